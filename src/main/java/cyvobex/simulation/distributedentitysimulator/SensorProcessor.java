@@ -141,9 +141,6 @@ final class SensorProcessor {
 
     final SensorBase getSensor(final String returnTopic) {
         Integer entityId = entitiesByTopic.get(returnTopic);
-        // The topic mapping is removed even when the lookup fails, so a second call with the same
-        // topic returns null.
-        entitiesByTopic.remove(returnTopic);
         if (entityId == null) {
             return null;//this entity is not registered
         } else {
@@ -152,9 +149,7 @@ final class SensorProcessor {
                 owner.logSevere("sensor is not registered for entity: "+entityId);
                 return null;
             } else {
-                // Unlike removeSensor, this leaves the entity and overall max range bookkeeping
-                // unchanged.
-                return sensorList.remove(returnTopic);
+                return sensorList.get(returnTopic);
             }
         }
     }

@@ -123,6 +123,29 @@ public final class ServerServerTopicConstants
 
 
     // --- simulation manager ---
+    /** Control of a simulated entity, joined with its container name: a sensor registration or a behaviour command. */
+    public static final String TOPIC_ENTITY_CONTROL_PREFIX = "ENTITY_CONTROL:";
+    /** A DES server started, its init is done; the content is its id. */
+    public static final String TOPIC_DES_CREATED = "DES_CREATED";
+    /** Load of a DES server in the last time tick; the content is a ServerLoad. */
+    public static final String TOPIC_DES_LOAD = "DES_LOAD";
+    /** Start of an entity behaviour on a DES server, joined with the server id; the content is the EntityRecord. */
+    public static final String TOPIC_DES_START_ENTITY_PREFIX = "DES_START_ENTITY:";
+    /** The behaviour of an entity is started; the content is a Boolean success, the reason the container name. */
+    public static final String TOPIC_DES_ENTITY_STARTED = "DES_ENTITY_STARTED";
+    /** Removal of an entity from a DES server, joined with the server id; the content is the container name. */
+    public static final String TOPIC_DES_REMOVE_ENTITY_PREFIX = "DES_REMOVE_ENTITY:";
+    /** Marking of a DES server for removal, joined with the server id. */
+    public static final String TOPIC_DES_MARK_FOR_REMOVAL_PREFIX = "DES_MARK_FOR_REMOVAL:";
+    /** A DES server is marked for removal; the content is its id. */
+    public static final String TOPIC_DES_MARKED_FOR_REMOVAL = "DES_MARKED_FOR_REMOVAL";
+    /** A DES server marked for removal has no entity left; the content is its id. */
+    public static final String TOPIC_DES_READY_FOR_REMOVAL = "DES_READY_FOR_REMOVAL";
+    /** Positions of the entities of a DES server for its neighbour servers, joined with the server id; the content
+     * is an Object[]{Long time, LinkedHashMap of the positions by entity id}. */
+    public static final String TOPIC_DES_POSITIONS_PREFIX = "DES_POSITIONS:";
+    /** Visibility and crash changes for a visio container, joined with its container name. */
+    public static final String TOPIC_VISIBILITY_CRASH_UPDATE_PREFIX = "VISIBILITY_CRASH_UPDATE:";
 
 
     // --- scenario manager ---

@@ -52,9 +52,8 @@ public class SingleWorldPartition implements WorldPartitions {
 	@Override
 	public boolean balance(ArrayList<ServerLoad> serversComputationTime, OverallPositionUpdate lastPositions){
 
-		// Passing a null list reaches get(0) and throws; an empty list, or a list of two or more,
-		// is logged and rejected.
-		if (serversComputationTime == null || serversComputationTime.size() == 1){
+		// A null or empty list, or a list of two or more, is logged and rejected.
+		if (serversComputationTime != null && serversComputationTime.size() == 1){
 			ServerLoad sl = serversComputationTime.get(0);
 
 			if (servers == null){
