@@ -114,6 +114,12 @@ public final class ServerServerTopicConstants
     public static final String TOPIC_CHANGE_EVENT_LOG_PROCESSED = "CHANGE_EVENT_LOG_PROCESSED";
 
     // --- configurator ---
+    /** Requests for configuration files; the content is a list of paths, the reason names the reply topic. */
+    public static final String TOPIC_CONFIGURATION_FILES_REQUEST = "CONFIGURATION_FILES_REQUEST";
+    /** Requests for configuration objects; the content maps paths to class names, the reason names the reply topic. */
+    public static final String TOPIC_CONFIGURATION_OBJECTS_REQUEST = "CONFIGURATION_OBJECTS_REQUEST";
+    /** Replies to the configuration files and objects requests, joined with a request id. */
+    public static final String TOPIC_CONFIGURATION_REPLY_PREFIX = "CONFIGURATION_REPLY:";
 
 
     // --- coordinated data exchange ---
