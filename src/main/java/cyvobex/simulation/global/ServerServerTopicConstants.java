@@ -117,6 +117,18 @@ public final class ServerServerTopicConstants
 
 
     // --- coordinated data exchange ---
+    /** Coordinated data exchange subscription requests, joined with the channel id. */
+    public static final String TOPIC_COORDINATED_DATA_EXCHANGE_SUBSCRIPTION_REQUEST_PREFIX =
+        "CDE_SUBSCRIPTION_REQUEST:";
+    /** Coordinated data exchange subscription acknowledgements, joined with the channel and consumer ids. */
+    public static final String TOPIC_COORDINATED_DATA_EXCHANGE_SUBSCRIPTION_PROCESSED_PREFIX =
+        "CDE_SUBSCRIPTION_PROCESSED:";
+    /** Coordinated data exchange data processed notifications, joined with the channel id. */
+    public static final String TOPIC_COORDINATED_DATA_EXCHANGE_DATA_PROCESSED_PREFIX = "CDE_DATA_PROCESSED:";
+    /** Coordinated data exchange data, joined with the channel id. */
+    public static final String TOPIC_COORDINATED_DATA_EXCHANGE_DATA_PREFIX = "CDE_DATA:";
+    /** Coordinated data exchange notifications that all consumers processed the data, joined with the channel id. */
+    public static final String TOPIC_COORDINATED_DATA_EXCHANGE_ALL_PROCESSED_PREFIX = "CDE_ALL_PROCESSED:";
 
 
     // --- time manager ---

@@ -191,6 +191,8 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 		case NO_OP:
 		case VISIO_ONLY_OP: {
 			operationType = Operation.FULL_OP;
+			for (Integer i : currentServers)
+				topicsShell.subscribeHandlerAsync(ServerServerTopicConstants.TOPIC_DISTANCE_UPDATE_PREFIX + i, partialDistanceUpdateTopicsHandler);
 			// init
 			if (topicsShell == null)
 				topicsShell = TopicsService.getPlatformTopicsShell();
@@ -469,6 +471,7 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 								// also timestamps older than current
 								processDistanceUpdate(dud);
 							}
+							distanceUpdateData.clear();
 						} else {
 							currentOverallDistanceUpdate.release();
 							throw new RuntimeException(
@@ -747,6 +750,7 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 				l.addEvent(new Runnable() {
 					public void run() {
 						l.newDistanceUpdate(distanceUpdate);
+						if (!countTimeTick) return;
 						listenerLock.lock();
 						try {
 							countListeners--;
@@ -766,6 +770,7 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 					l.addEvent(new Runnable() {
 						public void run() {
 							l.newDistanceUpdate(distanceUpdate);
+							if (!countTimeTick) return;
 							listenerLock.lock();
 							try {
 								countListeners--;
@@ -1252,9 +1257,7 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 					System.out.println(classId
 							+ ": distance resend received, distance: "
 							+ content);
-				topicsShell
-						.unsubscribeHandlers(ServerServerTopicConstants.TOPIC_DISTANCES_RESEND_PREFIX
-								+ requestServersTopicId + serverId);
+				topicsShell.unsubscribeHandlers(topic);
 				// Answers for handlers that are no longer listed, for example after a newer
 				// request cleared the list, are ignored. A null content means the server had no
 				// distances to resend.

@@ -257,6 +257,7 @@ public class EntitiesInfoProvider extends AbstractTopicsShellSubscriber {
             cdcEntityLogout = null;
         }
         subscribed = false;
+        entities.clear();
         processNextAction();
     }
     

@@ -150,6 +150,8 @@ extends AbstractTopicsShellSubscriber{
             case VISIO_ONLY_OP:
                 
                 operationType = Operation.FULL_OP;
+                for(Integer i : currentServers) topicsShell.subscribeHandlerAsync(
+                        ServerServerTopicConstants.TOPIC_POSITION_UPDATE_PREFIX + i, partialPositionUpdateTopicsHandler);
                 if(topicsShell == null){
                     topicsShell = TopicsService.getPlatformTopicsShell();
                 }
@@ -686,6 +688,7 @@ extends AbstractTopicsShellSubscriber{
                 @Override
                 public void run() {
                     listener.newPositionUpdate(positionUpdate);
+                    if(!countTimeTick) return;
                     listenerLock.lock();
                     try {
                         countListeners--;
@@ -706,6 +709,7 @@ extends AbstractTopicsShellSubscriber{
                     @Override
                     public void run() {
                         listener.newPositionUpdate(positionUpdate);
+                        if(!countTimeTick) return;
                         listenerLock.lock();
                         try {
                             countListeners--;
@@ -1144,8 +1148,7 @@ extends AbstractTopicsShellSubscriber{
             @Override
             public void handleIncomingTopic(String topic, Object content, String reason) {
                 
-                topicsShell.unsubscribeHandlers(ServerServerTopicConstants.TOPIC_POSITIONS_RESEND_PREFIX +
-                        requestServersTopicId + serverId);
+                topicsShell.unsubscribeHandlers(topic);
                 // remove reports whether this reply was still awaited for the current request.
                 if(!positionsResendHandlersList.remove(this)){
                     Logger.logWarning("server is not on list : " + serverId);
