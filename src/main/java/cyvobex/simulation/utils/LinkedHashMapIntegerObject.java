@@ -17,7 +17,8 @@ public final class LinkedHashMapIntegerObject<T> implements Serializable
     private static final long serialVersionUID = 1L;
 
     /** Disposed maps ready for reuse. */
-    private static final ArrayDeque<LinkedHashMapIntegerObject<?>> pool = new ArrayDeque<LinkedHashMapIntegerObject<?>>();
+    private static final ArrayDeque<LinkedHashMapIntegerObject<?>> pool =
+        new ArrayDeque<LinkedHashMapIntegerObject<?>>();
 
     private final LinkedHashMap<Integer, T> map = new LinkedHashMap<Integer, T>();
 
