@@ -175,8 +175,10 @@ public class VisualModule {
                             synchronized (VisualModule.this) {
                                 if (requesters.size() > 0) {
                                     for (String elem : waitingForDisplaying) {
+                                        // A target drawn meanwhile for a new requester has no listener
+                                        // left; its cached drawing goes to every requester.
+                                        Graphics g = drawingListeners.containsKey(elem) ? null : graphicsCache.get(elem);
                                         DrawListener dl = drawingListeners.remove(elem);
-                                        Graphics g = null;
                                         if (dl != null) {
                                             g = dl.drawGraphics();
                                         }

@@ -305,7 +305,8 @@ public class EditableHistoryConsoleWindow {
 		GroupGraphics previous = rows.put(id, rowGroup);
 		
 		//check row overflow
-		if (rows.size() > constantNumberRows && constantNumberRows > 0) {
+		if ((rows.size() > constantNumberRows && constantNumberRows > 0)
+				|| (scrollingEnabled && maxHistory >= 0 && rows.size() > maxHistory)) {
 			Iterator<GroupGraphics> i = rows.values().iterator();
 			if (i.hasNext()) {
 				i.next();
@@ -319,13 +320,10 @@ public class EditableHistoryConsoleWindow {
 	}
 	
 	/**
-	 * Returns true when no row had this id, and false when a row was removed.
+	 * Returns true when a row was removed, and false when no row had this id.
 	 */
 	public boolean removeRow(int id) {
-		if (rows.remove(id) == null) {
-			return true;
-		}
-		return false;
+		return rows.remove(id) != null;
 	}
 	
 	public boolean containsRow(int id) {
@@ -379,8 +377,8 @@ public class EditableHistoryConsoleWindow {
 	
 	/**
 	 * Z order: background at ZCOORD, frames 0.1 above it, title and text 0.2 above it. The text
-	 * layer always starts one row below the top. When scrolling, its height excludes the title row
-	 * if the title is shown.
+	 * layer starts one row below the top if the title is shown. When scrolling, its height excludes
+	 * the title row if the title is shown.
 	 */
 	public OrthoScreenGraphics drawWindow() {
 		GroupGraphics backgroundGroup = new GroupGraphics();
@@ -419,7 +417,7 @@ public class EditableHistoryConsoleWindow {
 		));
 		windowGroup.addChild(new TransformGraphics(
 				textLayer, 
-				new double[]{offsetX, offsetY - rowHeight, ZCOORD + 0.2}
+				new double[]{offsetX, offsetY - (titleVisible ? rowHeight : 0), ZCOORD + 0.2}
 		));
 		return new OrthoScreenGraphics(windowGroup, windowAlignment);
 	}
@@ -442,15 +440,23 @@ public class EditableHistoryConsoleWindow {
 			));
 		}
 		// Separator line under the title row.
-		if (titleVisible && visibleOuterBorder) {
+		if (titleVisible && visibleOuterBorder && visibleTitleHorizontalLines) {
 			gg.addChild(new LineGraphics(
 					0, -rowHeight, 0,
 					consoleWidth, -rowHeight, 0,
 					frameWidth, frameColor
 			));
 		}
-		// Vertical separators are drawn only inside the title row, using the title's own column
-		// widths rather than the row columns.
+		int top = titleVisible ? -rowHeight : 0;
+		for (int y = top - rowHeight; visibleHorizontalLines && y > -consoleHeight; y -= rowHeight) {
+			gg.addChild(new LineGraphics(0, y, 0, consoleWidth, y, 0, frameWidth, frameColor));
+		}
+		for (int i = 0, x = 0; visibleVerticalLines && i < numColumns - 1; i++) {
+			x += columnWidths[i];
+			gg.addChild(new LineGraphics(x, top, 0, x, -consoleHeight, 0, frameWidth, frameColor));
+		}
+		// Vertical separators of the title row use the title's own column widths rather than the
+		// row columns.
 		if (!titleVisible || !visibleTitleVerticalLines || titleColumnWidths == null ||
 				titleColumnWidths.length <= 1) {
 			return;
@@ -469,6 +475,9 @@ public class EditableHistoryConsoleWindow {
 	}
 	
 	private void drawTitle(GroupGraphics gg) {
+		if (!titleVisible) {
+			return;
+		}
 		gg.addChild(new TransformGraphics(
 				titleGroup, 
 				new double[]{0,0,0}
