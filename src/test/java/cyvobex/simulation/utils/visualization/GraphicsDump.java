@@ -17,29 +17,25 @@ public class GraphicsDump {
     }
 
     private static void dump(Graphics g, double x, double y, List<String> out) {
-        if (g instanceof TransformGraphics) {
-            TransformGraphics t = (TransformGraphics) g;
+        if (g instanceof TransformGraphics t) {
             dump(t.child, x + t.translation[0], y + t.translation[1], out);
-        } else if (g instanceof GroupGraphics) {
-            if (g instanceof ScrollGraphics) {
-                out.add("scroll " + ((ScrollGraphics) g).width + "x" + ((ScrollGraphics) g).height);
+        } else if (g instanceof GroupGraphics gg) {
+            if (g instanceof ScrollGraphics s) {
+                out.add("scroll " + s.width + "x" + s.height);
             }
-            ((GroupGraphics) g).getChilds().forEach(c -> dump(c, x, y, out));
-        } else if (g instanceof OrthoScreenGraphics) {
-            out.add("ortho " + ((OrthoScreenGraphics) g).alignment);
-            dump(((OrthoScreenGraphics) g).child, x, y, out);
-        } else if (g instanceof LinkedGraphics) {
-            out.add("linked " + ((LinkedGraphics) g).containerName);
-            dump(((LinkedGraphics) g).child, x, y, out);
-        } else if (g instanceof TextGraphics) {
-            TextGraphics t = (TextGraphics) g;
+            gg.getChilds().forEach(c -> dump(c, x, y, out));
+        } else if (g instanceof OrthoScreenGraphics o) {
+            out.add("ortho " + o.alignment);
+            dump(o.child, x, y, out);
+        } else if (g instanceof LinkedGraphics l) {
+            out.add("linked " + l.containerName);
+            dump(l.child, x, y, out);
+        } else if (g instanceof TextGraphics t) {
             out.add(String.format("text %s %d,%d %d %06x", t.text, (int) x, (int) y, t.style, t.color.getRGB() & 0xffffff));
-        } else if (g instanceof BoxGraphics) {
-            BoxGraphics b = (BoxGraphics) g;
+        } else if (g instanceof BoxGraphics b) {
             out.add(String.format("box %d,%d %dx%d %08x", (int) (x + b.x), (int) (y + b.y), (int) b.width,
                     (int) b.height, b.color.getRGB()));
-        } else if (g instanceof LineGraphics) {
-            LineGraphics l = (LineGraphics) g;
+        } else if (g instanceof LineGraphics l) {
             StringBuilder sb = new StringBuilder("line");
             for (int i = 0; i < l.x.length; i++) {
                 sb.append(' ').append((int) (x + l.x[i])).append(',').append((int) (y + l.y[i]));

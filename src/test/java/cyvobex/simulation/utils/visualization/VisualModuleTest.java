@@ -22,7 +22,7 @@ import org.junit.Test;
 
 public class VisualModuleTest {
 
-    /** Owner of the module. */
+    /** Owner of the modules in the tests. */
     public static class Owner extends Agent {
         @Override
         public void init(AgentInfo ai, int initState) {

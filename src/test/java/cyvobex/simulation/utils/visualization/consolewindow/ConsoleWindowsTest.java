@@ -9,6 +9,7 @@ import cyvobex.simulation.utils.FontMetrics;
 import cyvobex.simulation.utils.visualization.Graphics;
 import cyvobex.simulation.utils.visualization.GraphicsDump;
 import cyvobex.simulation.utils.visualization.HistoryGraphics;
+import cyvobex.simulation.utils.visualization.LinkedGraphics;
 import cyvobex.simulation.utils.visualization.ScrollGraphics;
 
 import java.awt.Color;
@@ -101,9 +102,7 @@ public class ConsoleWindowsTest {
         h.addChild(w.drawWindow());
         assertFalse(GraphicsDump.dump(h).contains("line 10,-30 160,-30"));
         assertEquals(texts(10 + (149 - TITLE_WIDTH) / 2, -40, "e", "f"), texts(h));
-        // read back through serialization equal in content
-        Graphics copy = GraphicsDump.copy(h);
-        assertEquals(GraphicsDump.dump(h), GraphicsDump.dump(copy));
-        assertArrayEquals(GraphicsDump.bytes(h), GraphicsDump.bytes(copy));
+        h.addChild(new LinkedGraphics(null, "entity", 1, 2));
+        assertArrayEquals(GraphicsDump.bytes(h), GraphicsDump.bytes(GraphicsDump.copy(h))); // read back equal
     }
 }
