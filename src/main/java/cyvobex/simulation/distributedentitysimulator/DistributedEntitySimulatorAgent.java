@@ -357,7 +357,7 @@ public class DistributedEntitySimulatorAgent extends Agent {
         topicsShell.sendTopic((visioTick ? ServerServerTopicConstants.TOPIC_VISIO_DISTANCE_UPDATE_PREFIX
                 : ServerServerTopicConstants.TOPIC_DISTANCE_UPDATE_PREFIX) + serverId, edi);
         topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_DES_LOAD,
-                new ServerLoad(serverId, System.nanoTime() - tickStartNanos));
+                new ServerLoad(serverId, System.nanoTime() - tickStartNanos), Long.toString(lastTickTime));
         cdcTime.dataProcessedSucessfully();
     }
 

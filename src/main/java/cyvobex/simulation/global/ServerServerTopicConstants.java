@@ -145,7 +145,8 @@ public final class ServerServerTopicConstants
     public static final String TOPIC_ENTITY_CONTROL_PREFIX = "ENTITY_CONTROL:";
     /** A DES server started, its init is done; the content is its id. */
     public static final String TOPIC_DES_CREATED = "DES_CREATED";
-    /** Load of a DES server in the last time tick; the content is a ServerLoad. */
+    /** Load of a DES server in a time tick, sent once its tick is done; the content is a ServerLoad, the reason the
+     * time of the tick. */
     public static final String TOPIC_DES_LOAD = "DES_LOAD";
     /** Start of an entity behaviour on a DES server, joined with the server id; the content is the EntityRecord. */
     public static final String TOPIC_DES_START_ENTITY_PREFIX = "DES_START_ENTITY:";

@@ -34,6 +34,8 @@ import cyvobex.simulation.utils.coordinatedmultidataexchange.provider.Coordinate
 import cyvobex.simulation.utils.coordinatedmultidataexchange.provider.ProcessedCMDEListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 
@@ -73,6 +75,11 @@ public class SimulationManagerAgent extends Agent {
     /** The DES servers asked for by the balancer are running. */
     private boolean serversReady = false;
     private LinkedHashMapIntegerObject<ServerLoad> serverLoads = LinkedHashMapIntegerObject.getInstance();
+    /** Time of the last tick each server reported its load for. */
+    private final HashMap<Integer, Long> serverLoadTicks = new HashMap<Integer, Long>();
+    /** Servers whose tick is not done yet; the partitions of a tick are distributed once it is done everywhere. */
+    private final HashSet<Integer> waitForServers = new HashSet<Integer>();
+    private boolean scenarioTickProcessed = false;
 
     /** Logged entities by name. */
     private final LinkedHashMap<String, EntityRecord> entities = new LinkedHashMap<String, EntityRecord>();
@@ -115,7 +122,8 @@ public class SimulationManagerAgent extends Agent {
                 new ProcessedCDEListener() {
                     @Override
                     public void dataProcessed(boolean successfullProccesed) {
-                        balance();
+                        scenarioTickProcessed = true;
+                        checkTimeTickDone();
                     }
                 });
         cdpWorldPartition = new CoordinatedDataProvider(this, CoordinatedDataExchangeConstants.WORLD_PARTITION,
@@ -181,7 +189,7 @@ public class SimulationManagerAgent extends Agent {
         });
         subscribe(ServerServerTopicConstants.TOPIC_DES_LOAD, new Handler() {
             public void handleIncomingTopic(String topic, Object content, String reason) {
-                serverLoadReported((ServerLoad) content);
+                serverLoadReported((ServerLoad) content, Long.parseLong(reason));
             }
         });
         subscribe(ServerServerTopicConstants.TOPIC_KILL_ALL, new Handler() {
@@ -205,9 +213,22 @@ public class SimulationManagerAgent extends Agent {
                 new DataListener() {
                     @Override
                     public void incomingData(Object data, String visioTick) {
-                        // the tick is acknowledged once the scenario tick is processed and the
-                        // world partitions are distributed
+                        // the tick is acknowledged once the scenario tick is processed, every
+                        // server is done with the tick and the world partitions are distributed
                         currentSimulationTimestamp = (Long) data;
+                        waitForServers.clear();
+                        if (serversReady) {
+                            balancer.lock();
+                            try {
+                                for (ServerRecord sr : balancer.getCurrentServers()) {
+                                    if (!Long.valueOf(currentSimulationTimestamp).equals(serverLoadTicks.get(sr.getId()))) {
+                                        waitForServers.add(sr.getId());
+                                    }
+                                }
+                            } finally {
+                                balancer.unlock();
+                            }
+                        }
                         cdpScenarioTick.dispatchData(data);
                     }
                 }, subscribeListener);
@@ -337,10 +358,14 @@ public class SimulationManagerAgent extends Agent {
     }
 
     /**
-     * After the scenario tick: passes the server loads to the balancer, distributes new world partitions and
-     * acknowledges the time tick.
+     * Once the scenario tick is processed and every server is done with the tick: passes the server loads to the
+     * balancer, distributes new world partitions and acknowledges the time tick.
      */
-    private void balance() {
+    private void checkTimeTickDone() {
+        if (!scenarioTickProcessed || !waitForServers.isEmpty()) {
+            return;
+        }
+        scenarioTickProcessed = false;
         if (serversReady) {
             WorldPartitions wp = balancer.doBalancing(serverLoads);
             serverLoads.clear();
@@ -353,10 +378,11 @@ public class SimulationManagerAgent extends Agent {
         cdcTime.dataProcessedSucessfully();
     }
 
-    private void serverLoadReported(ServerLoad serverLoad) {
+    private void serverLoadReported(ServerLoad serverLoad, long tickTime) {
         if (balancer == null) {
             return;
         }
+        serverLoadTicks.put(serverLoad.serverId, tickTime);
         boolean known = false;
         balancer.lock();
         try {
@@ -369,6 +395,9 @@ public class SimulationManagerAgent extends Agent {
         if (known) {
             serverLoads.remove(serverLoad.serverId);
             serverLoads.putUniqueKey(serverLoad.serverId, serverLoad);
+        }
+        if (tickTime == currentSimulationTimestamp && waitForServers.remove(serverLoad.serverId)) {
+            checkTimeTickDone();
         }
     }
 
@@ -463,6 +492,7 @@ public class SimulationManagerAgent extends Agent {
         startingEntities.clear();
         startingContainers.clear();
         pendingCreateRequests.clear();
+        serverLoadTicks.clear();
         for (EntityRecord er : removed) {
             if (er.address != null) {
                 Platform.killContainer(er.containerName);
@@ -508,6 +538,7 @@ public class SimulationManagerAgent extends Agent {
 
     public void killLocalDesAgent(int serverId) {
         getContainer().killAgent(DistributedEntitySimulatorAgent.NAME_PREFIX + serverId);
+        desKilled(serverId);
     }
 
     public void killRemoteDesAgent(Address serverContainerAddress, int serverId) {
@@ -515,6 +546,18 @@ public class SimulationManagerAgent extends Agent {
         if (container != null) {
             container.killAgent(DistributedEntitySimulatorAgent.NAME_PREFIX + serverId);
         }
+        desKilled(serverId);
+    }
+
+    /** A killed server is not waited for. */
+    private void desKilled(final int serverId) {
+        addEvent(new Runnable() {
+            public void run() {
+                if (waitForServers.remove(serverId)) {
+                    checkTimeTickDone();
+                }
+            }
+        });
     }
 
     /**
