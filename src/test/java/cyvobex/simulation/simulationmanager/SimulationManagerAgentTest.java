@@ -181,12 +181,16 @@ public class SimulationManagerAgentTest {
     }
 
     private static void create(String name, double x, double y, double vx, ContainerStartup cs) throws Exception {
+        request(name, x, y, vx, cs, Mover.class.getName());
+        waitFor(name + " logged in", () -> logged.containsKey(name));
+    }
+
+    private static void request(String name, double x, double y, double vx, ContainerStartup cs, String behaviour) {
         LinkedHashMap<String, Double> params = new LinkedHashMap<String, Double>(Map.of("X", x, "Y", y, "VX", vx));
-        EntityTypeDescriptor type = new EntityTypeDescriptor("mover", null, Mover.class.getName(), "mover", 2, 10, 0,
+        EntityTypeDescriptor type = new EntityTypeDescriptor("mover", null, behaviour, "mover", 2, 10, 0,
                 null, null, null, null, null, null, null);
         EntityRecord er = new EntityRecord(name, type, 0, null, params, null, null, null, null, null);
         shell.sendTopic(ServerServerTopicConstants.TOPIC_REQUEST_CREATE_ENTITY, new Object[] {er, cs});
-        waitFor(name + " logged in", () -> logged.containsKey(name));
     }
 
     private static void remove(String... names) throws Exception {
@@ -294,6 +298,14 @@ public class SimulationManagerAgentTest {
         assertNull(noEntity.poll(200, TimeUnit.MILLISECONDS));
         remove("r2");
         assertNotNull(noEntity.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test(timeout = 30000)
+    public void entityWhoseBehaviourCannotStartNeverLogsIn() throws Exception {
+        LinkedBlockingQueue<Object> noEntity = listen(ServerServerTopicConstants.TOPIC_NO_ENTITY_LOGGED);
+        request("bad", 0, 500, 0, null, "no.such.Behaviour");
+        assertNotNull(noEntity.poll(10, TimeUnit.SECONDS));
+        assertTrue(!logged.containsKey("bad"));
     }
 
     @SuppressWarnings("unchecked")
