@@ -69,7 +69,7 @@ public class SingleWorldPartition implements WorldPartitions {
 			}
 
 		} else {
-			Logger.logSevere("wrong list of servers : "+serversComputationTime.toString());
+			Logger.logSevere("wrong list of servers : "+serversComputationTime);
 			return false;
 		}
 
