@@ -120,6 +120,8 @@ public final class ServerServerTopicConstants
 
 
     // --- time manager ---
+    /** Reply topic of the events log change requests of an events logger, joined with its id. */
+    public static final String TOPIC_EVENT_LOGGER_CHANGE_PREFIX = "EVENT_LOGGER_CHANGE:";
 
 
     // --- simulation manager ---

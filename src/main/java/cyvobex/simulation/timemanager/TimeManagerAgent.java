@@ -889,9 +889,7 @@ public final class TimeManagerAgent extends Agent {
                 return;
             case MSG:
             case BOTH:
-                if (DEBUG) {
-                    System.out.println("time mngr, end of scenario, with successfull result: " + successfullProccesed);
-                }
+                logInfo("End of scenario, with successfull result: " + successfullProccesed);
                 if (endOfScenario == EndOfScenario.MSG) {
                     return;
                 }
@@ -1524,7 +1522,7 @@ public final class TimeManagerAgent extends Agent {
         long curSeconds = lastSimulationTickTime / 1000;
         if (lastSimulationTimeUpdate1Second != curSeconds) {
             lastSimulationTimeUpdate1Second = curSeconds;
-            topicsShell.sendTopic(ClientServerTopicConstants.TOPIC_SIMULATION_TIME_UPDATE_1_SECOND, lastTickTimeInString);
+            topicsShell.sendTopic(ClientServerTopicConstants.TOPIC_SIMULATION_TIME_UPDATE_1_SECOND, Long.toString(lastSimulationTickTime));
             if (gui != null) {
                 if (configuration.isShowUTCTime()) {
                     Date date = new Date(curSeconds * 1000);

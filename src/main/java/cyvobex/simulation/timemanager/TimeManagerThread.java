@@ -179,7 +179,7 @@ public final class TimeManagerThread implements Runnable
 				requestedTrueTimeSync=true;
 			}
 			
-			 rate = (double)(this.speed)/speed;
+			 rate = this.speedFactor/speedFactor;
 
 			this.speed = speed;
 			this.speedFactor = speedFactor;

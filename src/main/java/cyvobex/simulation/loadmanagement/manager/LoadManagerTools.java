@@ -1,0 +1,24 @@
+package cyvobex.simulation.loadmanagement.manager;
+
+import aglobe.container.DuplicateNameException;
+import aglobe.container.ElementaryEntity;
+
+/**
+ * Access to the load manager service.
+ */
+public final class LoadManagerTools
+{
+    private LoadManagerTools()
+    {
+    }
+
+    /**
+     * Returns a new shell of the load manager service for the given entity; the service is started on demand.
+     * @param owner entity using the shell
+     * @throws DuplicateNameException if the service cannot be started
+     */
+    public static LoadManagerService.Shell getLoadManagerShell(ElementaryEntity owner) throws DuplicateNameException
+    {
+        return LoadManagerService.getService().new Shell();
+    }
+}
