@@ -1,6 +1,5 @@
 package cyvobex.simulation.loadmanagement.manager;
 
-import aglobe.container.DuplicateNameException;
 import aglobe.container.ElementaryEntity;
 
 /**
@@ -15,9 +14,8 @@ public final class LoadManagerTools
     /**
      * Returns a new shell of the load manager service for the given entity; the service is started on demand.
      * @param owner entity using the shell
-     * @throws DuplicateNameException if the service cannot be started
      */
-    public static LoadManagerService.Shell getLoadManagerShell(ElementaryEntity owner) throws DuplicateNameException
+    public static LoadManagerService.Shell getLoadManagerShell(ElementaryEntity owner)
     {
         return LoadManagerService.getService().new Shell();
     }
