@@ -1085,6 +1085,10 @@ public final class TimeManagerAgent extends Agent {
                         for (ConfigurationSubscriber cs : configSubscribers.values()) {
                             cs.distributeConfiguration();
                         }
+                        // With no subscriber yet no phase reports back, so the configuration is processed at once.
+                        if (configSubscribers.isEmpty()) {
+                            topicsShell.sendTopic(TOPIC_CONFIGURATION_PROCESSED_ASYNC, null, configurationReturnTopic);
+                        }
                         timeUpdateLock.lock();
                         try {
                             timeUpdateBlocker.signalAll();

@@ -1,0 +1,129 @@
+package cyvobex.simulation.timemanager;
+
+import static cyvobex.simulation.global.ServerServerTopicConstants.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import aglobe.platform.Platform;
+import aglobe.service.topics.TopicsHandler;
+import aglobe.service.topics.TopicsService;
+
+import cyvobex.simulation.global.Constants.RequestedAsynchronousSimulationAction;
+import cyvobex.simulation.global.Constants.RequestedExclusiveSynchronousSimulationAction;
+import cyvobex.simulation.global.CoordinatedDataExchangeConstants;
+import cyvobex.simulation.utils.coordinateddataexchange.consumer.AtomicDataListener;
+import cyvobex.simulation.utils.coordinateddataexchange.consumer.CoordinatedDataConsumer;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The time manager driven through its topics on the stand-in, with the configurator of examples/.
+ */
+public class TimeManagerAgentTest {
+
+    private final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+    private final TopicsService.Shell shell = TopicsService.getPlatformTopicsShell();
+
+    @After
+    public void tearDown() {
+        shell.dispose();
+        Platform.shutdown();
+    }
+
+    private void start(String endOfScenario) throws InterruptedException {
+        Platform.start(Map.of("nogui", "true", "configuration", "examples/simulation.xml", "endofscenario", endOfScenario),
+                "cyvobex.simulation.configurator.ConfiguratorAgent", "cyvobex.simulation.timemanager.TimeManagerAgent");
+        for (String topic : List.of(TOPIC_SIMULATION_TIME_UPDATE, TOPIC_SIMULATION_SPEED_CHANGED,
+                TOPIC_SIMULATION_PAUSE_STATUS_CHANGED, TOPIC_KILL_ALL)) {
+            record(topic, topic);
+        }
+        for (String channel : List.of(CoordinatedDataExchangeConstants.SIMULATION_SYSTEM_CLEAR,
+                CoordinatedDataExchangeConstants.SIMULATION_START, CoordinatedDataExchangeConstants.SIMULATION_RESET,
+                CoordinatedDataExchangeConstants.SIMULATION_END_OF_SCENARIO)) {
+            new CoordinatedDataConsumer(Platform.systemExecutor::execute, channel,
+                    (AtomicDataListener) (data, text) -> received.add(channel + " " + data), () -> received.add("subscribed"));
+        }
+        await("subscribed");
+        await("subscribed");
+        await("subscribed");
+        await("subscribed");
+        // the clock ticks once the configuration is distributed
+        await(TOPIC_SIMULATION_TIME_UPDATE + " 200");
+    }
+
+    private void record(final String name, String topic) {
+        shell.subscribeHandlerSync(topic, new TopicsHandler() {
+
+            public void handleIncomingTopic(String topic, Object content, String reason) {
+                received.add(name + " " + content);
+            }
+
+            public void addEvent(Runnable e) {
+                e.run();
+            }
+        });
+    }
+
+    private void send(Object action) {
+        shell.sendTopic(TOPIC_SIMULATION_ACTION, action);
+    }
+
+    /** Waits for the message, dropping the ones before it. */
+    private void await(String expected) throws InterruptedException {
+        String message;
+        do {
+            message = received.poll(5, TimeUnit.SECONDS);
+            assertTrue("missing: " + expected, message != null);
+        } while (!message.equals(expected));
+    }
+
+    @Test(timeout = 30000)
+    public void timeControlAndReset() throws InterruptedException {
+        start("off");
+        send(RequestedAsynchronousSimulationAction.raaPause);
+        await(TOPIC_SIMULATION_PAUSE_STATUS_CHANGED + " true");
+        Thread.sleep(300);
+        received.clear();
+        Thread.sleep(300);
+        assertEquals("no time ticks while paused", 0, received.size());
+        send(RequestedAsynchronousSimulationAction.raaUnpause);
+        await(TOPIC_SIMULATION_PAUSE_STATUS_CHANGED + " false");
+        send(RequestedAsynchronousSimulationAction.raaSpeedUp);
+        await(TOPIC_SIMULATION_SPEED_CHANGED + " 2");
+        send(RequestedAsynchronousSimulationAction.raaSlowDown);
+        await(TOPIC_SIMULATION_SPEED_CHANGED + " 1");
+        send(RequestedAsynchronousSimulationAction.raaSlowDown);
+        await(TOPIC_SIMULATION_SPEED_CHANGED + " -2");
+
+        send(RequestedExclusiveSynchronousSimulationAction.rsaStartScenario);
+        await(CoordinatedDataExchangeConstants.SIMULATION_SYSTEM_CLEAR + " sctStartScenario");
+        await(CoordinatedDataExchangeConstants.SIMULATION_START + " ssaStartScenario");
+        // the default speed, and the time from the start time of the configuration
+        await(TOPIC_SIMULATION_SPEED_CHANGED + " 1");
+        await(TOPIC_SIMULATION_TIME_UPDATE + " 0");
+        await(TOPIC_SIMULATION_TIME_UPDATE + " 100");
+        send(RequestedExclusiveSynchronousSimulationAction.rsaReset);
+        await(CoordinatedDataExchangeConstants.SIMULATION_SYSTEM_CLEAR + " sctReset");
+        await(CoordinatedDataExchangeConstants.SIMULATION_RESET + " null");
+        String tick = received.poll(5, TimeUnit.SECONDS);
+        assertTrue("ticks after reset", tick != null && tick.startsWith(TOPIC_SIMULATION_TIME_UPDATE));
+    }
+
+    @Test(timeout = 30000)
+    public void endOfScenarioQuits() throws InterruptedException {
+        start("quit");
+        send(RequestedExclusiveSynchronousSimulationAction.rsaStartScenario);
+        await(CoordinatedDataExchangeConstants.SIMULATION_START + " ssaStartScenario");
+        send(RequestedExclusiveSynchronousSimulationAction.rsaEndOfScenario);
+        await(CoordinatedDataExchangeConstants.SIMULATION_SYSTEM_CLEAR + " sctEndOfScenario");
+        await(CoordinatedDataExchangeConstants.SIMULATION_END_OF_SCENARIO + " null");
+        await(TOPIC_KILL_ALL + " null");
+    }
+}
