@@ -77,9 +77,10 @@ public class TimeManagerAgentTest {
 
     /** Waits for the message, dropping the ones before it. */
     private void await(String expected) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
         String message;
         do {
-            message = received.poll(5, TimeUnit.SECONDS);
+            message = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
             assertTrue("missing: " + expected, message != null);
         } while (!message.equals(expected));
     }
@@ -121,6 +122,7 @@ public class TimeManagerAgentTest {
         start("quit");
         send(RequestedExclusiveSynchronousSimulationAction.rsaStartScenario);
         await(CoordinatedDataExchangeConstants.SIMULATION_START + " ssaStartScenario");
+        await(TOPIC_SIMULATION_TIME_UPDATE + " 0");
         send(RequestedExclusiveSynchronousSimulationAction.rsaEndOfScenario);
         await(CoordinatedDataExchangeConstants.SIMULATION_SYSTEM_CLEAR + " sctEndOfScenario");
         await(CoordinatedDataExchangeConstants.SIMULATION_END_OF_SCENARIO + " null");
