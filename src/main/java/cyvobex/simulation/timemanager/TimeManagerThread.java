@@ -369,9 +369,8 @@ public final class TimeManagerThread implements Runnable
 				//make step
 				owner.updateTime(lastSimulationTime, cpyForcedTick);				
 			} else {
-				// rnd is only counted in immediate mode, so this check runs only if the count
-				// already reached the threshold there.
-				if((cpyForcedTick==false)&&(cpySimulationStarted)&&(normalModeMaxCpuLoad<100)&&(rnd>=checkCpuLoadAfterRounds)) {
+				// In normal mode, the non-forced rounds of a started simulation are counted the same way.
+				if((cpyForcedTick==false)&&(cpySimulationStarted)&&(normalModeMaxCpuLoad<100)&&(++rnd>=checkCpuLoadAfterRounds)) {
 					rnd=0;
 					loadShell.waitForDesiredLoad(normalModeMaxCpuLoad);
 				}
