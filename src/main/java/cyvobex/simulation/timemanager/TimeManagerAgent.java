@@ -889,9 +889,7 @@ public final class TimeManagerAgent extends Agent {
                 return;
             case MSG:
             case BOTH:
-                if (DEBUG) {
-                    System.out.println("time mngr, end of scenario, with successfull result: " + successfullProccesed);
-                }
+                logInfo("End of scenario, with successfull result: " + successfullProccesed);
                 if (endOfScenario == EndOfScenario.MSG) {
                     return;
                 }
@@ -1086,6 +1084,10 @@ public final class TimeManagerAgent extends Agent {
                         waitForConfigSubscribers.addAll(configSubscribers.values());
                         for (ConfigurationSubscriber cs : configSubscribers.values()) {
                             cs.distributeConfiguration();
+                        }
+                        // With no subscriber yet no phase reports back, so the configuration is processed at once.
+                        if (configSubscribers.isEmpty()) {
+                            topicsShell.sendTopic(TOPIC_CONFIGURATION_PROCESSED_ASYNC, null, configurationReturnTopic);
                         }
                         timeUpdateLock.lock();
                         try {
@@ -1524,7 +1526,7 @@ public final class TimeManagerAgent extends Agent {
         long curSeconds = lastSimulationTickTime / 1000;
         if (lastSimulationTimeUpdate1Second != curSeconds) {
             lastSimulationTimeUpdate1Second = curSeconds;
-            topicsShell.sendTopic(ClientServerTopicConstants.TOPIC_SIMULATION_TIME_UPDATE_1_SECOND, lastTickTimeInString);
+            topicsShell.sendTopic(ClientServerTopicConstants.TOPIC_SIMULATION_TIME_UPDATE_1_SECOND, Long.toString(lastSimulationTickTime));
             if (gui != null) {
                 if (configuration.isShowUTCTime()) {
                     Date date = new Date(curSeconds * 1000);
