@@ -255,7 +255,7 @@ public class DistributedEntitySimulatorAgent extends Agent {
         try {
             EntityBehaviour behaviour = (EntityBehaviour) getClassLoader()
                     .loadClass(er.entityDescriptor.typeDescriptor.simulationClass).getDeclaredConstructor().newInstance();
-            if (behaviour.init(new ControlLink(topicsShell), er, configuration.getWorldDim())) {
+            if (behaviour.init(new ControlLink(), er, configuration.getWorldDim())) {
                 entities.put(er.id, er);
                 entitiesByName.put(er.containerName, er);
                 behaviours.put(er.id, behaviour);
