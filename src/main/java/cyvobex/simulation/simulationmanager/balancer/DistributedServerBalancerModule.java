@@ -227,7 +227,9 @@ public class DistributedServerBalancerModule implements SimulationBalancerModule
 
                         PlatformRecord platform = platformsCreatingServerContainer.remove(containerAddress);
                         if (finishing) {
+                            platform.serverContainerAddress = containerAddress;
                             owner.killRemoteDesContainer(platform);
+                            return;
                         }
                         if (platform.state != PlatformRecord.State.startingServerContainer) {
                             owner.logSevere("Platform in a wrong state: " + platform.state);

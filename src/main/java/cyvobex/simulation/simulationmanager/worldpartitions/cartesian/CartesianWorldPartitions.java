@@ -106,20 +106,21 @@ public final class CartesianWorldPartitions implements WorldPartitions {
 		for (ServerLoad sl : serversComputationTime) {
 			increasingPower += sl.getServerComputationPower();
 
-			// Slab boundaries follow entity counts weighted by power. Example: 10 sorted x values,
-			// powers 1 then 3: the first index is (int)(1/4*10)=2, so its slab ends midway between
-			// entitiesX[2] and entitiesX[3]; the second index is 10, so that slab ends at the
-			// world's max X.
+			// Slab boundaries follow entity counts weighted by power: index is the number of entities
+			// in the slabs so far. Example: 10 sorted x values, powers 1 then 3: the first index is
+			// (int)(1/4*10)=2, so its slab ends midway between entitiesX[1] and entitiesX[2]; the
+			// second index is 10, so that slab ends at the world's max X.
 			int index = (int) (increasingPower / totalPower * entitiesX.size());
 
 			double nextXMax;
-			// Also guards index+1 against running past the list. With no positions, the size is 0,
-			// so every slab ends at max X: the first covers the whole X range and later ones have
-			// zero width.
-			if (index >= entitiesX.size() - 1)
+			// An index of 0 gives an empty slab. With no positions, the size is 0, so every slab
+			// ends at max X: the first covers the whole X range and later ones have zero width.
+			if (index >= entitiesX.size())
 				nextXMax = worldDimension.getWorldMaxX();
+			else if (index == 0)
+				nextXMax = nextXMin;
 			else
-				nextXMax = (entitiesX.get(index) + entitiesX.get(index + 1)) / 2.0;
+				nextXMax = (entitiesX.get(index - 1) + entitiesX.get(index)) / 2.0;
 
 			// Only X is split. Every slab spans the world's full Y and Z range.
 			CartesianPartition cp = CartesianPartition.getInstance(nextXMin, worldDimension.getWorldMinY(), worldDimension.getWorldMinZ(), nextXMax, worldDimension.getWorldMaxY(),
