@@ -15,6 +15,7 @@ import cyvobex.simulation.global.CoordinatedDataExchangeConstants;
 import cyvobex.simulation.global.EntityRecord;
 import cyvobex.simulation.global.ServerServerTopicConstants;
 import cyvobex.simulation.ontology.Configuration;
+import cyvobex.simulation.ontology.SensorBase;
 import cyvobex.simulation.ontology.SensorSpherical;
 import cyvobex.simulation.simulationmanager.ControlLink;
 import cyvobex.simulation.simulationmanager.EntityBehaviour;
@@ -25,6 +26,11 @@ import cyvobex.simulation.utils.coordinateddataexchange.consumer.CoordinatedData
 import cyvobex.simulation.utils.coordinateddataexchange.consumer.DataListener;
 import cyvobex.simulation.utils.coordinateddataexchange.consumer.SubscribeListener;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -37,8 +43,9 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * One simulation server (DES). It runs the behaviours of the entities placed on it, steps them on every time tick
- * and publishes their positions and distances on its own topics. It is started by the simulation manager, with the
- * name NAME_PREFIX followed by its server id.
+ * and publishes their positions and distances on its own topics. After each tick and on new world partitions it
+ * hands the entities that lie in the partition of another server over to that server. It is started by the
+ * simulation manager, with the name NAME_PREFIX followed by its server id.
  */
 public class DistributedEntitySimulatorAgent extends Agent {
 
@@ -84,6 +91,9 @@ public class DistributedEntitySimulatorAgent extends Agent {
     private boolean neighboursChanged = false;
     private TopicsHandler neighbourPositionsHandler;
 
+    /** Entities migrated to this server while a tick is processed, taken in once the tick is done. */
+    private final ArrayList<Object[]> incomingEntities = new ArrayList<Object[]>();
+
     private boolean markedForRemoval = false;
     private boolean readyForRemovalSent = false;
 
@@ -113,6 +123,15 @@ public class DistributedEntitySimulatorAgent extends Agent {
                 markedForRemoval = true;
                 topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_DES_MARKED_FOR_REMOVAL, serverId);
                 checkReadyForRemoval();
+            }
+        });
+        subscribe(ServerServerTopicConstants.TOPIC_DES_MIGRATE_ENTITY_PREFIX + serverId, new Handler() {
+            public void handleIncomingTopic(String topic, Object content, String reason) {
+                if (processingTimeTick) {
+                    incomingEntities.add((Object[]) content);
+                } else {
+                    takeEntity((Object[]) content);
+                }
             }
         });
         // the content of a resend request is the reply topic
@@ -169,6 +188,9 @@ public class DistributedEntitySimulatorAgent extends Agent {
                     public void incomingDataProcessedAtomically(Object data, String text) {
                         worldPartitions = (WorldPartitions) data;
                         neighboursChanged = true;
+                        if (!processingTimeTick) {
+                            migrateEntities();
+                        }
                     }
                 }, subscribeListener);
         configurationPostfix = "DES" + getAddress().getAddressId();
@@ -256,20 +278,7 @@ public class DistributedEntitySimulatorAgent extends Agent {
             EntityBehaviour behaviour = (EntityBehaviour) getClassLoader()
                     .loadClass(er.entityDescriptor.typeDescriptor.simulationClass).getDeclaredConstructor().newInstance();
             if (behaviour.init(new ControlLink(), er, configuration.getWorldDim())) {
-                entities.put(er.id, er);
-                entitiesByName.put(er.containerName, er);
-                behaviours.put(er.id, behaviour);
-                sensorProcessor.entityAdded(er, null);
-                subscribe(ServerServerTopicConstants.TOPIC_ENTITY_CONTROL_PREFIX + er.containerName, new Handler() {
-                    public void handleIncomingTopic(String topic, Object content, String reason) {
-                        if (content instanceof SensorSpherical) {
-                            sensorProcessor.addSensor(((SensorSpherical) content).sensorReturnTopic,
-                                    (SensorSpherical) content);
-                        } else {
-                            behaviours.get(er.id).control(content, reason);
-                        }
-                    }
-                });
+                addEntity(er, behaviour, null);
                 started = true;
             } else {
                 logSevere("Behaviour of entity " + er.containerName + " refused to start");
@@ -280,22 +289,125 @@ public class DistributedEntitySimulatorAgent extends Agent {
         topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_DES_ENTITY_STARTED, started, er.containerName);
     }
 
+    /**
+     * Places the entity on this server with its control topic.
+     * @param crashRecord visibility and crash record of a migrated entity, or null for a new one
+     */
+    private void addEntity(final EntityRecord er, EntityBehaviour behaviour, VisibilityCrashRecord crashRecord) {
+        entities.put(er.id, er);
+        entitiesByName.put(er.containerName, er);
+        behaviours.put(er.id, behaviour);
+        sensorProcessor.entityAdded(er, crashRecord);
+        subscribe(ServerServerTopicConstants.TOPIC_ENTITY_CONTROL_PREFIX + er.containerName, new Handler() {
+            public void handleIncomingTopic(String topic, Object content, String reason) {
+                if (content instanceof SensorSpherical) {
+                    sensorProcessor.addSensor(((SensorSpherical) content).sensorReturnTopic,
+                            (SensorSpherical) content);
+                } else {
+                    behaviours.get(er.id).control(content, reason);
+                }
+            }
+        });
+    }
+
     private void removeEntity(String containerName) {
-        EntityRecord er = entitiesByName.remove(containerName);
+        EntityRecord er = entitiesByName.get(containerName);
         if (er == null) {
             logSevere("Entity " + containerName + " is not on server " + serverId);
             return;
         }
-        entities.remove(er.id);
-        positions.remove(er.id);
-        topicsShell.unsubscribeHandlers(ServerServerTopicConstants.TOPIC_ENTITY_CONTROL_PREFIX + containerName);
-        sensorProcessor.entityRemoved(er);
-        behaviours.remove(er.id).dispose();
+        dropEntity(er);
         checkReadyForRemoval();
     }
 
+    /**
+     * Takes the entity off this server; its behaviour is disposed.
+     * @return the visibility and crash record of the entity
+     */
+    private VisibilityCrashRecord dropEntity(EntityRecord er) {
+        entitiesByName.remove(er.containerName);
+        entities.remove(er.id);
+        positions.remove(er.id);
+        topicsShell.unsubscribeHandlers(ServerServerTopicConstants.TOPIC_ENTITY_CONTROL_PREFIX + er.containerName);
+        VisibilityCrashRecord crashRecord = sensorProcessor.entityRemoved(er);
+        behaviours.remove(er.id).dispose();
+        return crashRecord;
+    }
+
+    /**
+     * Hands every entity whose position lies in the partition of another server over to that server. A server
+     * marked for removal and left out of the partitions also hands over the entities that no partition holds.
+     */
+    private void migrateEntities() {
+        if (worldPartitions == null) {
+            return;
+        }
+        for (EntityRecord er : new ArrayList<EntityRecord>(entities.values())) {
+            GeneralEntityPositionData position = positions.get(er.id);
+            int target = position == null ? -1 : worldPartitions.getTargetServer(position, serverId);
+            if (target == -1 && markedForRemoval && !worldPartitions.isServerInvolved(serverId)
+                    && !worldPartitions.getServers().isEmpty()) {
+                target = worldPartitions.getServers().iterator().next();
+            }
+            if (target != -1 && target != serverId) {
+                migrateEntity(er, target, position);
+            }
+        }
+        checkReadyForRemoval();
+    }
+
+    /**
+     * Sends the entity to the server with its behaviour in the externalized form, its sensors, its visibility and
+     * crash record and its last position, and tells the manager. The records travel by reference inside the
+     * process, so the record of an entity without a container (whose address is null) is never serialized.
+     */
+    private void migrateEntity(EntityRecord er, int target, GeneralEntityPositionData position) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(behaviours.get(er.id));
+            out.close();
+        } catch (IOException ex) {
+            logSevere("Cannot migrate entity " + er.containerName + ": " + ex);
+            return;
+        }
+        ArrayList<SensorBase> sensors = new ArrayList<SensorBase>();
+        if (sensorProcessor.getSensors(er) != null) {
+            sensors.addAll(sensorProcessor.getSensors(er).values());
+        }
+        VisibilityCrashRecord crashRecord = dropEntity(er);
+        topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_DES_MIGRATE_ENTITY_PREFIX + target,
+                new Object[] {er, bytes.toByteArray(), sensors, crashRecord, position});
+        topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_DES_ENTITY_MIGRATED, target, er.containerName);
+    }
+
+    /**
+     * Places an entity migrated from another server here; it is stepped from the next tick on.
+     */
+    @SuppressWarnings("unchecked")
+    private void takeEntity(Object[] migration) {
+        EntityRecord er = (EntityRecord) migration[0];
+        EntityBehaviour behaviour;
+        try {
+            behaviour = (EntityBehaviour) new ObjectInputStream(new ByteArrayInputStream((byte[]) migration[1]))
+                    .readObject();
+        } catch (Exception ex) {
+            logSevere("Cannot take migrated entity " + er.containerName + ": " + ex);
+            return;
+        }
+        addEntity(er, behaviour, (VisibilityCrashRecord) migration[3]);
+        for (SensorBase sensor : (ArrayList<SensorBase>) migration[2]) {
+            sensorProcessor.addSensor(sensor.sensorReturnTopic, (SensorSpherical) sensor);
+        }
+        if (migration[4] != null) {
+            positions.put(er.id, (GeneralEntityPositionData) migration[4]);
+        }
+    }
+
+    /** A server marked for removal is ready once it has no entity and no partition. */
     private void checkReadyForRemoval() {
-        if (markedForRemoval && !readyForRemovalSent && entities.isEmpty()) {
+        if (markedForRemoval && !readyForRemovalSent && entities.isEmpty()
+                && (worldPartitions == null || !worldPartitions.isServerInvolved(serverId))) {
             readyForRemovalSent = true;
             topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_DES_READY_FOR_REMOVAL, serverId);
         }
@@ -356,6 +468,12 @@ public class DistributedEntitySimulatorAgent extends Agent {
         }
         topicsShell.sendTopic((visioTick ? ServerServerTopicConstants.TOPIC_VISIO_DISTANCE_UPDATE_PREFIX
                 : ServerServerTopicConstants.TOPIC_DISTANCE_UPDATE_PREFIX) + serverId, edi);
+        // entities are taken in and handed over between the ticks, so each is stepped once per tick
+        for (Object[] migration : incomingEntities) {
+            takeEntity(migration);
+        }
+        incomingEntities.clear();
+        migrateEntities();
         topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_DES_LOAD,
                 new ServerLoad(serverId, System.nanoTime() - tickStartNanos), Long.toString(lastTickTime));
         cdcTime.dataProcessedSucessfully();

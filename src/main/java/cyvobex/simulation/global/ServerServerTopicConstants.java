@@ -167,6 +167,12 @@ public final class ServerServerTopicConstants
     public static final String TOPIC_DES_POSITIONS_PREFIX = "DES_POSITIONS:";
     /** Visibility and crash changes for a visio container, joined with its container name. */
     public static final String TOPIC_VISIBILITY_CRASH_UPDATE_PREFIX = "VISIBILITY_CRASH_UPDATE:";
+    /** An entity migrating to a DES server, joined with the server id; the content is an Object[]{EntityRecord,
+     * byte[] externalized behaviour, ArrayList of its sensors, VisibilityCrashRecord, last position}. */
+    public static final String TOPIC_DES_MIGRATE_ENTITY_PREFIX = "DES_MIGRATE_ENTITY:";
+    /** An entity migrated to another DES server; the content is the id of that server, the reason the container
+     * name. */
+    public static final String TOPIC_DES_ENTITY_MIGRATED = "DES_ENTITY_MIGRATED";
 
 
     // --- scenario manager ---

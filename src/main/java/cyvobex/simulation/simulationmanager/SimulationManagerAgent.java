@@ -161,6 +161,11 @@ public class SimulationManagerAgent extends Agent {
                 entityStarted(reason, (Boolean) content);
             }
         });
+        subscribe(ServerServerTopicConstants.TOPIC_DES_ENTITY_MIGRATED, new Handler() {
+            public void handleIncomingTopic(String topic, Object content, String reason) {
+                entityMigrated(reason, (Integer) content);
+            }
+        });
         // the reason of a resend request is the reply topic
         subscribe(ServerServerTopicConstants.TOPIC_ENTITIES_INFO_RESEND_REQ, new Handler() {
             public void handleIncomingTopic(String topic, Object content, String reason) {
@@ -453,6 +458,18 @@ public class SimulationManagerAgent extends Agent {
             entityLoggedRequested = true;
             cmdpEntityLogged.requestDataProcessed();
         }
+    }
+
+    /**
+     * The behaviour of the entity moved to another server; an entity removed meanwhile is removed there too.
+     */
+    private void entityMigrated(String containerName, int serverId) {
+        EntityRecord er = entities.get(containerName);
+        if (er == null) {
+            topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_DES_REMOVE_ENTITY_PREFIX + serverId, containerName);
+            return;
+        }
+        balancer.entityMigrated(er.id, serverId);
     }
 
     private void removeEntity(String containerName) {
