@@ -33,6 +33,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -185,25 +186,34 @@ public class SimulationFixture {
     }
 
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, 10000, condition);
+    }
+
+    public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
         }
         assertTrue(what, condition.getAsBoolean());
     }
 
-    /** @return the contents sent on the topic from now on (the topic itself for a null content) */
-    public static LinkedBlockingQueue<Object> listen(String topic) {
-        final LinkedBlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+    /** Passes the topic and the content of every message sent on the topic from now on to the handler. */
+    public static void on(String topic, BiConsumer<String, Object> handler) {
         shell.subscribeHandlerSync(topic, new TopicsHandler() {
             public void handleIncomingTopic(String t, Object content, String reason) {
-                received.add(content == null ? t : content);
+                handler.accept(t, content);
             }
 
             public void addEvent(Runnable e) {
                 e.run();
             }
         });
+    }
+
+    /** @return the contents sent on the topic from now on (the topic itself for a null content) */
+    public static LinkedBlockingQueue<Object> listen(String topic) {
+        LinkedBlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+        on(topic, (t, content) -> received.add(content == null ? t : content));
         return received;
     }
 }
