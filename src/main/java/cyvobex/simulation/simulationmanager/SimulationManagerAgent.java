@@ -600,8 +600,12 @@ public class SimulationManagerAgent extends Agent {
         Platform.killContainer(platform.address.getContainerName());
     }
 
+    /**
+     * Drops the record of a platform that is shut down, also from the balancer.
+     */
     public void removePlatformRecord(PlatformRecord platform) {
         platforms.remove(platform);
+        balancer.deregisterPlatform(platform);
         fireTableDataChanged();
     }
 
