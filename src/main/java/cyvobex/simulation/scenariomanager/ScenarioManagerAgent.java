@@ -452,6 +452,8 @@ public class ScenarioManagerAgent extends Agent implements ScenarioControl {
 	 * @see aglobe.container.agent.Agent#finish()
 	 */
 	protected void finish() {
+        // Stopped in init before the shell and the consumers were set up: nothing to release.
+        if (topicsShell == null) return;
         // Players are disposed before their data-update subscriptions and the coordinated
         // consumers are released.
         for (ScenarioPlayer elem : scenarioPlayers.values()) {
@@ -851,6 +853,7 @@ public class ScenarioManagerAgent extends Agent implements ScenarioControl {
                             elem.startScenario(currentSimulationTimestamp, false);
                         }
                         scenarioStarted = true;
+                        fastSimulation = false;
                     }
                 }
                 break;

@@ -191,6 +191,7 @@ public class ServerScenarioPlayer implements ScenarioPlayer {
     @Override
     public void dispose() {
         started = false;
+        if (serverSocket != null)
         try {
             serverSocket.close();
         } catch (IOException e) {
@@ -201,6 +202,7 @@ public class ServerScenarioPlayer implements ScenarioPlayer {
     @Override
     public void endOfScenario(long endTime) {
         resetOfScenario();
+        if (serverSocket != null)
         try {
             serverSocket.close();
         } catch (IOException e) {
@@ -214,6 +216,13 @@ public class ServerScenarioPlayer implements ScenarioPlayer {
             return;
         }
         started = false;
+        // closed here too, so that the next start can bind the port again
+        if (serverSocket != null)
+        try {
+            serverSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -338,6 +347,7 @@ public class ServerScenarioPlayer implements ScenarioPlayer {
 
                     if (isEntityLogged)
                         scenarioControl.removeEntity(this.entityId);
+                    disconnect();
                     dispose();
                     return;
                 }
@@ -413,16 +423,16 @@ public class ServerScenarioPlayer implements ScenarioPlayer {
         public void createEntityCmd(CommandHeader commandHeader, String id,
                                     String type) throws IOException {
             synchronized (loggedEntities) {
+                this.entityId = id;
                 createEntity(id, type);
 
                 if (totalEntities > 0 && loggedEntities.size() > totalEntities) {
                     loggedEntities.remove(this);
+                    sendNack(commandHeader, "Too many entities logged in!");
                     throw new IllegalStateException("Too many entities logged in!");
                 }
 
                 sendAck(commandHeader);
-
-                this.entityId = id;
 
                 sendTimeSync();
 
