@@ -423,14 +423,13 @@ public class ServerScenarioPlayer implements ScenarioPlayer {
         public void createEntityCmd(CommandHeader commandHeader, String id,
                                     String type) throws IOException {
             synchronized (loggedEntities) {
-                this.entityId = id;
-                createEntity(id, type);
-
-                if (totalEntities > 0 && loggedEntities.size() > totalEntities) {
-                    loggedEntities.remove(this);
+                if (totalEntities > 0 && loggedEntities.size() >= totalEntities) {
                     sendNack(commandHeader, "Too many entities logged in!");
                     throw new IllegalStateException("Too many entities logged in!");
                 }
+
+                this.entityId = id;
+                createEntity(id, type);
 
                 sendAck(commandHeader);
 

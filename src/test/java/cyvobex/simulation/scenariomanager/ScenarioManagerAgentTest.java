@@ -1,0 +1,100 @@
+package cyvobex.simulation.scenariomanager;
+
+import static cyvobex.simulation.scenariomanager.ScenarioTestSupport.*;
+import static org.junit.Assert.*;
+
+import aglobe.platform.Platform;
+import aglobe.service.topics.TopicsService;
+
+import cyvobex.simulation.global.Constants.RequestedExclusiveSynchronousSimulationAction;
+import cyvobex.simulation.global.EntityRecord;
+import cyvobex.simulation.global.ServerServerTopicConstants;
+import cyvobex.simulation.ontology.Scenario;
+
+import java.io.InputStream;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ScenarioManagerAgentTest
+{
+    private static final String SCENARIO = "<Scenario xmlns=\"cyvobex/simulation/ontology\" VisibilityCategory=\"vc\">"
+            + "<Entity Name=\"late\" EntityType=\"void\" StartTime=\"300\"/>"
+            + "<Entity Name=\"early\" EntityType=\"void\" StartTime=\"0\"/></Scenario>";
+
+    private static TopicsService.Shell shell;
+    /** Create requests with the time the recorder had seen when each came. */
+    private static final List<Object[]> created = new CopyOnWriteArrayList<Object[]>();
+
+    @BeforeClass
+    public static void startPlatform() throws Exception
+    {
+        String player = "DefClass=\"" + RecordingPlayer.class.getName() + "\"";
+        shell = start(writeConfiguration("MainScenario=\"main.xml\">"
+                + "<UserScenario Name=\"rec\" " + player + ">"
+                + "<Param Name=\"s\" Type=\"String\" Value=\"text\"/><Param Name=\"d\" Type=\"Double\" Value=\"1.5\"/>"
+                + "<Param Name=\"i\" Type=\"Integer\" Value=\"7\"/><Param Name=\"b\" Type=\"Boolean\" Value=\"true\"/>"
+                + "<Param Name=\"l\" Type=\"Long\" Value=\"8\"/><Param Name=\"x\" Type=\"Other\" Value=\"y\"/>"
+                + "<ConfFile Name=\"f\" FilePath=\"data.txt\"/>"
+                + "<ConfObject Name=\"o\" FilePath=\"main.xml\" DefClass=\"" + Scenario.class.getName() + "\"/>"
+                + "</UserScenario>"
+                + "<UserScenario Name=\"bad\" " + player + "><Param Name=\"i\" Type=\"Integer\" Value=\"7x\"/>"
+                + "</UserScenario>", "main.xml", SCENARIO, "data.txt", "hello"));
+        subscribe(shell, ServerServerTopicConstants.TOPIC_REQUEST_CREATE_ENTITY, (content, reason) -> {
+            RecordingPlayer rec = RecordingPlayer.PLAYERS.get("rec");
+            created.add(new Object[] {((Object[]) content)[0], rec.lastTick});
+        });
+        waitFor("configured", () -> RecordingPlayer.PLAYERS.containsKey("rec")
+                && RecordingPlayer.PLAYERS.get("rec").postRegistered);
+    }
+
+    @AfterClass
+    public static void stopPlatform()
+    {
+        Platform.shutdown();
+    }
+
+    @Test
+    public void userScenarioPlayerGetsTypedParamsFilesAndObjects() throws Exception
+    {
+        Object[] conf = RecordingPlayer.PLAYERS.get("rec").configuration;
+        assertEquals("text", ((Map<?, ?>) conf[0]).get("s"));
+        assertEquals("data.txt", ((Map<?, ?>) conf[0]).get("FILENAME_f"));
+        assertEquals(2, ((Map<?, ?>) conf[0]).size());
+        assertEquals(1.5, ((Map<?, ?>) conf[1]).get("d"));
+        assertEquals(7, ((Map<?, ?>) conf[2]).get("i"));
+        assertEquals(true, ((Map<?, ?>) conf[3]).get("b"));
+        assertEquals(8L, ((Map<?, ?>) conf[4]).get("l"));
+        assertEquals("hello", new String(((InputStream) ((Map<?, ?>) conf[5]).get("f")).readAllBytes()));
+        assertEquals(2, ((Scenario) ((Map<?, ?>) conf[6]).get("o")).getEntity().size());
+        assertFalse("unparsable Integer skips the scenario", RecordingPlayer.PLAYERS.containsKey("bad"));
+    }
+
+    @Test
+    public void mainScenarioCreatesEntitiesAtTheirTimesAndEndsWhenTheyAreGone() throws Exception
+    {
+        RecordingPlayer rec = RecordingPlayer.PLAYERS.get("rec");
+        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaStartScenario);
+        waitFor("both created", () -> created.size() == 2);
+        long start = rec.startTime;
+        EntityRecord early = (EntityRecord) created.get(0)[0];
+        EntityRecord late = (EntityRecord) created.get(1)[0];
+        assertEquals("early", early.containerName);
+        assertEquals(start, early.entityDescriptor.startTimeMs);
+        assertEquals(10, early.entityDescriptor.typeDescriptor.visibilityRange, 0);
+        assertTrue((Long) created.get(0)[1] < start + 300);
+        assertEquals("late", late.containerName);
+        assertEquals(start + 300, late.entityDescriptor.startTimeMs);
+        assertTrue("late created at its time", (Long) created.get(1)[1] >= start + 250);
+
+        Thread.sleep(300);
+        assertEquals("no end while entities live", 0, rec.ends);
+        shell.sendTopic(ServerServerTopicConstants.TOPIC_REQUEST_REMOVE_ENTITY, "early");
+        shell.sendTopic(ServerServerTopicConstants.TOPIC_REQUEST_REMOVE_ENTITY, "late");
+        waitFor("end of scenario", () -> rec.ends == 1);
+    }
+}

@@ -1,0 +1,190 @@
+package cyvobex.simulation.scenarioplayers;
+
+import static cyvobex.simulation.scenariomanager.ScenarioTestSupport.*;
+import static org.junit.Assert.*;
+
+import aglobe.platform.Platform;
+import aglobe.service.topics.TopicsService;
+
+import cyvobex.simulation.global.Constants.RequestedExclusiveSynchronousSimulationAction;
+import cyvobex.simulation.global.ServerServerTopicConstants;
+import cyvobex.simulation.scenariomanager.RecordingPlayer;
+import cyvobex.simulation.utils.visualization.GroupGraphics;
+import cyvobex.simulation.utils.visualization.OrthoScreenGraphics;
+import cyvobex.simulation.utils.visualization.TextGraphics;
+import cyvobex.simulation.utils.visualization.TransformGraphics;
+import cyvobex.simulation.utils.visualization.VisualModule;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** One run of the server player (NUM_OF_ENTITIES 1) with the entity counter; the steps build on each other. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ServerScenarioPlayerTest
+{
+    private static TopicsService.Shell shell;
+    private static int port;
+    private static Socket a;
+    private static Socket c;
+    private static final List<Object> removed = new CopyOnWriteArrayList<Object>();
+    private static volatile String counts;
+
+    @BeforeClass
+    public static void startPlatform() throws Exception
+    {
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        shell = start(writeConfiguration(">"
+                + "<UserScenario Name=\"server\" DefClass=\"" + ServerScenarioPlayer.class.getName() + "\">"
+                + "<Param Name=\"ADDRESS\" Type=\"String\" Value=\"127.0.0.1\"/>"
+                + "<Param Name=\"PORT\" Type=\"Integer\" Value=\"" + port + "\"/>"
+                + "<Param Name=\"NUM_OF_ENTITIES\" Type=\"Integer\" Value=\"1\"/>"
+                + "<Param Name=\"USE_VISIBILITY_CATEGORY\" Type=\"String\" Value=\"vc\"/></UserScenario>"
+                + "<UserScenario Name=\"entnum\" DefClass=\"" + EntitiesNumberScenarioPlayer.class.getName() + "\"/>"
+                + "<UserScenario Name=\"rec\" DefClass=\"" + RecordingPlayer.class.getName() + "\"/>"));
+        subscribe(shell, ServerServerTopicConstants.TOPIC_REQUEST_REMOVE_ENTITY, (content, reason) -> removed.add(content));
+        // a viewer of the layer entnum: current and total count of the last drawing
+        subscribe(shell, "entnum-viewer", (content, reason) -> {
+            GroupGraphics g = (GroupGraphics) ((OrthoScreenGraphics) ((Object[]) content)[1]).child;
+            StringBuilder texts = new StringBuilder();
+            g.getChilds().forEach(t -> texts.append(((TextGraphics) ((TransformGraphics) t).child).text).append(' '));
+            counts = texts.toString().trim();
+        });
+        waitFor("configured", () -> RecordingPlayer.PLAYERS.containsKey("rec")
+                && RecordingPlayer.PLAYERS.get("rec").postRegistered);
+        shell.sendTopic(VisualModule.TOPIC_VISUAL_DATA_TO_CLIENT_PREFIX + "entnum" + VisualModule.ALL_SUFFIX, "true",
+                "entnum-viewer");
+    }
+
+    @AfterClass
+    public static void stopPlatform()
+    {
+        Platform.shutdown();
+    }
+
+    @Test
+    public void a_planPhaseEndsAndEveryPlayerIsTold() throws Exception
+    {
+        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaStartPlanPhase);
+        waitFor("players after the server player told of the end", () -> RecordingPlayer.PLAYERS.get("rec").ends == 1);
+    }
+
+    @Test
+    public void b_clientGetsAckTimeSyncAndAllConnected() throws Exception
+    {
+        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaStartScenario);
+        a = connect("a");
+        assertArrayEquals(new long[] {1, 77}, read(a));
+        assertEquals(11, read(a)[0]);
+        assertEquals(12, read(a)[0]);
+    }
+
+    @Test
+    public void c_clientOverTheLimitGetsNackAndIsDisconnected() throws Exception
+    {
+        try (Socket b = connect("b")) {
+            assertArrayEquals(new long[] {2, 77}, read(b));
+            assertDisconnected(b);
+        }
+    }
+
+    @Test
+    public void d_closedClientRemovesItsEntity() throws Exception
+    {
+        a.close();
+        waitFor("entity a removed", () -> removed.contains("a"));
+    }
+
+    @Test
+    public void e_layerEntnumShowsCurrentAndTotalCounts() throws Exception
+    {
+        c = connect("c");
+        assertArrayEquals(new long[] {1, 77}, read(c));
+        assertEquals(11, read(c)[0]);
+        assertEquals(12, read(c)[0]);
+        waitFor("counts after two logins and one logout", () -> "current entities: 1 total entities: 2".equals(counts));
+    }
+
+    @Test
+    public void f_resetThenStartAcceptsClientsAgain() throws Exception
+    {
+        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaReset);
+        assertDisconnected(c);
+        waitFor("reset", () -> RecordingPlayer.PLAYERS.get("rec").resets == 1);
+        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaStartScenario);
+        try (Socket d = connect("d")) {
+            assertArrayEquals(new long[] {1, 77}, read(d));
+        }
+    }
+
+    /** Connects (retrying until the player listens) and sends CreateEntity(id, "void") with seqNum 77. */
+    private static Socket connect(String id) throws Exception
+    {
+        Socket s = null;
+        for (long end = System.currentTimeMillis() + 10000; s == null; Thread.sleep(20)) {
+            try {
+                s = new Socket("127.0.0.1", port);
+            } catch (IOException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+            }
+        }
+        s.setSoTimeout(10000);
+        ByteArrayOutputStream payload = new ByteArrayOutputStream();
+        DataOutputStream p = new DataOutputStream(payload);
+        for (String v : new String[] {id, "void"}) {
+            byte[] bytes = v.getBytes(StandardCharsets.UTF_8);
+            p.writeInt(bytes.length);
+            p.write(bytes);
+        }
+        DataOutputStream out = new DataOutputStream(s.getOutputStream());
+        out.writeInt(8 + payload.size());
+        out.writeInt(77);
+        out.writeShort(3);
+        out.writeShort(1);
+        payload.writeTo(out);
+        out.flush();
+        return s;
+    }
+
+    /** Reads one message: the command id and the first value of its payload (int, or long when 8 bytes). */
+    private static long[] read(Socket s) throws IOException
+    {
+        DataInputStream in = new DataInputStream(s.getInputStream());
+        int length = in.readInt();
+        in.readInt();
+        short command = in.readShort();
+        in.readShort();
+        byte[] body = new byte[length - 8];
+        in.readFully(body);
+        DataInputStream b = new DataInputStream(new ByteArrayInputStream(body));
+        return new long[] {command, body.length == 8 ? b.readLong() : b.readInt()};
+    }
+
+    private static void assertDisconnected(Socket s) throws IOException
+    {
+        try {
+            read(s);
+            fail("still connected");
+        } catch (EOFException e) {
+            // closed by the server
+        }
+    }
+}
