@@ -4,8 +4,10 @@ import cyvobex.simulation.ontology.Configuration;
 
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Test player: records what it gets by its name and ends at once on every start. */
 public class RecordingPlayer implements ScenarioPlayer
@@ -16,7 +18,7 @@ public class RecordingPlayer implements ScenarioPlayer
     public volatile Object[] configuration;
     public volatile boolean postRegistered;
     public volatile long startTime = -1;
-    public volatile long lastTick = -1;
+    public final List<Long> ticks = new CopyOnWriteArrayList<Long>();
     public volatile int ends;
     public volatile int resets;
 
@@ -51,7 +53,7 @@ public class RecordingPlayer implements ScenarioPlayer
 
     public void simulationTimestampUpdated(long time)
     {
-        lastTick = time;
+        ticks.add(time);
     }
 
     public void endOfScenario(long endTime)

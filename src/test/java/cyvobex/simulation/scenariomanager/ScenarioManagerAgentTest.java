@@ -27,7 +27,7 @@ public class ScenarioManagerAgentTest
             + "<Entity Name=\"early\" EntityType=\"void\" StartTime=\"0\"/></Scenario>";
 
     private static TopicsService.Shell shell;
-    /** Create requests with the time the recorder had seen when each came. */
+    /** Create requests, each with the index of the tick it was sent in. */
     private static final List<Object[]> created = new CopyOnWriteArrayList<Object[]>();
 
     @BeforeClass
@@ -45,8 +45,7 @@ public class ScenarioManagerAgentTest
                 + "<UserScenario Name=\"bad\" " + player + "><Param Name=\"i\" Type=\"Integer\" Value=\"7x\"/>"
                 + "</UserScenario>", "main.xml", SCENARIO, "data.txt", "hello"));
         subscribe(shell, ServerServerTopicConstants.TOPIC_REQUEST_CREATE_ENTITY, (content, reason) -> {
-            RecordingPlayer rec = RecordingPlayer.PLAYERS.get("rec");
-            created.add(new Object[] {((Object[]) content)[0], rec.lastTick});
+            created.add(new Object[] {((Object[]) content)[0], RecordingPlayer.PLAYERS.get("rec").ticks.size()});
         });
         waitFor("configured", () -> RecordingPlayer.PLAYERS.containsKey("rec")
                 && RecordingPlayer.PLAYERS.get("rec").postRegistered);
@@ -79,22 +78,28 @@ public class ScenarioManagerAgentTest
     {
         RecordingPlayer rec = RecordingPlayer.PLAYERS.get("rec");
         request(shell, RequestedExclusiveSynchronousSimulationAction.rsaStartScenario);
-        waitFor("both created", () -> created.size() == 2);
-        long start = rec.startTime;
-        EntityRecord early = (EntityRecord) created.get(0)[0];
-        EntityRecord late = (EntityRecord) created.get(1)[0];
-        assertEquals("early", early.containerName);
-        assertEquals(start, early.entityDescriptor.startTimeMs);
-        assertEquals(10, early.entityDescriptor.typeDescriptor.visibilityRange, 0);
-        assertTrue((Long) created.get(0)[1] < start + 300);
-        assertEquals("late", late.containerName);
-        assertEquals(start + 300, late.entityDescriptor.startTimeMs);
-        assertTrue("late created at its time", (Long) created.get(1)[1] >= start + 250);
+        waitFor("both created", () -> created.size() == 2 && rec.ticks.size() > (Integer) created.get(1)[1]);
+        assertCreatedAtItsTime(0, "early", 0);
+        assertCreatedAtItsTime(1, "late", 300);
+        assertEquals(10, ((EntityRecord) created.get(0)[0]).entityDescriptor.typeDescriptor.visibilityRange, 0);
 
         Thread.sleep(300);
         assertEquals("no end while entities live", 0, rec.ends);
         shell.sendTopic(ServerServerTopicConstants.TOPIC_REQUEST_REMOVE_ENTITY, "early");
         shell.sendTopic(ServerServerTopicConstants.TOPIC_REQUEST_REMOVE_ENTITY, "late");
         waitFor("end of scenario", () -> rec.ends == 1);
+    }
+
+    /** The n-th create request is for the entity and came in the first tick at or after its time. */
+    private static void assertCreatedAtItsTime(int n, String name, long startTime)
+    {
+        RecordingPlayer rec = RecordingPlayer.PLAYERS.get("rec");
+        EntityRecord record = (EntityRecord) created.get(n)[0];
+        int tick = (Integer) created.get(n)[1];
+        long time = rec.startTime + startTime;
+        assertEquals(name, record.containerName);
+        assertEquals(time, record.entityDescriptor.startTimeMs);
+        assertTrue(name + " not before its time", rec.ticks.get(tick) >= time);
+        assertTrue(name + " not late", tick == 0 || rec.ticks.get(tick - 1) < time);
     }
 }
