@@ -18,6 +18,7 @@ public class RecordingPlayer implements ScenarioPlayer
     public volatile Object[] configuration;
     public volatile boolean postRegistered;
     public volatile long startTime = -1;
+    public volatile int starts;
     public final List<Long> ticks = new CopyOnWriteArrayList<Long>();
     public volatile int ends;
     public volatile int resets;
@@ -43,6 +44,7 @@ public class RecordingPlayer implements ScenarioPlayer
     public void startScenario(long startTime, boolean fastSimulation)
     {
         this.startTime = startTime;
+        starts++;
         control.endOfScenario(this);
     }
 

@@ -77,7 +77,7 @@ public class ScenarioManagerAgentTest
     public void mainScenarioCreatesEntitiesAtTheirTimesAndEndsWhenTheyAreGone() throws Exception
     {
         RecordingPlayer rec = RecordingPlayer.PLAYERS.get("rec");
-        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaStartScenario);
+        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaStartScenario, () -> rec.starts == 1);
         waitFor("both created", () -> created.size() == 2 && rec.ticks.size() > (Integer) created.get(1)[1]);
         assertCreatedAtItsTime(0, "early", 0);
         assertCreatedAtItsTime(1, "late", 300);

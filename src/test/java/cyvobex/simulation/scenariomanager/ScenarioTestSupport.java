@@ -79,10 +79,22 @@ public final class ScenarioTestSupport
         });
     }
 
-    /** Requests the simulation action. */
-    public static void request(TopicsService.Shell shell, Constants.RequestedExclusiveSynchronousSimulationAction a)
+    /**
+     * Requests the simulation action every half second until the condition holds: the time manager drops an action
+     * that comes while another one is pending.
+     */
+    public static void request(TopicsService.Shell shell, Constants.RequestedExclusiveSynchronousSimulationAction a,
+            BooleanSupplier done) throws InterruptedException
     {
-        shell.sendTopic(ServerServerTopicConstants.TOPIC_SIMULATION_ACTION, a);
+        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean()
+                && System.currentTimeMillis() < end;) {
+            shell.sendTopic(ServerServerTopicConstants.TOPIC_SIMULATION_ACTION, a);
+            for (long next = System.currentTimeMillis() + 500; !done.getAsBoolean()
+                    && System.currentTimeMillis() < next;) {
+                Thread.sleep(20);
+            }
+        }
+        assertTrue(a.toString(), done.getAsBoolean());
     }
 
     /** Polls the condition for up to ten seconds. */

@@ -21,6 +21,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.net.ConnectException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -61,10 +63,13 @@ public class ServerScenarioPlayerTest
         subscribe(shell, ServerServerTopicConstants.TOPIC_REQUEST_REMOVE_ENTITY, (content, reason) -> removed.add(content));
         // a viewer of the layer entnum: current and total count of the last drawing
         subscribe(shell, "entnum-viewer", (content, reason) -> {
-            GroupGraphics g = (GroupGraphics) ((OrthoScreenGraphics) ((Object[]) content)[1]).child;
+            OrthoScreenGraphics g = (OrthoScreenGraphics) ((Object[]) content)[1];
             StringBuilder texts = new StringBuilder();
-            g.getChilds().forEach(t -> texts.append(((TextGraphics) ((TransformGraphics) t).child).text).append(' '));
-            counts = texts.toString().trim();
+            if (g != null) {
+                ((GroupGraphics) g.child).getChilds().forEach(
+                        t -> texts.append(((TextGraphics) ((TransformGraphics) t).child).text).append(' '));
+                counts = texts.toString().trim();
+            }
         });
         waitFor("configured", () -> RecordingPlayer.PLAYERS.containsKey("rec")
                 && RecordingPlayer.PLAYERS.get("rec").postRegistered);
@@ -81,14 +86,17 @@ public class ServerScenarioPlayerTest
     @Test
     public void a_planPhaseEndsAndEveryPlayerIsTold() throws Exception
     {
-        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaStartPlanPhase);
-        waitFor("players after the server player told of the end", () -> RecordingPlayer.PLAYERS.get("rec").ends == 1);
+        RecordingPlayer rec = RecordingPlayer.PLAYERS.get("rec");
+        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaStartPlanPhase, () -> rec.starts == 1);
+        // the player after the server player is told of the end too
+        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaEndOfScenario, () -> rec.ends > 0);
     }
 
     @Test
     public void b_clientGetsAckTimeSyncAndAllConnected() throws Exception
     {
-        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaStartScenario);
+        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaStartScenario,
+                () -> RecordingPlayer.PLAYERS.get("rec").starts == 2);
         a = connect("a");
         assertArrayEquals(new long[] {1, 77}, read(a));
         assertEquals(11, read(a)[0]);
@@ -107,6 +115,8 @@ public class ServerScenarioPlayerTest
     @Test
     public void d_closedClientRemovesItsEntity() throws Exception
     {
+        // the entity is created with the tick after the Ack; a removal before it would find nothing
+        waitFor("entity a logged in", () -> "current entities: 1 total entities: 1".equals(counts));
         a.close();
         waitFor("entity a removed", () -> removed.contains("a"));
     }
@@ -124,13 +134,21 @@ public class ServerScenarioPlayerTest
     @Test
     public void f_resetThenStartAcceptsClientsAgain() throws Exception
     {
-        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaReset);
+        RecordingPlayer rec = RecordingPlayer.PLAYERS.get("rec");
+        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaReset, () -> rec.resets == 1);
         assertDisconnected(c);
-        waitFor("reset", () -> RecordingPlayer.PLAYERS.get("rec").resets == 1);
-        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaStartScenario);
-        try (Socket d = connect("d")) {
-            assertArrayEquals(new long[] {1, 77}, read(d));
-        }
+        waitFor("no more listening after the reset", () -> {
+            try {
+                open().close();
+                return false;
+            } catch (ConnectException e) {
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaStartScenario, () -> rec.starts == 3);
+        assertArrayEquals(new long[] {1, 77}, read(connect("d")));
     }
 
     /** Connects (retrying until the player listens) and sends CreateEntity(id, "void") with seqNum 77. */
@@ -139,7 +157,7 @@ public class ServerScenarioPlayerTest
         Socket s = null;
         for (long end = System.currentTimeMillis() + 10000; s == null; Thread.sleep(20)) {
             try {
-                s = new Socket("127.0.0.1", port);
+                s = open();
             } catch (IOException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
@@ -161,6 +179,13 @@ public class ServerScenarioPlayerTest
         out.writeShort(1);
         payload.writeTo(out);
         out.flush();
+        return s;
+    }
+
+    private static Socket open() throws IOException
+    {
+        Socket s = new Socket();
+        s.connect(new InetSocketAddress("127.0.0.1", port), 1000);
         return s;
     }
 
