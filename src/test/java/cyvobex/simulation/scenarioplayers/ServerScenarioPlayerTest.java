@@ -60,12 +60,12 @@ public class ServerScenarioPlayerTest
                 + "<Param Name=\"USE_VISIBILITY_CATEGORY\" Type=\"String\" Value=\"vc\"/></UserScenario>"
                 + "<UserScenario Name=\"entnum\" DefClass=\"" + EntitiesNumberScenarioPlayer.class.getName() + "\"/>"
                 + "<UserScenario Name=\"rec\" DefClass=\"" + RecordingPlayer.class.getName() + "\"/>"));
-        subscribe(shell, ServerServerTopicConstants.TOPIC_REQUEST_REMOVE_ENTITY, (content, reason) -> removed.add(content));
+        subscribe(shell, ServerServerTopicConstants.TOPIC_REQUEST_REMOVE_ENTITY, (content, r) -> removed.add(content));
         // a viewer of the layer entnum: current and total count of the last drawing
         subscribe(shell, "entnum-viewer", (content, reason) -> {
             OrthoScreenGraphics g = (OrthoScreenGraphics) ((Object[]) content)[1];
-            StringBuilder texts = new StringBuilder();
             if (g != null) {
+                StringBuilder texts = new StringBuilder();
                 ((GroupGraphics) g.child).getChilds().forEach(
                         t -> texts.append(((TextGraphics) ((TransformGraphics) t).child).text).append(' '));
                 counts = texts.toString().trim();
