@@ -202,28 +202,28 @@ public class DistributedEventsManager {
                         case startSimulation: {
                             owner.addEvent(new Runnable() {
                                 public void run() {
-                                    if (DEBUG && id.startsWith(DEBUG_PREFIX)) {
-                                        System.out.println("DEM " + id + " : start simulation received: " + data.nextEventTime);
-                                    }
-                                    startSimulationTime = data.nextEventTime;
-                                    // Resetting the subscription times lets updates with any
-                                    // non-negative timestamp pass the filters after the start.
-                                    positionUpdateSubscribeTime = -1L;
-                                    positionVisioUpdateSubscribeTime = -1L;
-                                    distanceUpdateSubscribeTime = -1L;
-                                    distanceVisioUpdateSubscribeTime = -1L;
-                                    topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_EVENT_MANAGER,
-                                            new DemServiceData(DemServiceData.DemAction.startSimulationProcessed), id);
+                            if (DEBUG && id.startsWith(DEBUG_PREFIX)) {
+                                System.out.println("DEM " + id + " : start simulation received: " + data.nextEventTime);
+                            }
+                            startSimulationTime = data.nextEventTime;
+                            // Resetting the subscription times lets updates with any
+                            // non-negative timestamp pass the filters after the start.
+                            positionUpdateSubscribeTime = -1L;
+                            positionVisioUpdateSubscribeTime = -1L;
+                            distanceUpdateSubscribeTime = -1L;
+                            distanceVisioUpdateSubscribeTime = -1L;
+                            topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_EVENT_MANAGER,
+                                    new DemServiceData(DemServiceData.DemAction.startSimulationProcessed), id);
 
-                                    // start simulation system event
-                                    EventData event = new EventData(data.nextEventTime, -115, "SimulationSystem",
-                                            null, null, data.nextEventTime);
-                                    // The start event is only queued here. It is handed out when the tick
-                                    // for its time arrives.
-                                    events.add(event);
+                            // start simulation system event
+                            EventData event = new EventData(data.nextEventTime, -115, "SimulationSystem",
+                                    null, null, data.nextEventTime);
+                            // The start event is only queued here. It is handed out when the tick
+                            // for its time arrives.
+                            events.add(event);
 
-                                    sendLog(DistributedEventsLogger.EventLoggerQuantity.systemOnly, DistributedEventsLogger.EventLoggerType.systemAction,
-                                            "Distributed Event Manager " + id + ", start simulation, time: " + startSimulationTime);
+                            sendLog(DistributedEventsLogger.EventLoggerQuantity.systemOnly, DistributedEventsLogger.EventLoggerType.systemAction,
+                                    "Distributed Event Manager " + id + ", start simulation, time: " + startSimulationTime);
                                 }
                             });
                             break;
@@ -231,39 +231,39 @@ public class DistributedEventsManager {
                         case resetSimulation: {
                             owner.addEvent(new Runnable() {
                                 public void run() {
-                                    if (DEBUG && id.startsWith(DEBUG_PREFIX)) {
-                                        System.out.println("DEM " + id + " : reset simulation received");
-                                    }
-                                    // A negative start time stops the update listeners from queueing
-                                    // anything until the next start.
-                                    startSimulationTime = -1L;
-                                    events.clear();
-                                    // Long.MAX_VALUE makes the system events queued below match
-                                    // currentEventTime, so processNextEvent hands them out at once without
-                                    // a tick. While the time is Long.MAX_VALUE, no event can be scheduled:
-                                    // any explicit time fails the check timeMs <= currentEventTime, and
-                                    // currentEventTime + 1 wraps to Long.MIN_VALUE, which fails it too.
-                                    currentEventTime = Long.MAX_VALUE;
+                            if (DEBUG && id.startsWith(DEBUG_PREFIX)) {
+                                System.out.println("DEM " + id + " : reset simulation received");
+                            }
+                            // A negative start time stops the update listeners from queueing
+                            // anything until the next start.
+                            startSimulationTime = -1L;
+                            events.clear();
+                            // Long.MAX_VALUE makes the system events queued below match
+                            // currentEventTime, so processNextEvent hands them out at once without
+                            // a tick. While the time is Long.MAX_VALUE, no event can be scheduled:
+                            // any explicit time fails the check timeMs <= currentEventTime, and
+                            // currentEventTime + 1 wraps to Long.MIN_VALUE, which fails it too.
+                            currentEventTime = Long.MAX_VALUE;
 
-                                    // logout events of the entities logged out after reset
-                                    for (EntityRecord er : loggedOutAfterReset) {
-                                        EventData event = new EventData(currentEventTime, -107,
-                                                "SimulationSystem", null, er, currentEventTime, localEventId++);
-                                        events.add(event);
-                                    }
-                                    // Logouts kept since the last reset are delivered once, as events
-                                    // queued with the reset event.
-                                    loggedOutAfterReset.clear();
+                            // logout events of the entities logged out after reset
+                            for (EntityRecord er : loggedOutAfterReset) {
+                                EventData event = new EventData(currentEventTime, -107,
+                                        "SimulationSystem", null, er, currentEventTime, localEventId++);
+                                events.add(event);
+                            }
+                            // Logouts kept since the last reset are delivered once, as events
+                            // queued with the reset event.
+                            loggedOutAfterReset.clear();
 
-                                    // reset system event
-                                    EventData event = new EventData(currentEventTime, -101,
-                                            "SimulationSystem", null, null, currentEventTime);
-                                    events.add(event);
+                            // reset system event
+                            EventData event = new EventData(currentEventTime, -101,
+                                    "SimulationSystem", null, null, currentEventTime);
+                            events.add(event);
 
-                                    sendLog(DistributedEventsLogger.EventLoggerQuantity.systemOnly, DistributedEventsLogger.EventLoggerType.systemAction,
-                                            "Distributed Event Manager " + id + ", reset");
+                            sendLog(DistributedEventsLogger.EventLoggerQuantity.systemOnly, DistributedEventsLogger.EventLoggerType.systemAction,
+                                    "Distributed Event Manager " + id + ", reset");
 
-                                    processNextEvent();
+                            processNextEvent();
                                 }
                             });
                             break;
@@ -271,24 +271,24 @@ public class DistributedEventsManager {
                         case endOfScenario: {
                             owner.addEvent(new Runnable() {
                                 public void run() {
-                                    if (DEBUG && id.startsWith(DEBUG_PREFIX)) {
-                                        System.out.println("DEM " + id + " : end of scenario received");
-                                    }
-                                    startSimulationTime = -1L;
-                                    events.clear();
-                                    // Long.MAX_VALUE is set for the same reason as in reset, so the
-                                    // end-of-scenario event queued below is processed immediately by
-                                    // processNextEvent.
-                                    currentEventTime = Long.MAX_VALUE;
+                            if (DEBUG && id.startsWith(DEBUG_PREFIX)) {
+                                System.out.println("DEM " + id + " : end of scenario received");
+                            }
+                            startSimulationTime = -1L;
+                            events.clear();
+                            // Long.MAX_VALUE is set for the same reason as in reset, so the
+                            // end-of-scenario event queued below is processed immediately by
+                            // processNextEvent.
+                            currentEventTime = Long.MAX_VALUE;
 
-                                    // end of scenario system event
-                                    EventData event = new EventData(currentEventTime, -102,
-                                            "SimulationSystem", null, null, currentEventTime);
-                                    events.add(event);
+                            // end of scenario system event
+                            EventData event = new EventData(currentEventTime, -102,
+                                    "SimulationSystem", null, null, currentEventTime);
+                            events.add(event);
 
-                                    sendLog(DistributedEventsLogger.EventLoggerQuantity.systemOnly, DistributedEventsLogger.EventLoggerType.systemAction,
-                                            "Distributed Event Manager " + id + ", end of scenario");
-                                    processNextEvent();
+                            sendLog(DistributedEventsLogger.EventLoggerQuantity.systemOnly, DistributedEventsLogger.EventLoggerType.systemAction,
+                                    "Distributed Event Manager " + id + ", end of scenario");
+                            processNextEvent();
                                 }
                             });
                             break;
