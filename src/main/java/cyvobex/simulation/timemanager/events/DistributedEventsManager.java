@@ -200,13 +200,18 @@ public class DistributedEventsManager {
                                     "Distributed Event Manager " + id + " logged into system");
                             break;
                         case startSimulation: {
+                            owner.addEvent(new Runnable() {
+                                public void run() {
                             if (DEBUG && id.startsWith(DEBUG_PREFIX)) {
                                 System.out.println("DEM " + id + " : start simulation received: " + data.nextEventTime);
                             }
                             startSimulationTime = data.nextEventTime;
-                            // Resetting the subscription time lets position updates with any
-                            // non-negative timestamp pass the filter after the start.
+                            // Resetting the subscription times lets updates with any
+                            // non-negative timestamp pass the filters after the start.
                             positionUpdateSubscribeTime = -1L;
+                            positionVisioUpdateSubscribeTime = -1L;
+                            distanceUpdateSubscribeTime = -1L;
+                            distanceVisioUpdateSubscribeTime = -1L;
                             topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_EVENT_MANAGER,
                                     new DemServiceData(DemServiceData.DemAction.startSimulationProcessed), id);
 
@@ -219,9 +224,13 @@ public class DistributedEventsManager {
 
                             sendLog(DistributedEventsLogger.EventLoggerQuantity.systemOnly, DistributedEventsLogger.EventLoggerType.systemAction,
                                     "Distributed Event Manager " + id + ", start simulation, time: " + startSimulationTime);
+                                }
+                            });
                             break;
                         }
                         case resetSimulation: {
+                            owner.addEvent(new Runnable() {
+                                public void run() {
                             if (DEBUG && id.startsWith(DEBUG_PREFIX)) {
                                 System.out.println("DEM " + id + " : reset simulation received");
                             }
@@ -255,9 +264,13 @@ public class DistributedEventsManager {
                                     "Distributed Event Manager " + id + ", reset");
 
                             processNextEvent();
+                                }
+                            });
                             break;
                         }
                         case endOfScenario: {
+                            owner.addEvent(new Runnable() {
+                                public void run() {
                             if (DEBUG && id.startsWith(DEBUG_PREFIX)) {
                                 System.out.println("DEM " + id + " : end of scenario received");
                             }
@@ -276,6 +289,8 @@ public class DistributedEventsManager {
                             sendLog(DistributedEventsLogger.EventLoggerQuantity.systemOnly, DistributedEventsLogger.EventLoggerType.systemAction,
                                     "Distributed Event Manager " + id + ", end of scenario");
                             processNextEvent();
+                                }
+                            });
                             break;
                         }
                         case groupJoined:
@@ -1593,19 +1608,17 @@ public class DistributedEventsManager {
                     System.out.println("DEM " + id + " : received entity login, type: " + entityInfoType
                             + ", entity: " + entityRecord.id + " - " + entityRecord.containerName);
                 }
-                // Only regular logins are supported; any other info type throws.
-                if (entityInfoType != EntitiesInfoProvider.EntityInfoType.regularInfo) {
-                    throw new RuntimeException("Not implemented yet");
-                }
                 // Logins received while no simulation is running are dropped.
                 if (startSimulationTime < 0) {
                     Logger.logWarning("received entity login when simulation is not running: " + entityRecord.containerName);
                     return;
                 }
+                // Entities logged in before the subscription come without a time; they log in at the current time.
+                long loginTimeMs = (entityInfoType == EntitiesInfoProvider.EntityInfoType.loginOfExisting) ? currentEventTime : simulationTimeMs;
 
                 // entity logged in system event
-                EventData event = new EventData(simulationTimeMs, -109,
-                        "SimulationSystem", null, entityRecord, simulationTimeMs, localEventId++);
+                EventData event = new EventData(loginTimeMs, -109,
+                        "SimulationSystem", null, entityRecord, loginTimeMs, localEventId++);
                 events.add(event);
             }
 

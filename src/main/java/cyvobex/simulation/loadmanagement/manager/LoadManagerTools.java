@@ -1,0 +1,22 @@
+package cyvobex.simulation.loadmanagement.manager;
+
+import aglobe.container.ElementaryEntity;
+
+/**
+ * Access to the load manager service.
+ */
+public final class LoadManagerTools
+{
+    private LoadManagerTools()
+    {
+    }
+
+    /**
+     * Returns a new shell of the load manager service for the given entity; the service is started on demand.
+     * @param owner entity using the shell
+     */
+    public static LoadManagerService.Shell getLoadManagerShell(ElementaryEntity owner)
+    {
+        return LoadManagerService.getService().new Shell();
+    }
+}
