@@ -153,17 +153,13 @@ public final class CoordinatedDataProvider
     }
 
     /**
-     * Tells the consumers and the listener that all consumers processed the data. Once nothing is outstanding,
+     * Tells the listener and the consumers that all consumers processed the data. Once nothing is outstanding,
      * subscribes the postponed consumers and wakes the blocked threads. Called under the lock.
      * @param dataId identifier of the data
      * @param successfullProcessed true if every consumer succeeded
      */
     private void roundCompleted(String dataId, final boolean successfullProcessed)
     {
-        if (topicsShell != null)
-        {
-            topicsShell.sendTopic(ALL_PROCESSED, successfullProcessed, dataId);
-        }
         if (waitingForConsumers.isEmpty())
         {
             for (String waiting : postponedSubscription)
@@ -173,7 +169,8 @@ public final class CoordinatedDataProvider
             postponedSubscription.clear();
             allProcessed.signalAll();
         }
-        // the state is complete before the up-call, so the listener may dispatch again
+        // the state is complete before the up-call, so the listener may dispatch again; it is queued before the
+        // consumers are told, so what they send the owner in answer comes after it
         ownerEntity.addEvent(new Runnable()
         {
             @Override
@@ -182,6 +179,10 @@ public final class CoordinatedDataProvider
                 processedListener.dataProcessed(successfullProcessed);
             }
         });
+        if (topicsShell != null)
+        {
+            topicsShell.sendTopic(ALL_PROCESSED, successfullProcessed, dataId);
+        }
     }
 
     /**
