@@ -82,7 +82,7 @@ public class DistributedServerBalancerModuleTest {
         }
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 90000)
     public void crossingEntityMigratesWithoutGapOrDuplicateAndItsSensorKeepsReceiving() throws Exception {
         WorldPartitions wp = split();
         int from = server("e0");
@@ -116,7 +116,8 @@ public class DistributedServerBalancerModuleTest {
         sensor.sensorReturnTopic = "MOVER_SENSOR";
         sensor.radiusM = 10;
         shell.sendTopic(ServerServerTopicConstants.TOPIC_ENTITY_CONTROL_PREFIX + "mover", sensor);
-        waitFor("mover migrated and sensed 1 m beyond the boundary", () -> server("mover") != from
+        // a later split may move the boundary ahead of the mover, which then crosses it later
+        waitFor("mover migrated and sensed 1 m beyond the boundary", 30000, () -> server("mover") != from
                 && ticks.entrySet().stream().anyMatch(t -> t.getValue()[2] > boundary + 1 && sensed.containsKey(t.getKey())));
         double x = -1;
         for (Map.Entry<Long, double[]> tick : ticks.subMap(sensed.firstKey(), true, sensed.lastKey(), true).entrySet()) {
