@@ -90,6 +90,8 @@ public class DistributedEntitySimulatorAgent extends Agent {
     private final LinkedHashSet<Integer> waitForNeighbours = new LinkedHashSet<Integer>();
     private boolean neighboursChanged = false;
     private TopicsHandler neighbourPositionsHandler;
+    /** Ids of the neighbour entities whose records the sensor processor knows besides the own ones. */
+    private final ArrayList<Integer> neighbourEntities = new ArrayList<Integer>();
 
     /** Entities migrated to this server while a tick is processed, taken in once the tick is done. */
     private final ArrayList<Object[]> incomingEntities = new ArrayList<Object[]>();
@@ -435,7 +437,8 @@ public class DistributedEntitySimulatorAgent extends Agent {
         topicsShell.sendTopic((visioTick ? ServerServerTopicConstants.TOPIC_VISIO_POSITION_UPDATE_PREFIX
                 : ServerServerTopicConstants.TOPIC_POSITION_UPDATE_PREFIX) + serverId, createPositionInfo());
         topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_DES_POSITIONS_PREFIX + serverId,
-                new Object[] {time, new LinkedHashMap<Integer, GeneralEntityPositionData>(positions)});
+                new Object[] {time, new LinkedHashMap<Integer, GeneralEntityPositionData>(positions),
+                        new ArrayList<EntityRecord>(entities.values())});
 
         // servers subscribed only now are waited for from the next tick on
         waitForNeighbours.clear();
@@ -462,6 +465,7 @@ public class DistributedEntitySimulatorAgent extends Agent {
         EntitiesDistanceInfo edi = createDistanceInfo();
         agentEventLock.lock();
         try {
+            updateNeighbourEntities();
             sensorProcessor.newDistanceInfoAvailable(edi);
         } finally {
             agentEventLock.unlock();
@@ -497,6 +501,31 @@ public class DistributedEntitySimulatorAgent extends Agent {
             }
         }
         neighbourServers = servers;
+    }
+
+    /**
+     * The sensor processor gets the records of the entities of the neighbour servers, so their entities in the
+     * distances are sensed, and forgets those no longer there. They are not added as entities of this server.
+     */
+    @SuppressWarnings("unchecked")
+    private void updateNeighbourEntities() {
+        for (Integer id : neighbourEntities) {
+            if (!entities.containsKey(id)) {
+                sensorProcessor.entitiesById.remove(id);
+            }
+        }
+        neighbourEntities.clear();
+        for (Integer id : neighbourServers) {
+            Object[] neighbour = neighbourPositions.get(id);
+            if (neighbour != null) {
+                for (EntityRecord er : (ArrayList<EntityRecord>) neighbour[2]) {
+                    if (!entities.containsKey(er.id)) {
+                        sensorProcessor.entitiesById.putUniqueKey(er.id, er);
+                        neighbourEntities.add(er.id);
+                    }
+                }
+            }
+        }
     }
 
     /**

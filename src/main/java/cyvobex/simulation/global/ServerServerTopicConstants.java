@@ -163,7 +163,7 @@ public final class ServerServerTopicConstants
     /** A DES server marked for removal has no entity left; the content is its id. */
     public static final String TOPIC_DES_READY_FOR_REMOVAL = "DES_READY_FOR_REMOVAL";
     /** Positions of the entities of a DES server for its neighbour servers, joined with the server id; the content
-     * is an Object[]{Long time, LinkedHashMap of the positions by entity id}. */
+     * is an Object[]{Long time, LinkedHashMap of the positions by entity id, ArrayList of the EntityRecords}. */
     public static final String TOPIC_DES_POSITIONS_PREFIX = "DES_POSITIONS:";
     /** Visibility and crash changes for a visio container, joined with its container name. */
     public static final String TOPIC_VISIBILITY_CRASH_UPDATE_PREFIX = "VISIBILITY_CRASH_UPDATE:";

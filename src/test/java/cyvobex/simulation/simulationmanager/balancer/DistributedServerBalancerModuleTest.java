@@ -132,6 +132,25 @@ public class DistributedServerBalancerModuleTest {
         assertTrue(x > boundary + 1);
     }
 
+    @Test(timeout = 60000)
+    public void sensorReportsEntityInRangeOnTheNeighbourServer() throws Exception {
+        WorldPartitions wp = split();
+        int from = server("e0");
+        int boundary = IntStream.range(0, 100).filter(b -> wp.getTargetServer(new CartesianEntityPositionData(b + 1, 0, 0),
+                -1) != from).findFirst().getAsInt();
+        create("left", boundary - 1, 700, 0, null);
+        create("right", boundary + 2, 700, 0, null);
+        LinkedBlockingQueue<Object> sensed = listen("LEFT_SENSOR");
+        SensorSpherical sensor = new SensorSpherical();
+        sensor.entityName = "left";
+        sensor.sensorReturnTopic = "LEFT_SENSOR";
+        sensor.radiusM = 10;
+        shell.sendTopic(ServerServerTopicConstants.TOPIC_ENTITY_CONTROL_PREFIX + "left", sensor);
+        waitFor("right sensed from the other server", () -> server("left") != server("right")
+                && sensed.stream().anyMatch(sd -> ((SensoryData) sd).sensoryDataRecords.stream()
+                        .anyMatch(r -> r.targetContainerName.equals("right"))));
+    }
+
     @Test(timeout = 30000)
     public void wpartLayerDrawsOneRectanglePerServer() throws Exception {
         LinkedBlockingQueue<Object> layer = listen("WPART");
