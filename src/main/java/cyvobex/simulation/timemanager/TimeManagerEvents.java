@@ -343,15 +343,16 @@ final class TimeManagerEvents {
     }
 
     /**
-     * Asks the DEMs whose next event is at the event tick to process their events.
+     * Asks the DEMs whose next event is at the event tick to process their events. A DEM whose next event is
+     * already past (an entity info queued at the time of an earlier tick) is asked for the time of that event.
      */
     void queuedActionRsaDemProcessEvent() {
         long time = owner.lastSimulationTickTime;
         waitingForEventTick.clear();
         for (DemRecord dem : dems.values()) {
-            if (dem.state == DemState.running && dem.nextEventTime == time) {
+            if (dem.state == DemState.running && dem.nextEventTime <= time) {
                 waitingForEventTick.add(dem);
-                owner.topicsShell.sendTopic(TOPIC_DEM_DATA_PREFIX + dem.id, Long.valueOf(time));
+                owner.topicsShell.sendTopic(TOPIC_DEM_DATA_PREFIX + dem.id, Long.valueOf(dem.nextEventTime));
             }
         }
         eventTickInProgress = true;
@@ -395,6 +396,9 @@ final class TimeManagerEvents {
         }
     }
 
+    /**
+     * The time of the next event tick: the earliest next event, but not before the last tick.
+     */
     private long getNextEventTime() {
         long next = Long.MAX_VALUE;
         for (DemRecord dem : dems.values()) {
@@ -402,6 +406,6 @@ final class TimeManagerEvents {
                 next = dem.nextEventTime;
             }
         }
-        return next;
+        return Math.max(next, owner.lastSimulationTickTime);
     }
 }

@@ -1620,6 +1620,8 @@ public class DistributedEventsManager {
                 EventData event = new EventData(loginTimeMs, -109,
                         "SimulationSystem", null, entityRecord, loginTimeMs, localEventId++);
                 events.add(event);
+                topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_EVENT_MANAGER,
+                        new DemServiceData(DemServiceData.DemAction.eventReceived, events.peek().timeMs, 0), id);
             }
 
             @Override
@@ -1639,6 +1641,8 @@ public class DistributedEventsManager {
                         EventData event = new EventData(simulationTimeMs, -108,
                                 "SimulationSystem", null, entityRecord, simulationTimeMs, localEventId++);
                         events.add(event);
+                        topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_EVENT_MANAGER,
+                                new DemServiceData(DemServiceData.DemAction.eventReceived, events.peek().timeMs, 0), id);
                         break;
                     case loginOfExisting:
                         throw new RuntimeException("Wrong type - loginOfExisting cannot be used for logout");

@@ -11,21 +11,26 @@ import aglobe.platform.Platform;
 import aglobe.service.topics.TopicsService;
 
 import cyvobex.simulation.global.Constants.RequestedExclusiveSynchronousSimulationAction;
+import cyvobex.simulation.global.EntityRecord;
 import cyvobex.simulation.global.ServerServerTopicConstants;
+import cyvobex.simulation.simulationmanager.SimulationFixture;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Two entities exchanging events through their distributed events managers and the time manager, with an events
- * logger.
+ * logger, and an entity told of the entities created and removed by the simulation manager.
  */
 public class DistributedEventsManagerTest {
 
@@ -64,6 +69,26 @@ public class DistributedEventsManagerTest {
         }
     }
 
+    /** Subscribes the entities info at the start and schedules an own event at 2 s. */
+    public static class Watcher extends Agent {
+        private DistributedEventsManager dem;
+
+        public void init(AgentInfo ai, int initState) {
+            dem = new DistributedEventsManager(getName(), this, new AtomicEventListener() {
+                public void incomingEventProcessedAtomically(long timeMs, int eventType, String sender, String group, Object data) {
+                    EVENTS.add("W " + eventType + " " + timeMs + (data instanceof EntityRecord ? " " + ((EntityRecord) data).containerName : ""));
+                    if (eventType == -115) {
+                        dem.subscribeEntitiesInfo();
+                        dem.selfEvent(timeMs + 2000, 1, null);
+                    }
+                }
+            });
+        }
+
+        public void handleIncomingMessage(Message m) {
+        }
+    }
+
     /** Owner of the events logger, registered for the sent events. */
     public static class LoggerOwner extends Agent {
         public void init(AgentInfo ai, int initState) {
@@ -82,8 +107,8 @@ public class DistributedEventsManagerTest {
         assertTrue("missing " + expected + " in " + list, list.contains(expected));
     }
 
-    @Test(timeout = 30000)
-    public void eventsInTimeOrder() throws Exception {
+    @BeforeClass
+    public static void startScenario() throws Exception {
         LOG.addHandler(new Handler() {
             public void publish(LogRecord record) {
                 LOGS.add(record.getMessage());
@@ -97,14 +122,25 @@ public class DistributedEventsManagerTest {
         });
         AgentContainer container = Platform.start(Map.of("nogui", "true", "configuration", "examples/simulation.xml"),
                 "cyvobex.simulation.configurator.ConfiguratorAgent", "cyvobex.simulation.timemanager.TimeManagerAgent",
-                LoggerOwner.class.getName());
+                "cyvobex.simulation.simulationmanager.SimulationManagerAgent", LoggerOwner.class.getName());
         container.createAgent("A", Entity.class.getName());
         container.createAgent("B", Entity.class.getName());
+        container.createAgent("W", Watcher.class.getName());
         waitFor(EVENTS, "A -120  null");
         waitFor(EVENTS, "B -120  null");
-        TopicsService.getPlatformTopicsShell().sendTopic(ServerServerTopicConstants.TOPIC_SIMULATION_ACTION,
+        SimulationFixture.waitFor("init of W", () -> EVENTS.stream().anyMatch(e -> e.startsWith("W -120")));
+        SimulationFixture.shell = TopicsService.getPlatformTopicsShell();
+        SimulationFixture.shell.sendTopic(ServerServerTopicConstants.TOPIC_SIMULATION_ACTION,
                 RequestedExclusiveSynchronousSimulationAction.rsaStartScenario);
+    }
 
+    @AfterClass
+    public static void shutdown() {
+        Platform.shutdown();
+    }
+
+    @Test(timeout = 30000)
+    public void eventsInTimeOrder() throws Exception {
         waitFor(EVENTS, "B -110 100 null");
         // the events of B in time order, the type 1 event postponed from 30 to 50
         assertEquals(List.of("B -115 0 null", "B 2 10 null", "B 3 20 grp", "B 1 50 null", "B -110 100 null"),
@@ -114,6 +150,21 @@ public class DistributedEventsManagerTest {
             Thread.sleep(20);
         }
         assertEquals(3, LOGS.stream().filter(l -> l.startsWith("DEL L: DEM A, eventSent")).count());
-        Platform.shutdown();
+    }
+
+    @Test(timeout = 30000)
+    public void entityLoginAndLogoutAsEvents() throws Exception {
+        waitFor(EVENTS, "W -115 0");
+        Queue<Object> times = SimulationFixture.listen(ServerServerTopicConstants.TOPIC_SIMULATION_TIME_UPDATE);
+        SimulationFixture.request("E", 10, 10, 0, null, SimulationFixture.Mover.class.getName());
+        SimulationFixture.waitFor("login of E", () -> EVENTS.stream().anyMatch(e -> e.matches("W -109 \\d+ E")));
+        SimulationFixture.shell.sendTopic(ServerServerTopicConstants.TOPIC_REQUEST_REMOVE_ENTITY, "E");
+        waitFor(EVENTS, "W 1 2000");
+        List<String> w = EVENTS.stream().filter(e -> e.startsWith("W") && !e.startsWith("W -120")).toList();
+        assertEquals(List.of("-115", "-109", "-108", "1"), w.stream().map(e -> e.split(" ")[1]).toList());
+        for (int i = 1; i < w.size(); i++) {
+            assertTrue(w.toString(), Long.parseLong(w.get(i).split(" ")[2]) >= Long.parseLong(w.get(i - 1).split(" ")[2]));
+        }
+        SimulationFixture.waitFor("ticks after 2500", () -> times.stream().anyMatch(t -> Long.parseLong((String) t) > 2500));
     }
 }
