@@ -19,13 +19,6 @@ public class GeneralEntityDistancesRecord implements Serializable
     public int[] entityIDs;
 
     /**
-     * Creates an empty record.
-     */
-    public GeneralEntityDistancesRecord()
-    {
-    }
-
-    /**
      * Creates the record.
      * @param count number of valid items
      * @param distances distances, ascending

@@ -14,13 +14,6 @@ public class CartesianEntityPositionData extends GeneralEntityPositionData
     public double z;
 
     /**
-     * Creates the position at the origin.
-     */
-    public CartesianEntityPositionData()
-    {
-    }
-
-    /**
      * Creates the position.
      * @param x x coordinate
      * @param y y coordinate

@@ -58,12 +58,14 @@ public class CoordinatedDataExchangeTest
     private final BlockingQueue<Object> subscribed = new LinkedBlockingQueue<Object>();
     private final SubscribeListener subscribe = () -> subscribed.add("subscribed");
 
-    private static Object next(BlockingQueue<Object> q) throws InterruptedException
+    /** Waits for the next item. */
+    public static <T> T next(BlockingQueue<T> q) throws InterruptedException
     {
         return q.poll(5, TimeUnit.SECONDS);
     }
 
-    private static Object none(BlockingQueue<Object> q) throws InterruptedException
+    /** Waits briefly for an item that should not come. */
+    public static <T> T none(BlockingQueue<T> q) throws InterruptedException
     {
         return q.poll(200, TimeUnit.MILLISECONDS);
     }

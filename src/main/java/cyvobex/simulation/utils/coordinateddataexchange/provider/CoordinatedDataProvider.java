@@ -6,12 +6,11 @@ import aglobe.service.topics.TopicsService;
 
 import cyvobex.simulation.global.ServerServerTopicConstants;
 
+import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.LinkedList;
-import java.util.Map;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -200,15 +199,9 @@ public final class CoordinatedDataProvider
                 // the consumer's outstanding data count as processed
                 postponedSubscription.remove(consumerId);
                 dataConsumers.remove(consumerId);
-                for (Iterator<Map.Entry<String, Round>> iter = waitingForConsumers.entrySet().iterator(); iter
-                    .hasNext();)
+                for (String dataId : new ArrayList<String>(waitingForConsumers.keySet()))
                 {
-                    Map.Entry<String, Round> e = iter.next();
-                    if (e.getValue().consumers.remove(consumerId) && e.getValue().consumers.isEmpty())
-                    {
-                        iter.remove();
-                        roundCompleted(e.getKey(), e.getValue().successfullProcessed);
-                    }
+                    dataProcessed(consumerId, true, dataId);
                 }
                 return;
             }

@@ -1,16 +1,17 @@
 package cyvobex.simulation.utils.coordinatedmultidataexchange.consumer;
 
+import static cyvobex.simulation.utils.coordinateddataexchange.CoordinatedDataExchangeTest.agent;
+import static cyvobex.simulation.utils.coordinateddataexchange.CoordinatedDataExchangeTest.next;
+import static cyvobex.simulation.utils.coordinateddataexchange.CoordinatedDataExchangeTest.none;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import aglobe.container.agent.Agent;
 
-import cyvobex.simulation.utils.coordinateddataexchange.CoordinatedDataExchangeTest;
 import cyvobex.simulation.utils.coordinatedmultidataexchange.provider.CoordinatedMultiDataProvider;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -19,24 +20,18 @@ import org.junit.Test;
  */
 public class CoordinatedMultiDataConsumerTest
 {
-    private static String next(BlockingQueue<String> q) throws InterruptedException
-    {
-        return q.poll(5, TimeUnit.SECONDS);
-    }
-
     @Test(timeout = 20000)
     public void consumersReceiveEveryItemAndTheProviderHearsOnceAllAreProcessed() throws Exception
     {
         BlockingQueue<String> events = new LinkedBlockingQueue<String>();
         BlockingQueue<String> pending = new LinkedBlockingQueue<String>();
         // created before the provider
-        new CoordinatedMultiDataConsumer(CoordinatedDataExchangeTest.agent(), "multi",
-            data -> events.add("atomic " + data));
-        Agent owner = CoordinatedDataExchangeTest.agent();
+        new CoordinatedMultiDataConsumer(agent(), "multi", data -> events.add("atomic " + data));
+        Agent owner = agent();
         CoordinatedMultiDataProvider provider = new CoordinatedMultiDataProvider(owner, "multi",
             () -> events.add("processed"));
-        CoordinatedMultiDataConsumer later = new CoordinatedMultiDataConsumer(CoordinatedDataExchangeTest.agent(),
-            "multi", (data, dataId) -> pending.add(dataId), () -> events.add("subscribed"));
+        CoordinatedMultiDataConsumer later = new CoordinatedMultiDataConsumer(agent(), "multi",
+            (data, dataId) -> pending.add(dataId), () -> events.add("subscribed"));
         assertEquals("subscribed", next(events));
         Thread.sleep(200);
 
@@ -50,7 +45,7 @@ public class CoordinatedMultiDataConsumerTest
         assertEquals("atomic b", next(events));
         String first = next(pending);
         later.dataProcessed(next(pending));
-        assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+        assertNull(none(events));
         later.dataProcessed(first);
         assertEquals("processed", next(events));
 
@@ -63,6 +58,6 @@ public class CoordinatedMultiDataConsumerTest
         next(pending);
         later.dispose();
         assertEquals("processed", next(events));
-        assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+        assertNull(none(events));
     }
 }
