@@ -27,10 +27,10 @@ public class ScenarioPlayerMain implements ScenarioPlayer
     private HashMap<String, EntityTypeDescriptor> entityTypes = new HashMap<String, EntityTypeDescriptor>();
 
     /** Entities of the scenario ordered by their start times. */
-    private ArrayList<Scenario.Entity> entities = new ArrayList<Scenario.Entity>();
+    private ArrayList<Scenario.Entity> entities;
 
     /** Entities of the running scenario not created yet. */
-    private LinkedList<Scenario.Entity> entitiesToStart = new LinkedList<Scenario.Entity>();
+    private LinkedList<Scenario.Entity> entitiesToStart;
 
     /** Simulation time at which the running scenario started. */
     private long startTime;
@@ -85,12 +85,15 @@ public class ScenarioPlayerMain implements ScenarioPlayer
 
     public void startScenario(long startTime, boolean fastSimulation)
     {
-        start(startTime);
+        this.startTime = startTime;
+        entitiesToStart = new LinkedList<Scenario.Entity>(entities);
+        started = true;
+        createEntities(startTime);
     }
 
     public void startReplay(long startTime)
     {
-        start(startTime);
+        startScenario(startTime, false);
     }
 
     public void simulationTimestampUpdated(long time)
@@ -103,31 +106,17 @@ public class ScenarioPlayerMain implements ScenarioPlayer
 
     public void endOfScenario(long endTime)
     {
-        stop();
+        started = false;
     }
 
     public void resetOfScenario()
     {
-        stop();
+        started = false;
     }
 
     public void dispose()
     {
-        stop();
-    }
-
-    private void start(long time)
-    {
-        startTime = time;
-        entitiesToStart = new LinkedList<Scenario.Entity>(entities);
-        started = true;
-        createEntities(time);
-    }
-
-    private void stop()
-    {
         started = false;
-        entitiesToStart.clear();
     }
 
     /** Creates the entities whose time has come and ends the player when none is left. */
@@ -136,17 +125,11 @@ public class ScenarioPlayerMain implements ScenarioPlayer
         while (!entitiesToStart.isEmpty() && startTime + entitiesToStart.peek().getStartTime() <= time)
         {
             Scenario.Entity entity = entitiesToStart.poll();
-            EntityTypeDescriptor etd = entityTypes.get(entity.getEntityType());
-            if (etd == null)
-            {
-                scenarioControl.logSevere("Unknown EntityType: " + entity.getEntityType() + " of entity: "
-                        + entity.getName() + ". Entity is skipped.");
-                continue;
-            }
             try
             {
                 // every entity gets its own copy of the type descriptor, as the server player does
-                etd = (EntityTypeDescriptor) AglobeXMLtools.cloneSerializable(etd);
+                EntityTypeDescriptor etd = (EntityTypeDescriptor) AglobeXMLtools.cloneSerializable(
+                        entityTypes.get(entity.getEntityType()));
                 scenarioControl.createNewEntity(new EntityRecord(entity.getName(), etd,
                         startTime + entity.getStartTime(), null, null, null, null, null, null, null), null);
             } catch (Exception ex)

@@ -215,14 +215,8 @@ public class ServerScenarioPlayer implements ScenarioPlayer {
         if (configurationFailed) {
             return;
         }
-        started = false;
-        // closed here too, so that the next start can bind the port again
-        if (serverSocket != null)
-        try {
-            serverSocket.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // closes the server socket too, so that the next start can bind the port again
+        dispose();
     }
 
     @Override

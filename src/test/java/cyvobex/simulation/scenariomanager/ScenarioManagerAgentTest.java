@@ -1,10 +1,12 @@
 package cyvobex.simulation.scenariomanager;
 
 import static cyvobex.simulation.scenariomanager.ScenarioTestSupport.*;
+import static cyvobex.simulation.simulationmanager.SimulationFixture.on;
+import static cyvobex.simulation.simulationmanager.SimulationFixture.shell;
+import static cyvobex.simulation.simulationmanager.SimulationFixture.waitFor;
 import static org.junit.Assert.*;
 
 import aglobe.platform.Platform;
-import aglobe.service.topics.TopicsService;
 
 import cyvobex.simulation.global.Constants.RequestedExclusiveSynchronousSimulationAction;
 import cyvobex.simulation.global.EntityRecord;
@@ -26,7 +28,6 @@ public class ScenarioManagerAgentTest
             + "<Entity Name=\"late\" EntityType=\"void\" StartTime=\"300\"/>"
             + "<Entity Name=\"early\" EntityType=\"void\" StartTime=\"0\"/></Scenario>";
 
-    private static TopicsService.Shell shell;
     /** Create requests, each with the index of the tick it was sent in. */
     private static final List<Object[]> created = new CopyOnWriteArrayList<Object[]>();
 
@@ -34,7 +35,7 @@ public class ScenarioManagerAgentTest
     public static void startPlatform() throws Exception
     {
         String player = "DefClass=\"" + RecordingPlayer.class.getName() + "\"";
-        shell = start(writeConfiguration("MainScenario=\"main.xml\">"
+        start("MainScenario=\"main.xml\">"
                 + "<UserScenario Name=\"rec\" " + player + ">"
                 + "<Param Name=\"s\" Type=\"String\" Value=\"text\"/><Param Name=\"d\" Type=\"Double\" Value=\"1.5\"/>"
                 + "<Param Name=\"i\" Type=\"Integer\" Value=\"7\"/><Param Name=\"b\" Type=\"Boolean\" Value=\"true\"/>"
@@ -43,8 +44,8 @@ public class ScenarioManagerAgentTest
                 + "<ConfObject Name=\"o\" FilePath=\"main.xml\" DefClass=\"" + Scenario.class.getName() + "\"/>"
                 + "</UserScenario>"
                 + "<UserScenario Name=\"bad\" " + player + "><Param Name=\"i\" Type=\"Integer\" Value=\"7x\"/>"
-                + "</UserScenario>", "main.xml", SCENARIO, "data.txt", "hello"));
-        subscribe(shell, ServerServerTopicConstants.TOPIC_REQUEST_CREATE_ENTITY, (content, reason) -> {
+                + "</UserScenario>", "main.xml", SCENARIO, "data.txt", "hello");
+        on(ServerServerTopicConstants.TOPIC_REQUEST_CREATE_ENTITY, (topic, content) -> {
             created.add(new Object[] {((Object[]) content)[0], RecordingPlayer.PLAYERS.get("rec").ticks.size()});
         });
         waitFor("configured", () -> RecordingPlayer.PLAYERS.containsKey("rec")
@@ -77,7 +78,7 @@ public class ScenarioManagerAgentTest
     public void mainScenarioCreatesEntitiesAtTheirTimesAndEndsWhenTheyAreGone() throws Exception
     {
         RecordingPlayer rec = RecordingPlayer.PLAYERS.get("rec");
-        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaStartScenario, () -> rec.starts == 1);
+        request(RequestedExclusiveSynchronousSimulationAction.rsaStartScenario, () -> rec.starts == 1);
         waitFor("both created", () -> created.size() == 2 && rec.ticks.size() > (Integer) created.get(1)[1]);
         assertCreatedAtItsTime(0, "early", 0);
         assertCreatedAtItsTime(1, "late", 300);

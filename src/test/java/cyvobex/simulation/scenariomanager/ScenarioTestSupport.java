@@ -3,20 +3,21 @@ package cyvobex.simulation.scenariomanager;
 import static org.junit.Assert.assertTrue;
 
 import aglobe.platform.Platform;
-import aglobe.service.topics.TopicsHandler;
 import aglobe.service.topics.TopicsService;
 
 import cyvobex.simulation.global.Constants;
 import cyvobex.simulation.global.ServerServerTopicConstants;
+import cyvobex.simulation.simulationmanager.SimulationFixture;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
-/** Configuration files, start of the four agents and waits shared by the scenario tests. */
+/**
+ * Start of the four agents on a written configuration and the simulation action requests of the scenario tests;
+ * the topics and the waits are those of SimulationFixture, whose shell is set by the start.
+ */
 public final class ScenarioTestSupport
 {
     private ScenarioTestSupport()
@@ -24,10 +25,10 @@ public final class ScenarioTestSupport
     }
 
     /**
-     * Writes simulation.xml and the other files (name, content pairs) into a new folder.
+     * Writes simulation.xml and the other files (name, content pairs) into a new folder and starts the agents on it.
      * @param simulationScenario content of the SimulationScenario element, with its attributes
      */
-    public static File writeConfiguration(String simulationScenario, String... files) throws Exception
+    public static void start(String simulationScenario, String... files) throws Exception
     {
         File dir = Files.createTempDirectory("scenario").toFile();
         for (int i = 0; i < files.length; i += 2) {
@@ -47,63 +48,26 @@ public final class ScenarioTestSupport
                 + "<EntityType Name=\"void\" SimulationClass=\"cyvobex.simulation.simulationmanager.VoidBehaviour\""
                 + " VisioTypeName=\"void\" CrashRange=\"1\"/>"
                 + "<SimulationScenario " + simulationScenario + "</SimulationScenario></Configuration>");
-        return conf;
-    }
-
-    /** Starts the four agents on the stand-in with the configuration; returns a platform topics shell. */
-    public static TopicsService.Shell start(File configuration)
-    {
-        Map<String, String> props = new HashMap<String, String>();
-        props.put("nogui", "true");
-        props.put("configuration", configuration.getPath());
-        Platform.start(props, "cyvobex.simulation.configurator.ConfiguratorAgent",
-                "cyvobex.simulation.timemanager.TimeManagerAgent",
+        Platform.start(Map.of("nogui", "true", "configuration", conf.getPath()),
+                "cyvobex.simulation.configurator.ConfiguratorAgent", "cyvobex.simulation.timemanager.TimeManagerAgent",
                 "cyvobex.simulation.simulationmanager.SimulationManagerAgent",
                 "cyvobex.simulation.scenariomanager.ScenarioManagerAgent");
-        return TopicsService.getPlatformTopicsShell();
-    }
-
-    /** Subscribes the receiver to the topic; it gets the content and the reason. */
-    public static void subscribe(TopicsService.Shell shell, String topic, BiConsumer<Object, String> receiver)
-    {
-        shell.subscribeHandlerAsync(topic, new TopicsHandler() {
-            public void handleIncomingTopic(String t, Object content, String reason)
-            {
-                receiver.accept(content, reason);
-            }
-
-            public void addEvent(Runnable event)
-            {
-                event.run();
-            }
-        });
+        SimulationFixture.shell = TopicsService.getPlatformTopicsShell();
     }
 
     /**
      * Requests the simulation action every half second until the condition holds: the time manager drops an action
      * that comes while another one is pending.
      */
-    public static void request(TopicsService.Shell shell, Constants.RequestedExclusiveSynchronousSimulationAction a,
-            BooleanSupplier done) throws InterruptedException
+    public static void request(Constants.RequestedExclusiveSynchronousSimulationAction a, BooleanSupplier done)
+            throws InterruptedException
     {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean()
-                && System.currentTimeMillis() < end;) {
-            shell.sendTopic(ServerServerTopicConstants.TOPIC_SIMULATION_ACTION, a);
-            for (long next = System.currentTimeMillis() + 500; !done.getAsBoolean()
-                    && System.currentTimeMillis() < next;) {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+            SimulationFixture.shell.sendTopic(ServerServerTopicConstants.TOPIC_SIMULATION_ACTION, a);
+            for (int j = 0; j < 25 && !done.getAsBoolean(); j++) {
                 Thread.sleep(20);
             }
         }
         assertTrue(a.toString(), done.getAsBoolean());
-    }
-
-    /** Polls the condition for up to ten seconds. */
-    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertTrue(what, condition.getAsBoolean());
     }
 }

@@ -1,10 +1,13 @@
 package cyvobex.simulation.scenarioplayers;
 
 import static cyvobex.simulation.scenariomanager.ScenarioTestSupport.*;
+import static cyvobex.simulation.simulationmanager.SimulationFixture.listen;
+import static cyvobex.simulation.simulationmanager.SimulationFixture.on;
+import static cyvobex.simulation.simulationmanager.SimulationFixture.shell;
+import static cyvobex.simulation.simulationmanager.SimulationFixture.waitFor;
 import static org.junit.Assert.*;
 
 import aglobe.platform.Platform;
-import aglobe.service.topics.TopicsService;
 
 import cyvobex.simulation.global.Constants.RequestedExclusiveSynchronousSimulationAction;
 import cyvobex.simulation.global.ServerServerTopicConstants;
@@ -26,8 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Queue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -39,11 +41,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerScenarioPlayerTest
 {
-    private static TopicsService.Shell shell;
     private static int port;
     private static Socket a;
     private static Socket c;
-    private static final List<Object> removed = new CopyOnWriteArrayList<Object>();
+    private static Queue<Object> removed;
     private static volatile String counts;
 
     @BeforeClass
@@ -52,17 +53,17 @@ public class ServerScenarioPlayerTest
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        shell = start(writeConfiguration(">"
+        start(">"
                 + "<UserScenario Name=\"server\" DefClass=\"" + ServerScenarioPlayer.class.getName() + "\">"
                 + "<Param Name=\"ADDRESS\" Type=\"String\" Value=\"127.0.0.1\"/>"
                 + "<Param Name=\"PORT\" Type=\"Integer\" Value=\"" + port + "\"/>"
                 + "<Param Name=\"NUM_OF_ENTITIES\" Type=\"Integer\" Value=\"1\"/>"
                 + "<Param Name=\"USE_VISIBILITY_CATEGORY\" Type=\"String\" Value=\"vc\"/></UserScenario>"
                 + "<UserScenario Name=\"entnum\" DefClass=\"" + EntitiesNumberScenarioPlayer.class.getName() + "\"/>"
-                + "<UserScenario Name=\"rec\" DefClass=\"" + RecordingPlayer.class.getName() + "\"/>"));
-        subscribe(shell, ServerServerTopicConstants.TOPIC_REQUEST_REMOVE_ENTITY, (content, r) -> removed.add(content));
+                + "<UserScenario Name=\"rec\" DefClass=\"" + RecordingPlayer.class.getName() + "\"/>");
+        removed = listen(ServerServerTopicConstants.TOPIC_REQUEST_REMOVE_ENTITY);
         // a viewer of the layer entnum: current and total count of the last drawing
-        subscribe(shell, "entnum-viewer", (content, reason) -> {
+        on("entnum-viewer", (topic, content) -> {
             OrthoScreenGraphics g = (OrthoScreenGraphics) ((Object[]) content)[1];
             if (g != null) {
                 StringBuilder texts = new StringBuilder();
@@ -87,15 +88,15 @@ public class ServerScenarioPlayerTest
     public void a_planPhaseEndsAndEveryPlayerIsTold() throws Exception
     {
         RecordingPlayer rec = RecordingPlayer.PLAYERS.get("rec");
-        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaStartPlanPhase, () -> rec.starts == 1);
+        request(RequestedExclusiveSynchronousSimulationAction.rsaStartPlanPhase, () -> rec.starts == 1);
         // the player after the server player is told of the end too
-        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaEndOfScenario, () -> rec.ends > 0);
+        request(RequestedExclusiveSynchronousSimulationAction.rsaEndOfScenario, () -> rec.ends > 0);
     }
 
     @Test
     public void b_clientGetsAckTimeSyncAndAllConnected() throws Exception
     {
-        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaStartScenario,
+        request(RequestedExclusiveSynchronousSimulationAction.rsaStartScenario,
                 () -> RecordingPlayer.PLAYERS.get("rec").starts == 2);
         a = connect("a");
         assertArrayEquals(new long[] {1, 77}, read(a));
@@ -135,7 +136,7 @@ public class ServerScenarioPlayerTest
     public void f_resetThenStartAcceptsClientsAgain() throws Exception
     {
         RecordingPlayer rec = RecordingPlayer.PLAYERS.get("rec");
-        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaReset, () -> rec.resets == 1);
+        request(RequestedExclusiveSynchronousSimulationAction.rsaReset, () -> rec.resets == 1);
         assertDisconnected(c);
         waitFor("no more listening after the reset", () -> {
             try {
@@ -147,7 +148,7 @@ public class ServerScenarioPlayerTest
                 return false;
             }
         });
-        request(shell, RequestedExclusiveSynchronousSimulationAction.rsaStartScenario, () -> rec.starts == 3);
+        request(RequestedExclusiveSynchronousSimulationAction.rsaStartScenario, () -> rec.starts == 3);
         assertArrayEquals(new long[] {1, 77}, read(connect("d")));
     }
 
