@@ -77,7 +77,6 @@ final class TimeManagerEvents {
          * The login actions of its subscriptions.
          */
         private final EnumSet<DemAction> subscriptions = EnumSet.noneOf(DemAction.class);
-        private final HashSet<String> groups = new HashSet<String>();
 
         private DemRecord(String id) {
             this.id = id;
@@ -193,11 +192,9 @@ final class TimeManagerEvents {
                 }
                 break;
             case joinGroup:
-                dem.groups.add(data.groupId);
                 owner.topicsShell.sendTopic(TOPIC_DEM_SYSTEM_PREFIX + id, new DemServiceData(DemAction.groupJoined));
                 break;
             case disjoinGroup:
-                dem.groups.remove(data.groupId);
                 break;
             case logout:
                 dem.state = DemState.loggingOut;

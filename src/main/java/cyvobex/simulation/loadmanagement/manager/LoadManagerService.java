@@ -11,39 +11,17 @@ public final class LoadManagerService
     /** Period of the load checks in milliseconds. */
     private static final long CHECK_PERIOD = 100;
 
-    private static LoadManagerService service = null;
-
-    private final com.sun.management.OperatingSystemMXBean osBean;
+    private static final com.sun.management.OperatingSystemMXBean osBean =
+        (com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
 
     private LoadManagerService()
     {
-        osBean = (com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
-    }
-
-    /**
-     * Returns the service of this platform, started on the first call.
-     */
-    static synchronized LoadManagerService getService()
-    {
-        if (service == null)
-        {
-            service = new LoadManagerService();
-        }
-        return service;
-    }
-
-    /**
-     * Returns the recent CPU load of the whole machine in percent, negative when it is not available.
-     */
-    private synchronized double getCpuLoad()
-    {
-        return osBean.getCpuLoad() * 100;
     }
 
     /**
      * Channel of one entity to the load manager service.
      */
-    public final class Shell
+    public static final class Shell
     {
         private volatile boolean disposed = false;
 
@@ -53,9 +31,8 @@ public final class LoadManagerService
          */
         public void waitForDesiredLoad(int maxCpuLoad)
         {
-            double load = getCpuLoad();
             // an unavailable load (negative) does not hold the caller
-            while (!disposed && (load > maxCpuLoad))
+            while (!disposed && (osBean.getCpuLoad() * 100 > maxCpuLoad))
             {
                 try
                 {
@@ -65,7 +42,6 @@ public final class LoadManagerService
                 {
                     return;
                 }
-                load = getCpuLoad();
             }
         }
 

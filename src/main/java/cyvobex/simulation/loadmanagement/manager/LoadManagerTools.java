@@ -12,11 +12,11 @@ public final class LoadManagerTools
     }
 
     /**
-     * Returns a new shell of the load manager service for the given entity; the service is started on demand.
+     * Returns a new shell of the load manager service for the given entity.
      * @param owner entity using the shell
      */
     public static LoadManagerService.Shell getLoadManagerShell(ElementaryEntity owner)
     {
-        return LoadManagerService.getService().new Shell();
+        return new LoadManagerService.Shell();
     }
 }

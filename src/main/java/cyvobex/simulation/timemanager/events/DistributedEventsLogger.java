@@ -40,12 +40,12 @@ public class DistributedEventsLogger {
     private final String loggerId;
     private final ElementaryEntity owner;
     private final String changeTopic;
-    private TopicsService.Shell topicsShell;
+    private final TopicsService.Shell topicsShell;
     private CoordinatedMultiDataProvider loggerChanges;
     /**
      * Registrations waiting for the next change of the log.
      */
-    private LinkedList<DelServiceData> changes = new LinkedList<DelServiceData>();
+    private final LinkedList<DelServiceData> changes = new LinkedList<DelServiceData>();
     private boolean changeRequested = false;
 
     /**
@@ -93,9 +93,7 @@ public class DistributedEventsLogger {
         loggerChanges = new CoordinatedMultiDataProvider(owner, CoordinatedDataExchangeConstants.EVENTS_LOGGER_CHANGES,
                 new ProcessedCMDEListener() {
             public void dataProcessed() {
-                if (topicsShell != null) {
-                    topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_CHANGE_EVENT_LOG_PROCESSED, null);
-                }
+                topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_CHANGE_EVENT_LOG_PROCESSED, null);
             }
         });
     }
@@ -128,16 +126,5 @@ public class DistributedEventsLogger {
                         RequestedQueuedSynchronousSimulationAction.rsaDelChangeLog, changeTopic);
             }
         });
-    }
-
-    /**
-     * Disposes the logger.
-     */
-    public void dispose() {
-        loggerChanges.dispose();
-        if (topicsShell != null) {
-            topicsShell.dispose();
-            topicsShell = null;
-        }
     }
 }

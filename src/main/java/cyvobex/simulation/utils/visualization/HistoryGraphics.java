@@ -7,10 +7,6 @@ package cyvobex.simulation.utils.visualization;
  */
 public class HistoryGraphics extends GroupGraphics {
 
-    public HistoryGraphics() {
-        super();
-    }
-
     @Override
     public GraphicsType getGraphicsType() {
         return GraphicsType.HISTORY_GRAPHICS;

@@ -323,7 +323,10 @@ public class EditableHistoryConsoleWindow {
 	 * Returns true when a row was removed, and false when no row had this id.
 	 */
 	public boolean removeRow(int id) {
-		return rows.remove(id) != null;
+		if (rows.remove(id) != null) {
+			return true;
+		}
+		return false;
 	}
 	
 	public boolean containsRow(int id) {
