@@ -63,12 +63,7 @@ final class VisibilityCrashSimulator {
      * @param crashRecord record of a migrated entity, or null for a new one
      */
     void entityAdded(EntityRecord entity, VisibilityCrashRecord crashRecord) {
-        if (crashRecord == null) {
-            crashRecord = new VisibilityCrashRecord(entity);
-        } else {
-            crashRecord.entityRecord = entity;
-        }
-        records.put(entity.id, crashRecord);
+        records.put(entity.id, crashRecord == null ? new VisibilityCrashRecord(entity) : crashRecord);
     }
 
     /**

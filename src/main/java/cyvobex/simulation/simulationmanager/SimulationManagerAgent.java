@@ -384,9 +384,6 @@ public class SimulationManagerAgent extends Agent {
     }
 
     private void serverLoadReported(ServerLoad serverLoad, long tickTime) {
-        if (balancer == null) {
-            return;
-        }
         serverLoadTicks.put(serverLoad.serverId, tickTime);
         boolean known = false;
         balancer.lock();
@@ -553,11 +550,13 @@ public class SimulationManagerAgent extends Agent {
         }
     }
 
+    /** Kills a DES server of the local platform. */
     public void killLocalDesAgent(int serverId) {
         getContainer().killAgent(DistributedEntitySimulatorAgent.NAME_PREFIX + serverId);
         desKilled(serverId);
     }
 
+    /** Kills a DES server in the DES container of a remote platform. */
     public void killRemoteDesAgent(Address serverContainerAddress, int serverId) {
         AgentContainer container = Platform.getContainer(serverContainerAddress.getContainerName());
         if (container != null) {
@@ -590,12 +589,14 @@ public class SimulationManagerAgent extends Agent {
         }
     }
 
+    /** Kills the DES container of the platform. */
     public void killRemoteDesContainer(PlatformRecord platform) {
         if (platform.serverContainerAddress != null) {
             Platform.killContainer(platform.serverContainerAddress.getContainerName());
         }
     }
 
+    /** Kills the own container of the platform. */
     public void killPlatformContainer(PlatformRecord platform) {
         Platform.killContainer(platform.address.getContainerName());
     }
@@ -609,6 +610,7 @@ public class SimulationManagerAgent extends Agent {
         fireTableDataChanged();
     }
 
+    /** Tells the DES server that it is being removed, so it hands its entities over. */
     public void sendMarkDesForRemoval(int serverId) {
         topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_DES_MARK_FOR_REMOVAL_PREFIX + serverId, null);
     }

@@ -12,6 +12,7 @@ import cyvobex.simulation.entityinfo.GeneralEntityPositionData;
 import cyvobex.simulation.entityinfo.cartesian.CartesianEntityPositionData;
 import cyvobex.simulation.global.EntityRecord;
 import cyvobex.simulation.global.ServerServerTopicConstants;
+import cyvobex.simulation.ontology.SensorSpherical;
 import cyvobex.simulation.ontology.entity.EntityTypeDescriptor;
 import cyvobex.simulation.ontology.worlddimensions.WorldDimension;
 import cyvobex.simulation.utils.dataupdates.DataUpdatesSubscriptionManager;
@@ -183,6 +184,15 @@ public class SimulationFixture {
             shell.sendTopic(ServerServerTopicConstants.TOPIC_REQUEST_REMOVE_ENTITY, name);
             waitFor(name + " logged out", () -> loggedOut.contains(name));
         }
+    }
+
+    /** Registers a sensor of 10 m radius on the entity, sending its data on the return topic. */
+    public static void sensor(String entity, String returnTopic) {
+        SensorSpherical sensor = new SensorSpherical();
+        sensor.entityName = entity;
+        sensor.sensorReturnTopic = returnTopic;
+        sensor.radiusM = 10;
+        shell.sendTopic(ServerServerTopicConstants.TOPIC_ENTITY_CONTROL_PREFIX + entity, sensor);
     }
 
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {

@@ -14,7 +14,6 @@ import aglobe.platform.Platform;
 
 import cyvobex.simulation.global.Constants;
 import cyvobex.simulation.global.ServerServerTopicConstants;
-import cyvobex.simulation.ontology.SensorSpherical;
 import cyvobex.simulation.ontology.SensoryData;
 import cyvobex.simulation.ontology.SensoryDataRecord;
 
@@ -89,11 +88,7 @@ public class SimulationManagerAgentTest {
         create("near", 5, 100, 0, null);
         create("far", 50, 100, 0, null);
         LinkedBlockingQueue<Object> data = listen("SENSOR_RETURN");
-        SensorSpherical sensor = new SensorSpherical();
-        sensor.entityName = "s";
-        sensor.sensorReturnTopic = "SENSOR_RETURN";
-        sensor.radiusM = 10;
-        shell.sendTopic(ServerServerTopicConstants.TOPIC_ENTITY_CONTROL_PREFIX + "s", sensor);
+        sensor("s", "SENSOR_RETURN");
         SensoryData sd = (SensoryData) data.poll(10, TimeUnit.SECONDS);
         Set<String> seen = new HashSet<String>();
         for (SensoryDataRecord r : sd.sensoryDataRecords) {

@@ -9,7 +9,6 @@ import aglobe.platform.Platform;
 import cyvobex.simulation.entityinfo.GeneralEntityPositionData;
 import cyvobex.simulation.entityinfo.cartesian.CartesianEntityPositionData;
 import cyvobex.simulation.global.ServerServerTopicConstants;
-import cyvobex.simulation.ontology.SensorSpherical;
 import cyvobex.simulation.ontology.SensoryData;
 import cyvobex.simulation.simulationmanager.worldpartitions.WorldPartitions;
 import cyvobex.simulation.utils.visualization.GroupGraphics;
@@ -111,11 +110,7 @@ public class DistributedServerBalancerModuleTest {
             boolean partner = sd.sensoryDataRecords.get(0).targetContainerName.equals("partner");
             sensed.merge(sd.simulationTimestamp, sd.sensoryDataRecords.size() == 1 && partner ? 1 : 2, Integer::sum);
         });
-        SensorSpherical sensor = new SensorSpherical();
-        sensor.entityName = "mover";
-        sensor.sensorReturnTopic = "MOVER_SENSOR";
-        sensor.radiusM = 10;
-        shell.sendTopic(ServerServerTopicConstants.TOPIC_ENTITY_CONTROL_PREFIX + "mover", sensor);
+        sensor("mover", "MOVER_SENSOR");
         // a later split may move the boundary ahead of the mover, which then crosses it later
         waitFor("mover migrated and sensed 1 m beyond the boundary", 30000, () -> server("mover") != from
                 && ticks.entrySet().stream().anyMatch(t -> t.getValue()[2] > boundary + 1 && sensed.containsKey(t.getKey())));
@@ -141,11 +136,7 @@ public class DistributedServerBalancerModuleTest {
         create("left", boundary - 1, 700, 0, null);
         create("right", boundary + 2, 700, 0, null);
         LinkedBlockingQueue<Object> sensed = listen("LEFT_SENSOR");
-        SensorSpherical sensor = new SensorSpherical();
-        sensor.entityName = "left";
-        sensor.sensorReturnTopic = "LEFT_SENSOR";
-        sensor.radiusM = 10;
-        shell.sendTopic(ServerServerTopicConstants.TOPIC_ENTITY_CONTROL_PREFIX + "left", sensor);
+        sensor("left", "LEFT_SENSOR");
         waitFor("right sensed from the other server", () -> server("left") != server("right")
                 && sensed.stream().anyMatch(sd -> ((SensoryData) sd).sensoryDataRecords.stream()
                         .anyMatch(r -> r.targetContainerName.equals("right"))));
