@@ -14,12 +14,4 @@ public class AglobeParam implements Serializable {
         this.name = name;
         this.value = value;
     }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getValue() {
-        return value;
-    }
 }

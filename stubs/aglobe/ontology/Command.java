@@ -12,10 +12,6 @@ public class Command implements Serializable {
     private String name;
     private final List<AglobeParam> aglobeParam = new ArrayList<AglobeParam>();
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }

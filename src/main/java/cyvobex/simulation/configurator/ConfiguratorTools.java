@@ -65,12 +65,9 @@ public final class ConfiguratorTools {
         LinkedHashMap<String, InputStream> result = new LinkedHashMap<String, InputStream>();
         Map<String, byte[]> reply = (Map<String, byte[]>) request(p, TOPIC_CONFIGURATION_FILES_REQUEST,
                 new ArrayList<String>(paths));
-        for (String path : paths) {
-            byte[] content = (reply == null) ? null : reply.get(path);
-            if (content == null) {
-                Logger.logSevere("Cannot load configuration file: " + path);
-            } else {
-                result.put(path, new ByteArrayInputStream(content));
+        if (reply != null) {
+            for (Map.Entry<String, byte[]> file : reply.entrySet()) {
+                result.put(file.getKey(), new ByteArrayInputStream(file.getValue()));
             }
         }
         return result;
@@ -85,18 +82,9 @@ public final class ConfiguratorTools {
      */
     @SuppressWarnings("unchecked")
     public static Map<String, Object> getConfObjects(TopicsShellProvider p, Map<String, String> pathToClassName) {
-        LinkedHashMap<String, Object> result = new LinkedHashMap<String, Object>();
         Map<String, Object> reply = (Map<String, Object>) request(p, TOPIC_CONFIGURATION_OBJECTS_REQUEST,
                 new LinkedHashMap<String, String>(pathToClassName));
-        for (String path : pathToClassName.keySet()) {
-            Object content = (reply == null) ? null : reply.get(path);
-            if (content == null) {
-                Logger.logSevere("Cannot load configuration object: " + path);
-            } else {
-                result.put(path, content);
-            }
-        }
-        return result;
+        return (reply == null) ? new LinkedHashMap<String, Object>() : reply;
     }
 
     /**

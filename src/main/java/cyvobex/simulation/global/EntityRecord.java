@@ -66,10 +66,7 @@ public final class EntityRecord implements Serializable
 
     private static <V> LinkedHashMap<String, V> orEmpty(LinkedHashMap<String, V> map)
     {
-        if (map == null) {
-            return new LinkedHashMap<String, V>();
-        }
-        return map;
+        return (map == null) ? new LinkedHashMap<String, V>() : map;
     }
 
     @Override

@@ -37,7 +37,7 @@ public class PlatformRecord implements Serializable
     private final boolean server;
     private final boolean client;
     private final boolean platformContainer;
-    private double idles;
+    private final double idles;
 
     /**
      * @param name Name of the platform.
@@ -92,14 +92,6 @@ public class PlatformRecord implements Serializable
     public double getIdles()
     {
         return idles;
-    }
-
-    /**
-     * @param idles idle capacity of the platform
-     */
-    public void setIdles(double idles)
-    {
-        this.idles = idles;
     }
 
     @Override
