@@ -39,7 +39,7 @@ public final class ScenarioTestSupport
                 + " xmlns:wd=\"cyvobex/simulation/ontology/worlddimensions\""
                 + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
                 + " SimulationCyclePeriod=\"50\" SimulationTimeStep=\"50\" CheckCpuLoadAfterTicks=\"10\""
-                + " FastModeMaxCpuLoad=\"90\" NormalModeMaxCpuLoad=\"90\" SlowestPossibleSpeed=\"-8\""
+                + " FastModeMaxCpuLoad=\"90\" NormalModeMaxCpuLoad=\"100\" SlowestPossibleSpeed=\"-8\""
                 + " FastestPossibleSpeed=\"8\" DefaultSimulationSpeed=\"1\" StartTimeMs=\"0\">"
                 + "<wd:WorldDim xsi:type=\"wd:CartesianWorldDimension\" WorldMaxX=\"100\" WorldMaxY=\"100\""
                 + " WorldMaxZ=\"10\"/>"
