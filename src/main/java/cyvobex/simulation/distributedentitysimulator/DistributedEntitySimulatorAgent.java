@@ -81,6 +81,8 @@ public class DistributedEntitySimulatorAgent extends Agent {
     /** Time of the last tick, -1 before the first one. */
     private long lastTickTime = -1;
     private long tickStartNanos;
+    /** Computation time of the tick so far; the waiting for the neighbour servers is not counted. */
+    private long tickNanos;
     private boolean visioTick;
     private boolean processingTimeTick = false;
 
@@ -417,7 +419,8 @@ public class DistributedEntitySimulatorAgent extends Agent {
 
     /**
      * Steps every behaviour and publishes the positions. The distances follow once the positions of the neighbour
-     * servers for the same tick are in; then the tick is acknowledged.
+     * servers for the same tick are in; then the tick is acknowledged and its computation time, without the waiting
+     * for the neighbours, reported as the load of this server.
      */
     private void processTimeTick(long time, boolean visioTick) {
         tickStartNanos = System.nanoTime();
@@ -454,6 +457,7 @@ public class DistributedEntitySimulatorAgent extends Agent {
         }
         processingTimeTick = true;
         this.visioTick = visioTick;
+        tickNanos = System.nanoTime() - tickStartNanos;
         checkTimeTickCompleted();
     }
 
@@ -462,6 +466,7 @@ public class DistributedEntitySimulatorAgent extends Agent {
             return;
         }
         processingTimeTick = false;
+        tickStartNanos = System.nanoTime();
         EntitiesDistanceInfo edi = createDistanceInfo();
         agentEventLock.lock();
         try {
@@ -479,7 +484,7 @@ public class DistributedEntitySimulatorAgent extends Agent {
         incomingEntities.clear();
         migrateEntities();
         topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_DES_LOAD,
-                new ServerLoad(serverId, System.nanoTime() - tickStartNanos), Long.toString(lastTickTime));
+                new ServerLoad(serverId, tickNanos + System.nanoTime() - tickStartNanos), Long.toString(lastTickTime));
         cdcTime.dataProcessedSucessfully();
     }
 

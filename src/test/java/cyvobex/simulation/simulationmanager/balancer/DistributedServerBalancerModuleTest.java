@@ -5,17 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import aglobe.platform.Platform;
+import aglobe.service.topics.TopicsHandler;
 
 import cyvobex.simulation.entityinfo.GeneralEntityPositionData;
 import cyvobex.simulation.entityinfo.cartesian.CartesianEntityPositionData;
 import cyvobex.simulation.global.ServerServerTopicConstants;
 import cyvobex.simulation.ontology.SensoryData;
+import cyvobex.simulation.simulationmanager.ServerLoad;
 import cyvobex.simulation.simulationmanager.worldpartitions.WorldPartitions;
 import cyvobex.simulation.utils.visualization.GroupGraphics;
 import cyvobex.simulation.utils.visualization.VisualModule;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.IntStream;
@@ -29,6 +33,15 @@ import org.junit.Test;
  * partitions give the whole world to one server; the balancer splits it by the positions 10 s later at the earliest.
  */
 public class DistributedServerBalancerModuleTest {
+
+    /** Burns 3 ms of CPU in each step. */
+    public static class Busy extends Mover {
+        public GeneralEntityPositionData updateEntityPosition(long timeStep, long currentSimulationTimestamp) {
+            for (long end = System.nanoTime() + 3000000; System.nanoTime() < end;) {
+            }
+            return super.updateEntityPosition(timeStep, currentSimulationTimestamp);
+        }
+    }
 
     @BeforeClass
     public static void startPlatform() throws Exception {
@@ -149,5 +162,30 @@ public class DistributedServerBalancerModuleTest {
                 + VisualModule.ALL_SUFFIX, "true", "WPART");
         GroupGraphics g = (GroupGraphics) ((Object[]) layer.poll(10, TimeUnit.SECONDS))[1];
         assertEquals(partitions().getServers().size(), g.getChilds().size());
+    }
+
+    @Test(timeout = 60000)
+    public void serverReportsItsOwnComputationTimeNotTheWaitingForItsNeighbour() throws Exception {
+        split();
+        request("busy", 50, 800, 0, null, Busy.class.getName());
+        waitFor("busy logged in", () -> logged.containsKey("busy"));
+        // per tick the loads of the servers (ns)
+        ConcurrentSkipListMap<Long, List<Long>> ticks = new ConcurrentSkipListMap<Long, List<Long>>();
+        shell.subscribeHandlerSync(ServerServerTopicConstants.TOPIC_DES_LOAD, new TopicsHandler() {
+            public void handleIncomingTopic(String topic, Object content, String reason) {
+                ticks.computeIfAbsent(Long.parseLong(reason), t -> new CopyOnWriteArrayList<Long>())
+                        .add(((ServerLoad) content).getServerComputationTimeInNanos());
+            }
+
+            public void addEvent(Runnable e) {
+                e.run();
+            }
+        });
+        waitFor("20 ticks", () -> ticks.size() > 20);
+        shell.unsubscribeHandlers(ServerServerTopicConstants.TOPIC_DES_LOAD);
+        remove("busy");
+        // one server steps the busy entity, the other only waits for its positions
+        long both = ticks.values().stream().filter(l -> l.size() == 2 && l.stream().allMatch(n -> n > 2000000)).count();
+        assertTrue(both + " of " + ticks.size() + " ticks with both servers busy", both < ticks.size() / 2);
     }
 }
