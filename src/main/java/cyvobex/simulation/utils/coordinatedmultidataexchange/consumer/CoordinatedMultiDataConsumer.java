@@ -17,8 +17,10 @@ import java.util.concurrent.locks.ReentrantLock;
  * Receives the data of a coordinated multi data provider and reports each one processed. It subscribes
  * whenever the provider's channel appears, so it may be created before its provider.<br>
  * <br>
- * The listeners are called in the owner's event queue. Data dispatched before the provider subscribed this
- * consumer are not delivered.
+ * The listeners are called in the owner's event queue. A consumer with a subscribe listener is given the data
+ * dispatched after the provider subscribed it. One without, whose owner cannot tell when that is, is given every
+ * data dispatched after its construction, so none is lost while its owner is busy (a distributed events manager
+ * is created in an init blocked until its login, before its subscription request leaves the owner's queue).
  *
  * @see cyvobex.simulation.utils.coordinatedmultidataexchange.provider.CoordinatedMultiDataProvider
  */
@@ -206,7 +208,7 @@ public final class CoordinatedMultiDataConsumer
         lock.lock();
         try
         {
-            if (!subscribed || topicsShell == null)
+            if ((!subscribed && subscribeListener != null) || topicsShell == null)
             {
                 return;
             }

@@ -11,6 +11,7 @@ import aglobe.container.agent.Agent;
 import cyvobex.simulation.utils.coordinatedmultidataexchange.provider.CoordinatedMultiDataProvider;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
@@ -59,5 +60,32 @@ public class CoordinatedMultiDataConsumerTest
         later.dispose();
         assertEquals("processed", next(events));
         assertNull(none(events));
+    }
+
+    @Test(timeout = 20000)
+    public void atomicConsumerGetsTheDataDispatchedWhileItsOwnerIsStillBusyCreatingIt() throws Exception
+    {
+        BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+        Agent owner = agent();
+        CoordinatedMultiDataProvider provider = new CoordinatedMultiDataProvider(owner, "busy", () -> { });
+        Agent busy = agent();
+        CountDownLatch created = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        // as a distributed events manager, created in an init that waits on
+        busy.addEvent(() -> {
+            new CoordinatedMultiDataConsumer(busy, "busy", data -> events.add("atomic " + data));
+            created.countDown();
+            try
+            {
+                release.await();
+            }
+            catch (InterruptedException e)
+            {
+            }
+        });
+        created.await();
+        owner.addEvent(() -> provider.dispatchData("a"));
+        owner.addEvent(release::countDown);
+        assertEquals("atomic a", next(events));
     }
 }
