@@ -147,7 +147,7 @@ public class ServerScenarioPlayer implements ScenarioPlayer {
         }
 
         synchronized (loggedEntities) {
-            for (ServerSocketProcessor processor : loggedEntities)
+            for (ServerSocketProcessor processor : loggedEntities.toArray(new ServerSocketProcessor[0]))
                 processor.disconnect();
             loggedEntities.clear();
         }

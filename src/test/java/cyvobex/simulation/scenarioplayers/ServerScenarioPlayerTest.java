@@ -37,11 +37,15 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One run of the server player (NUM_OF_ENTITIES 1) with the entity counter; the steps build on each other. */
+/**
+ * One run of the server player (NUM_OF_ENTITIES 1) and of one without a limit, with the entity counter; the steps
+ * build on each other.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServerScenarioPlayerTest
 {
     private static int port;
+    private static int port2;
     private static Socket a;
     private static Socket c;
     private static Queue<Object> removed;
@@ -50,14 +54,19 @@ public class ServerScenarioPlayerTest
     @BeforeClass
     public static void startPlatform() throws Exception
     {
-        try (ServerSocket free = new ServerSocket(0)) {
+        try (ServerSocket free = new ServerSocket(0); ServerSocket free2 = new ServerSocket(0)) {
             port = free.getLocalPort();
+            port2 = free2.getLocalPort();
         }
         start(">"
                 + "<UserScenario Name=\"server\" DefClass=\"" + ServerScenarioPlayer.class.getName() + "\">"
                 + "<Param Name=\"ADDRESS\" Type=\"String\" Value=\"127.0.0.1\"/>"
                 + "<Param Name=\"PORT\" Type=\"Integer\" Value=\"" + port + "\"/>"
                 + "<Param Name=\"NUM_OF_ENTITIES\" Type=\"Integer\" Value=\"1\"/>"
+                + "<Param Name=\"USE_VISIBILITY_CATEGORY\" Type=\"String\" Value=\"vc\"/></UserScenario>"
+                + "<UserScenario Name=\"server2\" DefClass=\"" + ServerScenarioPlayer.class.getName() + "\">"
+                + "<Param Name=\"ADDRESS\" Type=\"String\" Value=\"127.0.0.1\"/>"
+                + "<Param Name=\"PORT\" Type=\"Integer\" Value=\"" + port2 + "\"/>"
                 + "<Param Name=\"USE_VISIBILITY_CATEGORY\" Type=\"String\" Value=\"vc\"/></UserScenario>"
                 + "<UserScenario Name=\"entnum\" DefClass=\"" + EntitiesNumberScenarioPlayer.class.getName() + "\"/>"
                 + "<UserScenario Name=\"rec\" DefClass=\"" + RecordingPlayer.class.getName() + "\"/>");
@@ -152,13 +161,33 @@ public class ServerScenarioPlayerTest
         assertArrayEquals(new long[] {1, 77}, read(connect("d")));
     }
 
+    @Test
+    public void g_configurationUpdateDisconnectsEveryClient() throws Exception
+    {
+        Socket e = connect("e", port2);
+        Socket f = connect("f", port2);
+        assertArrayEquals(new long[] {1, 77}, read(e));
+        assertArrayEquals(new long[] {1, 77}, read(f));
+        assertEquals(11, read(e)[0]);
+        assertEquals(11, read(f)[0]);
+        shell.sendTopic(ServerServerTopicConstants.TOPIC_SUBSCRIBE_CONFIGURATION_SYNC,
+                ServerServerTopicConstants.ConfigurationRequest.request, "SCM");
+        assertDisconnected(e);
+        assertDisconnected(f);
+    }
+
     /** Connects (retrying until the player listens) and sends CreateEntity(id, "void") with seqNum 77. */
     private static Socket connect(String id) throws Exception
+    {
+        return connect(id, port);
+    }
+
+    private static Socket connect(String id, int toPort) throws Exception
     {
         Socket s = null;
         for (long end = System.currentTimeMillis() + 10000; s == null; Thread.sleep(20)) {
             try {
-                s = open();
+                s = open(toPort);
             } catch (IOException e) {
                 if (System.currentTimeMillis() > end) {
                     throw e;
@@ -185,8 +214,13 @@ public class ServerScenarioPlayerTest
 
     private static Socket open() throws IOException
     {
+        return open(port);
+    }
+
+    private static Socket open(int toPort) throws IOException
+    {
         Socket s = new Socket();
-        s.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+        s.connect(new InetSocketAddress("127.0.0.1", toPort), 1000);
         return s;
     }
 
