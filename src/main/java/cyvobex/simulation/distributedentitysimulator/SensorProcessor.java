@@ -384,8 +384,10 @@ final class SensorProcessor {
             //lower
             entitiesMaxRange.putNonUniqueKey(entityId, newEntityMaxRangeM);
         } else {
-            //entity has no sensors left so we can remove its max range
-            entitiesMaxRange.remove(entityId);
+            //entity has no sensors left so its max range is its crash & vis range
+            EntityRecord er = entitiesById.get(entityId);
+            entitiesMaxRange.putNonUniqueKey(entityId, Math.max(er.entityDescriptor
+                      .typeDescriptor.crashRange, er.entityDescriptor.typeDescriptor.visibilityRange));
             //we can also remove empty entry for this entity
             sensors.remove(entityId);
         }
