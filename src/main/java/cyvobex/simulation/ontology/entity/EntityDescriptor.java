@@ -111,6 +111,7 @@ public final class EntityDescriptor implements Externalizable {
   @Override
   public void writeExternal(ObjectOutput out) throws IOException {
     out.writeLong(startTimeMs);
+    out.writeLong(overallStartTimeMs);
     typeDescriptor.writeExternal(out);
     out.writeInt(confParamsString.size());
     for (Map.Entry<String, String> elem : confParamsString.entrySet()) {
@@ -158,6 +159,7 @@ public final class EntityDescriptor implements Externalizable {
   @Override
   public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
     startTimeMs = in.readLong();
+    overallStartTimeMs = in.readLong();
     typeDescriptor = new EntityTypeDescriptor();
     typeDescriptor.readExternal(in);
     int cnt = in.readInt();

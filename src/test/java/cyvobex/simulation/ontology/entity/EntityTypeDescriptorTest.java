@@ -2,10 +2,13 @@ package cyvobex.simulation.ontology.entity;
 
 import static org.junit.Assert.assertEquals;
 
+import aglobe.util.AglobeXMLtools;
+
 import cyvobex.simulation.ontology.EntityType;
 import cyvobex.simulation.ontology.VisibilityCategory;
 
 import java.io.StringReader;
+import java.util.LinkedHashMap;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.transform.stream.StreamSource;
@@ -13,7 +16,8 @@ import javax.xml.transform.stream.StreamSource;
 import org.junit.Test;
 
 /**
- * An EntityTypeDescriptor built from an EntityType keeps its typed Params.
+ * An EntityTypeDescriptor built from an EntityType keeps its typed Params; an EntityDescriptor keeps its start times
+ * through transport.
  */
 public class EntityTypeDescriptorTest {
 
@@ -53,5 +57,17 @@ public class EntityTypeDescriptorTest {
     @Test(expected = Exception.class)
     public void throwsOnDoubleThatIsNotANumber() throws Exception {
         new EntityTypeDescriptor(null, entityType("<Param Name='d' Type='Double' Value='fast'/>"), category());
+    }
+
+    @Test
+    public void entityDescriptorKeepsItsStartTimesThroughTransport() throws Exception {
+        EntityDescriptor d = new EntityDescriptor(300, new EntityTypeDescriptor(null, entityType(""), category()),
+                new LinkedHashMap<>(), new LinkedHashMap<>(), new LinkedHashMap<>(), new LinkedHashMap<>(),
+                new LinkedHashMap<>(), new LinkedHashMap<>(), new LinkedHashMap<>());
+        d.setOverallStartTime(100);
+        EntityDescriptor read = (EntityDescriptor) AglobeXMLtools.cloneSerializable(d);
+        assertEquals(300, read.startTimeMs);
+        assertEquals(100, read.overallStartTimeMs);
+        assertEquals("car", read.typeDescriptor.typeName);
     }
 }
