@@ -475,6 +475,8 @@ public class ServerScenarioPlayer implements ScenarioPlayer {
                 Logger.logFine("Creating entity: " + id + ", type: " + type);
                 final EntityTypeDescriptor etd = (EntityTypeDescriptor) AglobeXMLtools.cloneSerializable(entityTypes
                         .get(type));
+                if (etd == null)
+                    throw new Exception("Unknown entity type: " + type);
                 EntityRecord er = new EntityRecord(id, //
                         etd, //
                         0, //

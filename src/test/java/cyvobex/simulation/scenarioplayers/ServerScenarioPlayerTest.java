@@ -164,8 +164,8 @@ public class ServerScenarioPlayerTest
     @Test
     public void g_configurationUpdateDisconnectsEveryClient() throws Exception
     {
-        Socket e = connect("e", port2);
-        Socket f = connect("f", port2);
+        Socket e = connect("e", "void", port2);
+        Socket f = connect("f", "void", port2);
         assertArrayEquals(new long[] {1, 77}, read(e));
         assertArrayEquals(new long[] {1, 77}, read(f));
         assertEquals(11, read(e)[0]);
@@ -176,13 +176,21 @@ public class ServerScenarioPlayerTest
         assertDisconnected(f);
     }
 
+    @Test
+    public void h_clientOfAnUnknownTypeGetsNoAckAndIsDisconnected() throws Exception
+    {
+        try (Socket g = connect("g", "unknown", port2)) {
+            assertDisconnected(g);
+        }
+    }
+
     /** Connects (retrying until the player listens) and sends CreateEntity(id, "void") with seqNum 77. */
     private static Socket connect(String id) throws Exception
     {
-        return connect(id, port);
+        return connect(id, "void", port);
     }
 
-    private static Socket connect(String id, int toPort) throws Exception
+    private static Socket connect(String id, String type, int toPort) throws Exception
     {
         Socket s = null;
         for (long end = System.currentTimeMillis() + 10000; s == null; Thread.sleep(20)) {
@@ -197,7 +205,7 @@ public class ServerScenarioPlayerTest
         s.setSoTimeout(10000);
         ByteArrayOutputStream payload = new ByteArrayOutputStream();
         DataOutputStream p = new DataOutputStream(payload);
-        for (String v : new String[] {id, "void"}) {
+        for (String v : new String[] {id, type}) {
             byte[] bytes = v.getBytes(StandardCharsets.UTF_8);
             p.writeInt(bytes.length);
             p.write(bytes);
