@@ -610,8 +610,11 @@ public class ScenarioManagerAgent extends Agent implements ScenarioControl {
                             }
                         } else if (param.getType().equals("Boolean")) {
                             try {
-                                // Boolean.parseBoolean does not throw; any value other than "true"
-                                // (ignoring case) yields false.
+                                // Boolean.parseBoolean does not throw, so any value other than "true"
+                                // or "false" (ignoring case) is rejected here.
+                                if (!"true".equalsIgnoreCase(param.getValue()) && !"false".equalsIgnoreCase(param.getValue())) {
+                                    throw new NumberFormatException(param.getValue());
+                                }
                                 paramsBoolean.put(param.getName(), Boolean.parseBoolean(param.getValue()));
                             } catch (NumberFormatException ex) {                    
                                 logSevere("Boolean param: " + param.getName() + " for UserScenario: "

@@ -167,6 +167,9 @@ public final class EntityTypeDescriptor implements Externalizable {
         }
       } else if (item.getType().equals("Boolean")) {
         try {
+          if (!"true".equalsIgnoreCase(item.getValue()) && !"false".equalsIgnoreCase(item.getValue())) {
+            throw new NumberFormatException(item.getValue());
+          }
           userParamsBoolean.put(item.getName(), Boolean.parseBoolean(item.getValue()));
         } catch (NumberFormatException ex) {
           throw new Exception("Boolean param: " + item.getName() + " contains not boolean value.");
