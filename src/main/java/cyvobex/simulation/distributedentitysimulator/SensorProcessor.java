@@ -127,8 +127,7 @@ final class SensorProcessor {
         // Resetting to -1 lets the first range added afterwards become the new maximum. The count
         // and recompute flag are left untouched.
         overallMaxRange = -1;
-        // entitiesByTopic is not cleared here, so old return topics still map to entity IDs until
-        // they are removed.
+        entitiesByTopic.clear();
         entitiesMaxRange.clear();
         entitiesById.clear();
         entitiesByName.clear();
