@@ -65,7 +65,7 @@ public class ServerScenarioPlayer implements ScenarioPlayer {
      */
     private boolean configurationFailed = false;
 
-    private boolean started = false;
+    private volatile boolean started = false;
 
     private ServerSocket serverSocket;
 
@@ -181,6 +181,7 @@ public class ServerScenarioPlayer implements ScenarioPlayer {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            confFailed("Cannot create entity type descriptor: " + e);
         }
     }
 
@@ -251,6 +252,8 @@ public class ServerScenarioPlayer implements ScenarioPlayer {
         } catch (IOException e) {
             Logger.logSevere("Server player cannot open the socket: "
                     + e.toString());
+            started = false;
+            scenarioControl.endOfScenario(this);
         }
     }
 
