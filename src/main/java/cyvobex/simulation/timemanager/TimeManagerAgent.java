@@ -1720,8 +1720,8 @@ public final class TimeManagerAgent extends Agent {
      * Two modes, chosen by whether an exclusive action is in progress. During a configuration
      * load, every subscriber must answer each phase before all of them advance together; after the
      * last phase the configurator is told through TOPIC_CONFIGURATION_PROCESSED_ASYNC. For a
-     * queued request only the one subscriber advances, and after the last phase the queued action
-     * completes.
+     * queued request only the one subscriber advances, and after the last phase, or once the
+     * subscriber has unsubscribed, the queued action completes.
      */
     private void configurationDataProcessed(ConfigurationSubscriber subscriber) {
         if (processingExclusiveSynchronousAction) {
@@ -1744,7 +1744,7 @@ public final class TimeManagerAgent extends Agent {
             }
         } else {
             configState = configState.getNextState();
-            if (configState == ConfigurationState.finished) {
+            if (configState == ConfigurationState.finished || !configSubscribers.containsValue(subscriber)) {
                 if (DEBUG) {
                     System.out.println("Timgr: configurationDataProcessed sync action processed");
                 }

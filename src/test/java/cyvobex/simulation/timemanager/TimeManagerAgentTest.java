@@ -13,6 +13,7 @@ import cyvobex.simulation.global.Constants.RequestedExclusiveSynchronousSimulati
 import cyvobex.simulation.global.CoordinatedDataExchangeConstants;
 import cyvobex.simulation.utils.coordinateddataexchange.consumer.AtomicDataListener;
 import cyvobex.simulation.utils.coordinateddataexchange.consumer.CoordinatedDataConsumer;
+import cyvobex.simulation.utils.coordinateddataexchange.consumer.DataListener;
 
 import java.util.List;
 import java.util.Map;
@@ -115,6 +116,25 @@ public class TimeManagerAgentTest {
         await(CoordinatedDataExchangeConstants.SIMULATION_RESET + " null");
         String tick = received.poll(5, TimeUnit.SECONDS);
         assertTrue("ticks after reset", tick != null && tick.startsWith(TOPIC_SIMULATION_TIME_UPDATE));
+    }
+
+    @Test(timeout = 30000)
+    public void subscriberLeavingDuringItsConfigurationRequestReleasesTheClock() throws InterruptedException {
+        start("off");
+        shell.sendTopic(TOPIC_SUBSCRIBE_CONFIGURATION_SYNC, ConfigurationRequest.subscribe, "T");
+        // the first phase of the request is received and not answered
+        CoordinatedDataConsumer consumer = new CoordinatedDataConsumer(Platform.systemExecutor::execute,
+                CoordinatedDataExchangeConstants.SYNCHRONIZED_CONFIGURATION_UPDATE_PRE_DEREGISTER_PREFIX + "T",
+                (DataListener) (data, text) -> received.add("configuration"), () -> received.add("subscribed"));
+        await("subscribed");
+        shell.sendTopic(TOPIC_SUBSCRIBE_CONFIGURATION_SYNC, ConfigurationRequest.request, "T");
+        await("configuration");
+        // the subscriber leaves as the agents do, its consumer first
+        consumer.dispose();
+        shell.sendTopic(TOPIC_SUBSCRIBE_CONFIGURATION_SYNC, ConfigurationRequest.unsubscribe, "T");
+        received.clear();
+        String tick = received.poll(5, TimeUnit.SECONDS);
+        assertTrue("ticks after the subscriber left", tick != null && tick.startsWith(TOPIC_SIMULATION_TIME_UPDATE));
     }
 
     @Test(timeout = 30000)
