@@ -313,7 +313,7 @@ public class DistributedEventsManager {
                                     // init, the last confirmation can release a tick that
                                     // checkForEventProcessed held back.
                                     if (waitingAndProcessingInit) {
-                                        if (joiningToGroup == 0) {
+                                        if (joiningToGroup == 0 && !processingEvent) {
                                             waitingAndProcessingInit = false;
                                             if (DEBUG && id.startsWith(DEBUG_PREFIX)) {
                                                 System.out.println("DEM " + id + " : init event processed");

@@ -30,7 +30,8 @@ import org.junit.Test;
 
 /**
  * Two entities exchanging events through their distributed events managers and the time manager, with an events
- * logger, and an entity told of the entities created and removed by the simulation manager.
+ * logger, an entity told of the entities created and removed by the simulation manager, and an entity that keeps
+ * its init event.
  */
 public class DistributedEventsManagerTest {
 
@@ -39,6 +40,7 @@ public class DistributedEventsManagerTest {
     static final List<String> LOGS = new CopyOnWriteArrayList<String>();
     /** Held here, a logger without a reference could be collected with its handler. */
     static final Logger LOG = Logger.getLogger("aglobe");
+    static AgentContainer container;
 
     /** Entity A sends to B and to the group at the start; B postpones and subscribes time ticks. */
     public static class Entity extends Agent {
@@ -89,6 +91,27 @@ public class DistributedEventsManagerTest {
         }
     }
 
+    /** Joins a group at its init and keeps the init event until the test has it processed. */
+    public static class Holder extends Agent {
+        private DistributedEventsManager dem;
+
+        public void init(AgentInfo ai, int initState) {
+            dem = new DistributedEventsManager(getName(), this, new EventListener() {
+                public void eventReceived(long timeMs, int eventType, String sender, String group, Object data) {
+                    EVENTS.add("H " + eventType);
+                    if (eventType == -120) {
+                        dem.joinGroup("grp");
+                    } else {
+                        dem.eventProcessed();
+                    }
+                }
+            });
+        }
+
+        public void handleIncomingMessage(Message m) {
+        }
+    }
+
     /** Owner of the events logger, registered for the sent events. */
     public static class LoggerOwner extends Agent {
         public void init(AgentInfo ai, int initState) {
@@ -120,7 +143,7 @@ public class DistributedEventsManagerTest {
             public void close() {
             }
         });
-        AgentContainer container = Platform.start(Map.of("nogui", "true", "configuration", "examples/simulation.xml"),
+        container = Platform.start(Map.of("nogui", "true", "configuration", "examples/simulation.xml"),
                 "cyvobex.simulation.configurator.ConfiguratorAgent", "cyvobex.simulation.timemanager.TimeManagerAgent",
                 "cyvobex.simulation.simulationmanager.SimulationManagerAgent", LoggerOwner.class.getName());
         container.createAgent("A", Entity.class.getName());
@@ -150,6 +173,20 @@ public class DistributedEventsManagerTest {
             Thread.sleep(20);
         }
         assertEquals(3, LOGS.stream().filter(l -> l.startsWith("DEL L: DEM A, eventSent")).count());
+    }
+
+    @Test(timeout = 30000)
+    public void initWithAConfirmedJoinHoldsTheSimulationUntilTheInitEventIsProcessed() throws Exception {
+        Queue<Object> times = SimulationFixture.listen(ServerServerTopicConstants.TOPIC_SIMULATION_TIME_UPDATE);
+        Holder holder = (Holder) container.createAgent("H", Holder.class.getName());
+        waitFor(EVENTS, "H -120");
+        // the join is confirmed meanwhile
+        Thread.sleep(300);
+        times.clear();
+        Thread.sleep(700);
+        assertTrue("ticks while the init event is processed: " + times, times.isEmpty());
+        holder.addEvent(holder.dem::eventProcessed);
+        SimulationFixture.waitFor("ticks after the init", () -> !times.isEmpty());
     }
 
     @Test(timeout = 30000)
