@@ -166,7 +166,7 @@ public final class CartesianWorldPartitions implements WorldPartitions {
 	}
 
 	@Override
-	public final LinkedHashSet<Integer> getServersToSubscribeUpdates(int serverID, double distance) {
+	public final synchronized LinkedHashSet<Integer> getServersToSubscribeUpdates(int serverID, double distance) {
 
 		LinkedHashSet<Integer> neighbourServers = new LinkedHashSet<Integer>();
 
@@ -201,14 +201,14 @@ public final class CartesianWorldPartitions implements WorldPartitions {
 	}
 
 	@Override
-	public final boolean isServerInvolved(int serverID) {
+	public final synchronized boolean isServerInvolved(int serverID) {
 		return this.partitions.containsKey(serverID);
 	}
 
 	@Override
-	public final Set<Integer> getServers() {
-		// This is the map's live key view, so it reflects later rebalancing.
-		return this.partitions.keySet();
+	public final synchronized Set<Integer> getServers() {
+		// A copy of the map's keys, so it can be iterated while another thread rebalances.
+		return new LinkedHashSet<Integer>(this.partitions.keySet());
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public final class CartesianWorldPartitions implements WorldPartitions {
 	}
 
 	@Override
-	public final Graphics getGraphics() {
+	public final synchronized Graphics getGraphics() {
 
 		GroupGraphics gg = new GroupGraphics();
 		for (List<CartesianPartition> list : this.partitions.values()) {
