@@ -325,6 +325,8 @@ public final class TimeManagerThread implements Runnable
 							timeControlLockCond.await();				
 						}
 					}				
+					// dispose wakes the idle thread, which then ends without a step
+					if(finish) break;
 					
 					if(DEBUG) System.out.println("setting params, cycle step rate: "+cycleStepRate+", usedFixedStep: "+useFixedTimeStep+", speed factor: "+speedFactor+", SpeedUpPace: "+speedUpToKeepWallClockPace+", request sync: "+requestedTrueTimeSync);
 					// take snapshot			
