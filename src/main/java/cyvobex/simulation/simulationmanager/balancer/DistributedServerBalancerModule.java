@@ -901,8 +901,11 @@ public class DistributedServerBalancerModule implements SimulationBalancerModule
             } else {
                 entitiesById.remove(er.id);
                 entitiesByClientPlatform.get(er.clientPlatform).remove(er);
-                behaviorsByServers.put(er.serverId, behaviorsByServers.get(er.serverId) - 1);
-                behaviorsByServerPlatform.put(er.serverPlatform, behaviorsByServerPlatform.get(er.serverPlatform) - 1);
+                // An entity registered while no server was there has no behaviour to count off.
+                if (er.behaviorRunning) {
+                    behaviorsByServers.put(er.serverId, behaviorsByServers.get(er.serverId) - 1);
+                    behaviorsByServerPlatform.put(er.serverPlatform, behaviorsByServerPlatform.get(er.serverPlatform) - 1);
+                }
                 // The last entity leaving a client platform that is shutting down lets the
                 // platform finish its shutdown. This runs under the same reentrant lock.
                 if (er.clientPlatform.state == PlatformRecord.State.shuttingDown) {
