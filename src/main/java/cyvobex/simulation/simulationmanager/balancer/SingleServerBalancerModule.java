@@ -139,7 +139,7 @@ public class SingleServerBalancerModule implements SimulationBalancerModule {
 			return false;
 		}
 
-		return true;
+		return balancerState == State.running;
 	}
 
 	@Override
