@@ -257,6 +257,7 @@ public class EntitiesInfoProvider extends AbstractTopicsShellSubscriber {
             cdcEntityLogout = null;
         }
         subscribed = false;
+        entitiesInfoListeners.clear();
         entities.clear();
         processNextAction();
     }
