@@ -1101,8 +1101,10 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 			// movements
 			if (receivedWorldPartitionUpdate != null
 					&& receivedWorldPartitionUpdate.getTimestamp() == currentTimeTick) {
+				currentWorldPartitionUpdate = receivedWorldPartitionUpdate;
 				changeServersSubscription(new LinkedHashSet<Integer>(receivedWorldPartitionUpdate
 						.getServers()));
+				receivedWorldPartitionUpdate = null;
 			}
 		}
 	}

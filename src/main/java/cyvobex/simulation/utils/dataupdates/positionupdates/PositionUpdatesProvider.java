@@ -997,8 +997,10 @@ extends AbstractTopicsShellSubscriber{
             if(receivedWorldPartitionUpdate != null &&
                     receivedWorldPartitionUpdate.getTimestamp() == currentTimeTick){
                 
+                currentWorldPartitionUpdate = receivedWorldPartitionUpdate;
                 changeServersSubscription(new LinkedHashSet<Integer>(
                         receivedWorldPartitionUpdate.getServers()));
+                receivedWorldPartitionUpdate = null;
             }
 
         }
