@@ -473,7 +473,8 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 							}
 							distanceUpdateData.clear();
 						} else {
-							currentOverallDistanceUpdate.release();
+							if (currentOverallDistanceUpdate != null)
+								currentOverallDistanceUpdate.release();
 							throw new RuntimeException(
 									"Not received distances from all servers: "
 											+ waitForServers.toString());

@@ -405,7 +405,7 @@ extends AbstractTopicsShellSubscriber{
                         if(!waitForServers.isEmpty() ||
                                 currentOverallPosition != null ){
 
-                            currentOverallPosition.release();
+                            if(currentOverallPosition != null) currentOverallPosition.release();
                             throw new RuntimeException("Not received positions from all servers: "
                                     + waitForServers.toString() + ", time: " + currentTimeTick);
                         }
