@@ -29,7 +29,7 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 	private boolean DEBUG = false;
 
 	private static final String classId = "DUP";
-	protected static DistanceUpdatesProvider instance;
+	protected static volatile DistanceUpdatesProvider instance;
 	private TopicsService.Shell topicsShell = null;
 
 	// for getting informations about actual world partitions and its servers

@@ -48,7 +48,7 @@ public class EntitiesInfoProvider extends AbstractTopicsShellSubscriber {
      * Single shared instance, created lazily by ensureInstance and reused by every static
      * subscribe and unsubscribe call.
      */
-    protected static EntitiesInfoProvider instance;
+    protected static volatile EntitiesInfoProvider instance;
     /**
      * Part of every topic name this class creates, together with the local platform address id and
      * nextId.

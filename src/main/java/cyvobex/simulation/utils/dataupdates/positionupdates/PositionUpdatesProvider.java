@@ -32,7 +32,7 @@ extends AbstractTopicsShellSubscriber{
 
     private boolean DEBUG = false;
 
-    protected static PositionUpdatesProvider instance = null;
+    protected static volatile PositionUpdatesProvider instance = null;
     
     private static final String classId = "PUP";
     private TopicsService.Shell topicsShell = null;
