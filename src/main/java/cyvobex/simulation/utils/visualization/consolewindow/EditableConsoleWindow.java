@@ -159,9 +159,10 @@ public class EditableConsoleWindow extends ConsoleWindow
 	 */
 	public void setTitle(TextElements title) {
 		this.title = title;
-		// If setTitleProperties has not been called, titleColumnWidths is still null, and building
-		// the title with it fails.
-		titleGroup = buildTitleGraphics(title, titleColumnWidths, titleColumnAlignments);
+		// If setTitleProperties has not been called, titleColumnWidths is still null, and the title
+		// is centered as a whole, as in the constructor.
+		titleGroup = titleColumnWidths == null ? buildTitleGraphics(title)
+				: buildTitleGraphics(title, titleColumnWidths, titleColumnAlignments);
 	}
 	
 	

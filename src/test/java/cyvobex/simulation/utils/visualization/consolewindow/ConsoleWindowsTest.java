@@ -74,6 +74,7 @@ public class ConsoleWindowsTest {
         assertEquals(texts(x, -40, "e", "f", "c", "d"), texts(w.drawWindow(5, 10, -10)));
         assertTrue(w.removeRow(1));
         assertFalse(w.removeRow(1));
+        w.setTitle(TITLE); // before any title properties: centered as a whole
         assertEquals(texts(x, -40, "c", "d"), texts(w.drawWindow(5, 10, -10)));
     }
 
