@@ -208,6 +208,7 @@ public class VisualModule {
                 lastGraphicsUpdate = time;
                 // This immediate send supersedes any queued update for the same target.
                 waitingForDisplaying.remove(targetContainerName);
+                drawingListeners.remove(targetContainerName);
                 Graphics g = null;
                 if (drawCallback != null) {
                     g = drawCallback.drawGraphics();

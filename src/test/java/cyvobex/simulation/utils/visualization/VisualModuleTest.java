@@ -55,6 +55,14 @@ public class VisualModuleTest {
         assertEquals("v3", next(r2)); // the pending callback, drawn for the new requester
         assertEquals("v3", next(r1)); // the flush sends the drawing, no removal
         assertTrue(System.currentTimeMillis() - queued >= 450);
+        vm.updateGraphics("T", () -> text("v4"));
+        long sent = System.currentTimeMillis();
+        Thread.sleep(200);
+        vm.updateGraphics("T", () -> text("v5")); // queued
+        Thread.sleep(Math.max(0, sent + 550 - System.currentTimeMillis()));
+        vm.updateGraphics("T", () -> text("v6")); // sent before the flush, supersedes v5
+        requester(container, owner, "R3");
+        assertEquals("v6", next(requester(container, owner, "R4"))); // the cache is not overwritten by v5
     }
 
     private static Graphics text(String s) {
