@@ -246,6 +246,10 @@ public class VisualModule {
         public void handleIncomingTopic(String topic, Object content,
                 String reason) {
             synchronized (VisualModule.this) {
+                // dispose may have run before this queued event.
+                if (topicsShell == null) {
+                    return;
+                }
                 // Content is the string "true" to subscribe, anything else unsubscribes. The
                 // reason names the requester's topic.
                 boolean subsribe = Boolean.parseBoolean((String) content);
@@ -285,9 +289,11 @@ public class VisualModule {
 
                             @Override
                             public void noSubscriber(String topic) {
-                                requesters.remove(requester);
-                                if (topicsShell != null) {
-                                    topicsShell.deregisterNotifier(requester, this);
+                                synchronized (VisualModule.this) {
+                                    requesters.remove(requester);
+                                    if (topicsShell != null) {
+                                        topicsShell.deregisterNotifier(requester, this);
+                                    }
                                 }
                             }
 

@@ -306,7 +306,7 @@ public class EditableConsoleWindow extends ConsoleWindow
 	 * @return true if row is visible, false if not
 	 */
 	public boolean isRowVisible(int id) {
-		if (getIdIndex(id) != -1)
+		if (id != Integer.MIN_VALUE && getIdIndex(id) != -1)
 			return true;
 		else
 			return false;

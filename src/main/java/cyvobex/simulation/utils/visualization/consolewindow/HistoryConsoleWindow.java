@@ -43,12 +43,12 @@ public class HistoryConsoleWindow extends ConsoleWindow {
 	@Override
 	public void addRow(TextElements[] textInColumns) {
 		GroupGraphics rowGroup = createRowGroup(textInColumns);
-		// The equality check works because rows are added one at a time. With maxHistory 0, the
-		// first add calls remove() on an empty queue, which throws NoSuchElementException.
-		if (maxHistory >= 0 && rowGroups.size() == maxHistory) {
+		// Removing one row is enough because rows are added one at a time. With maxHistory 0, the
+		// new row is removed again and no row is kept.
+		rowGroups.add(rowGroup);
+		if (maxHistory >= 0 && rowGroups.size() > maxHistory) {
 			rowGroups.remove();
 		}
-		rowGroups.add(rowGroup);
 	}
 
 	@Override

@@ -103,8 +103,7 @@ public class InfoWindow implements DrawListener
 		while (currPos < text.length()) {
 			int tagStart = text.indexOf("<",currPos);
 			int tagEnd = text.indexOf(">",tagStart);
-			// An unclosed '<' ends parsing and drops everything from currPos on, including text
-			// before the '<'.
+			// An unclosed '<' ends parsing and drops everything from the '<' on.
 			if (tagStart < 0) {
 				// no more tags
 				String string = text.substring(currPos);
@@ -113,7 +112,10 @@ public class InfoWindow implements DrawListener
 				textList.add(new TextItem(tg));
 				break;
 			} else if (tagEnd < 0) {
-				// invalid tags
+				// invalid tags, render the string preceding them
+				String string = text.substring(currPos,tagStart);
+				textList.add(new TextItem(new TextGraphics(string,FONT_NAME,fontStyle,
+						FONT_SIZE,textColor,null,5)));
 				break;
 			} else {
 				// all ok, a valid tag with some text to render before it
