@@ -29,7 +29,7 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 	private boolean DEBUG = false;
 
 	private static final String classId = "DUP";
-	protected static DistanceUpdatesProvider instance;
+	protected static volatile DistanceUpdatesProvider instance;
 	private TopicsService.Shell topicsShell = null;
 
 	// for getting informations about actual world partitions and its servers
@@ -473,7 +473,8 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 							}
 							distanceUpdateData.clear();
 						} else {
-							currentOverallDistanceUpdate.release();
+							if (currentOverallDistanceUpdate != null)
+								currentOverallDistanceUpdate.release();
 							throw new RuntimeException(
 									"Not received distances from all servers: "
 											+ waitForServers.toString());
@@ -1101,8 +1102,10 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 			// movements
 			if (receivedWorldPartitionUpdate != null
 					&& receivedWorldPartitionUpdate.getTimestamp() == currentTimeTick) {
+				currentWorldPartitionUpdate = receivedWorldPartitionUpdate;
 				changeServersSubscription(new LinkedHashSet<Integer>(receivedWorldPartitionUpdate
 						.getServers()));
+				receivedWorldPartitionUpdate = null;
 			}
 		}
 	}

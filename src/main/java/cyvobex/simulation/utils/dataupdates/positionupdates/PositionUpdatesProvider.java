@@ -32,7 +32,7 @@ extends AbstractTopicsShellSubscriber{
 
     private boolean DEBUG = false;
 
-    protected static PositionUpdatesProvider instance = null;
+    protected static volatile PositionUpdatesProvider instance = null;
     
     private static final String classId = "PUP";
     private TopicsService.Shell topicsShell = null;
@@ -405,7 +405,7 @@ extends AbstractTopicsShellSubscriber{
                         if(!waitForServers.isEmpty() ||
                                 currentOverallPosition != null ){
 
-                            currentOverallPosition.release();
+                            if(currentOverallPosition != null) currentOverallPosition.release();
                             throw new RuntimeException("Not received positions from all servers: "
                                     + waitForServers.toString() + ", time: " + currentTimeTick);
                         }
@@ -997,8 +997,10 @@ extends AbstractTopicsShellSubscriber{
             if(receivedWorldPartitionUpdate != null &&
                     receivedWorldPartitionUpdate.getTimestamp() == currentTimeTick){
                 
+                currentWorldPartitionUpdate = receivedWorldPartitionUpdate;
                 changeServersSubscription(new LinkedHashSet<Integer>(
                         receivedWorldPartitionUpdate.getServers()));
+                receivedWorldPartitionUpdate = null;
             }
 
         }

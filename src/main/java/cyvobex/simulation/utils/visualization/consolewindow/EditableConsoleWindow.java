@@ -159,9 +159,10 @@ public class EditableConsoleWindow extends ConsoleWindow
 	 */
 	public void setTitle(TextElements title) {
 		this.title = title;
-		// If setTitleProperties has not been called, titleColumnWidths is still null, and building
-		// the title with it fails.
-		titleGroup = buildTitleGraphics(title, titleColumnWidths, titleColumnAlignments);
+		// If setTitleProperties has not been called, titleColumnWidths is still null, and the title
+		// is centered as a whole, as in the constructor.
+		titleGroup = titleColumnWidths == null ? buildTitleGraphics(title)
+				: buildTitleGraphics(title, titleColumnWidths, titleColumnAlignments);
 	}
 	
 	
@@ -305,7 +306,7 @@ public class EditableConsoleWindow extends ConsoleWindow
 	 * @return true if row is visible, false if not
 	 */
 	public boolean isRowVisible(int id) {
-		if (getIdIndex(id) != -1)
+		if (id != Integer.MIN_VALUE && getIdIndex(id) != -1)
 			return true;
 		else
 			return false;
