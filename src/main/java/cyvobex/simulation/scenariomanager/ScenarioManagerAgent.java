@@ -780,8 +780,21 @@ public class ScenarioManagerAgent extends Agent implements ScenarioControl {
     /** Requests removal of the entity.
      * @param entityName name of the entity to be removed
      */
-	public void removeEntity(String entityName) {
-		topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_REQUEST_REMOVE_ENTITY, entityName);
+	public void removeEntity(final String entityName) {
+		// Runs on the agent's thread, which owns the queue of entities waiting for the next
+		// scenario tick: a queued entity is taken out, a removal request would find nothing.
+		addEvent(new Runnable() {
+			public void run() {
+				for (int i = 0; i < entityRecordsToStart.size(); i++) {
+					if (entityRecordsToStart.get(i).containerName.equals(entityName)) {
+						entityRecordsToStart.remove(i);
+						entityContainersToStart.remove(i);
+						return;
+					}
+				}
+				topicsShell.sendTopic(ServerServerTopicConstants.TOPIC_REQUEST_REMOVE_ENTITY, entityName);
+			}
+		});
 	}
 
 	/** @see ScenarioControl#startScenario() */

@@ -9,7 +9,9 @@ import static org.junit.Assert.*;
 
 import aglobe.platform.Platform;
 
+import cyvobex.simulation.global.Constants.RequestedAsynchronousSimulationAction;
 import cyvobex.simulation.global.Constants.RequestedExclusiveSynchronousSimulationAction;
+import cyvobex.simulation.global.EntityRecord;
 import cyvobex.simulation.global.ServerServerTopicConstants;
 import cyvobex.simulation.scenariomanager.RecordingPlayer;
 import cyvobex.simulation.utils.visualization.GroupGraphics;
@@ -30,6 +32,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Queue;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -125,7 +128,7 @@ public class ServerScenarioPlayerTest
     @Test
     public void d_closedClientRemovesItsEntity() throws Exception
     {
-        // the entity is created with the tick after the Ack; a removal before it would find nothing
+        // the entity is created with the tick after the Ack; closed before it, it is only taken out of the queue
         waitFor("entity a logged in", () -> "current entities: 1 total entities: 1".equals(counts));
         a.close();
         waitFor("entity a removed", () -> removed.contains("a"));
@@ -182,6 +185,38 @@ public class ServerScenarioPlayerTest
         try (Socket g = connect("g", "unknown", port2)) {
             assertDisconnected(g);
         }
+    }
+
+    @Test
+    public void i_clientClosedBeforeTheNextTickLeavesNoEntity() throws Exception
+    {
+        Queue<Object> created = listen(ServerServerTopicConstants.TOPIC_REQUEST_CREATE_ENTITY);
+        AtomicLong lastTick = new AtomicLong(System.currentTimeMillis());
+        on(ServerServerTopicConstants.TOPIC_SIMULATION_TIME_UPDATE,
+                (t, time) -> lastTick.set(System.currentTimeMillis()));
+        shell.sendTopic(ServerServerTopicConstants.TOPIC_SIMULATION_ACTION,
+                RequestedAsynchronousSimulationAction.raaPause);
+        waitFor("paused", () -> System.currentTimeMillis() - lastTick.get() > 500);
+        try (Socket p = connect("p", "void", port2)) {
+            assertArrayEquals(new long[] {1, 77}, read(p));
+            assertEquals(11, read(p)[0]);
+            p.shutdownOutput();
+            assertDisconnected(p);
+        }
+        shell.sendTopic(ServerServerTopicConstants.TOPIC_SIMULATION_ACTION,
+                RequestedAsynchronousSimulationAction.raaUnpause);
+        try (Socket q = connect("q", "void", port2)) {
+            assertArrayEquals(new long[] {1, 77}, read(q));
+            waitFor("q created", () -> created.stream().anyMatch(c -> "q".equals(name(c))));
+        }
+        // p would have been created before q
+        assertFalse(created.stream().anyMatch(c -> "p".equals(name(c))));
+    }
+
+    /** The entity name of a create request. */
+    private static String name(Object request)
+    {
+        return ((EntityRecord) ((Object[]) request)[0]).containerName;
     }
 
     /** Connects (retrying until the player listens) and sends CreateEntity(id, "void") with seqNum 77. */
