@@ -135,6 +135,9 @@ public final class TimeManagerAgent extends Agent {
      * Keyed by subscriber id. Insertion order keeps configuration dispatch in subscription order.
      */
     private LinkedHashMap<String, ConfigurationSubscriber> configSubscribers = new LinkedHashMap<String, ConfigurationSubscriber>();
+    /**
+     * Subscribers whose answer to the current phase of a configuration load or request is awaited.
+     */
     private HashSet<ConfigurationSubscriber> waitForConfigSubscribers = new HashSet<ConfigurationSubscriber>();
     private RequestedExclusiveSynchronousSimulationAction reqExclusiveSynchronousAction = null;
     private boolean processingExclusiveSynchronousAction = false;
@@ -523,6 +526,11 @@ public final class TimeManagerAgent extends Agent {
                             } else {
                                 cs.dispose();
                                 configSubscribers.remove(reason);
+                                // A configuration load or request waiting for its answer goes on
+                                // without it, as its disposed providers report nothing more.
+                                if (waitForConfigSubscribers.contains(cs)) {
+                                    configurationDataProcessed(cs);
+                                }
                             }
                             break;
                     }
@@ -1194,6 +1202,7 @@ public final class TimeManagerAgent extends Agent {
                                 // A single-subscriber request walks that one subscriber through
                                 // all phases, as handled in configurationDataProcessed.
                                 configState = ConfigurationState.preDeregister;
+                                waitForConfigSubscribers.add(cs);
                                 cs.distributeConfiguration();
                             }
                         }
@@ -1719,9 +1728,10 @@ public final class TimeManagerAgent extends Agent {
     /**
      * Two modes, chosen by whether an exclusive action is in progress. During a configuration
      * load, every subscriber must answer each phase before all of them advance together; after the
-     * last phase the configurator is told through TOPIC_CONFIGURATION_PROCESSED_ASYNC. For a
-     * queued request only the one subscriber advances, and after the last phase, or once the
-     * subscriber has unsubscribed, the queued action completes.
+     * last phase, or once no subscriber is left, the configurator is told through
+     * TOPIC_CONFIGURATION_PROCESSED_ASYNC. For a queued request only the one subscriber advances,
+     * and after the last phase, or once the subscriber has unsubscribed, the queued action
+     * completes.
      */
     private void configurationDataProcessed(ConfigurationSubscriber subscriber) {
         if (processingExclusiveSynchronousAction) {
@@ -1730,7 +1740,7 @@ public final class TimeManagerAgent extends Agent {
             }
             if (waitForConfigSubscribers.isEmpty()) {
                 configState = configState.getNextState();
-                if (configState == ConfigurationState.finished) {
+                if (configState == ConfigurationState.finished || configSubscribers.isEmpty()) {
                     if (DEBUG) {
                         System.out.println("Timgr: configuration processed");
                     }
@@ -1748,6 +1758,7 @@ public final class TimeManagerAgent extends Agent {
                 if (DEBUG) {
                     System.out.println("Timgr: configurationDataProcessed sync action processed");
                 }
+                waitForConfigSubscribers.remove(subscriber);
                 synchronousActionProcessed(false);
             } else {
                 subscriber.distributeConfiguration();
@@ -1881,7 +1892,10 @@ public final class TimeManagerAgent extends Agent {
                 if (DEBUG) {
                     System.out.println("time mngr, conf update finished phase: " + configState.name + ", id: " + owner.id);
                 }
-                configurationDataProcessed(owner);
+                // A subscriber that has left was let go when it unsubscribed.
+                if (configSubscribers.containsValue(owner)) {
+                    configurationDataProcessed(owner);
+                }
             } finally {
                 timeUpdateLock.unlock();
             }

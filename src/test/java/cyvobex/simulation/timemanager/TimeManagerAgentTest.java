@@ -129,9 +129,28 @@ public class TimeManagerAgentTest {
         await("subscribed");
         shell.sendTopic(TOPIC_SUBSCRIBE_CONFIGURATION_SYNC, ConfigurationRequest.request, "T");
         await("configuration");
-        // the subscriber leaves as the agents do, its consumer first
-        consumer.dispose();
+        // the subscriber leaves before its consumer
         shell.sendTopic(TOPIC_SUBSCRIBE_CONFIGURATION_SYNC, ConfigurationRequest.unsubscribe, "T");
+        consumer.dispose();
+        received.clear();
+        String tick = received.poll(5, TimeUnit.SECONDS);
+        assertTrue("ticks after the subscriber left", tick != null && tick.startsWith(TOPIC_SIMULATION_TIME_UPDATE));
+    }
+
+    @Test(timeout = 30000)
+    public void subscriberLeavingDuringAConfigurationLoadReleasesTheClock() throws InterruptedException {
+        start("off");
+        shell.sendTopic(TOPIC_SUBSCRIBE_CONFIGURATION_SYNC, ConfigurationRequest.subscribe, "T");
+        CoordinatedDataConsumer consumer = new CoordinatedDataConsumer(Platform.systemExecutor::execute,
+                CoordinatedDataExchangeConstants.SYNCHRONIZED_CONFIGURATION_UPDATE_PRE_DEREGISTER_PREFIX + "T",
+                (DataListener) (data, text) -> received.add("configuration"), () -> received.add("subscribed"));
+        await("subscribed");
+        // the configurator sends the configuration to the time manager again, whose load waits for T
+        shell.sendTopic(TOPIC_SUBSCRIBE_CONFIGURATION_ASYNC, Boolean.TRUE, TOPIC_CONFIGURATION_ASYNC_PREFIX
+                + Platform.getContainer("main").getAgent("TimeManagerAgent").getAddress().getAddressId());
+        await("configuration");
+        shell.sendTopic(TOPIC_SUBSCRIBE_CONFIGURATION_SYNC, ConfigurationRequest.unsubscribe, "T");
+        consumer.dispose();
         received.clear();
         String tick = received.poll(5, TimeUnit.SECONDS);
         assertTrue("ticks after the subscriber left", tick != null && tick.startsWith(TOPIC_SIMULATION_TIME_UPDATE));
