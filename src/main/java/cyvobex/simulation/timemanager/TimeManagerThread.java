@@ -92,13 +92,13 @@ public final class TimeManagerThread implements Runnable
 		try {
 			//create load manager Shell channel to load manager
 			loadShell = LoadManagerTools.getLoadManagerShell(owner);
-			//create thread
-			entitySimulatorThread=AglobeThreadPool.getThread(this,"Time Manager thread");
-			entitySimulatorThread.start();	
-			
 		} catch (DuplicateNameException ex) {
 			Logger.logSevere(ExceptionPrinter.toStringWithCause(ex));
 		}			
+		// the thread starts without a load manager shell too, only the CPU load is not capped then
+		//create thread
+		entitySimulatorThread=AglobeThreadPool.getThread(this,"Time Manager thread");
+		entitySimulatorThread.start();	
 
 	}
 	
@@ -355,8 +355,8 @@ public final class TimeManagerThread implements Runnable
 			}
 			if(cpyImmediateStep) {
 				// In immediate mode, the CPU load is throttled every checkCpuLoadAfterRounds
-				// non-forced rounds. A cap of 100 or more disables it.
-				if((cpyForcedTick==false)&&(fastModeMaxCpuLoad<100)) {
+				// non-forced rounds. A cap of 100 or more, or no load manager shell, disables it.
+				if((cpyForcedTick==false)&&(fastModeMaxCpuLoad<100)&&(loadShell!=null)) {
 					rnd++;
 					if(rnd>=checkCpuLoadAfterRounds) {
 						rnd=0;
@@ -372,7 +372,7 @@ public final class TimeManagerThread implements Runnable
 				owner.updateTime(lastSimulationTime, cpyForcedTick);				
 			} else {
 				// In normal mode, the non-forced rounds of a started simulation are counted the same way.
-				if((cpyForcedTick==false)&&(cpySimulationStarted)&&(normalModeMaxCpuLoad<100)&&(++rnd>=checkCpuLoadAfterRounds)) {
+				if((cpyForcedTick==false)&&(cpySimulationStarted)&&(normalModeMaxCpuLoad<100)&&(loadShell!=null)&&(++rnd>=checkCpuLoadAfterRounds)) {
 					rnd=0;
 					loadShell.waitForDesiredLoad(normalModeMaxCpuLoad);
 				}
