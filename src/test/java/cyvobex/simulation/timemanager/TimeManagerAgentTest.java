@@ -4,6 +4,9 @@ import static cyvobex.simulation.global.ServerServerTopicConstants.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import aglobe.container.agent.Agent;
+import aglobe.ontology.AgentInfo;
+import aglobe.ontology.Message;
 import aglobe.platform.Platform;
 import aglobe.service.topics.TopicsHandler;
 import aglobe.service.topics.TopicsService;
@@ -11,6 +14,8 @@ import aglobe.service.topics.TopicsService;
 import cyvobex.simulation.global.Constants.RequestedAsynchronousSimulationAction;
 import cyvobex.simulation.global.Constants.RequestedExclusiveSynchronousSimulationAction;
 import cyvobex.simulation.global.CoordinatedDataExchangeConstants;
+import cyvobex.simulation.timemanager.events.AtomicEventListener;
+import cyvobex.simulation.timemanager.events.DistributedEventsManager;
 import cyvobex.simulation.utils.coordinateddataexchange.consumer.AtomicDataListener;
 import cyvobex.simulation.utils.coordinateddataexchange.consumer.CoordinatedDataConsumer;
 import cyvobex.simulation.utils.coordinateddataexchange.consumer.DataListener;
@@ -18,6 +23,7 @@ import cyvobex.simulation.utils.coordinateddataexchange.consumer.DataListener;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -25,9 +31,29 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The time manager driven through its topics on the stand-in, with the configurator of examples/.
+ * The time manager driven through its topics on the stand-in, with the configurator of examples/, and an entity
+ * taking part in the distributed events.
  */
 public class TimeManagerAgentTest {
+
+    /** Events received by the entities, as "entity type". */
+    static final BlockingQueue<String> EVENTS = new LinkedBlockingQueue<String>();
+
+    /** Logs the events of its distributed events manager into EVENTS. */
+    public static class Entity extends Agent {
+        DistributedEventsManager dem;
+
+        public void init(AgentInfo ai, int initState) {
+            dem = new DistributedEventsManager(getName(), this, new AtomicEventListener() {
+                public void incomingEventProcessedAtomically(long timeMs, int eventType, String sender, String group, Object data) {
+                    EVENTS.add(getName() + " " + eventType);
+                }
+            });
+        }
+
+        public void handleIncomingMessage(Message m) {
+        }
+    }
 
     private final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
     private final TopicsService.Shell shell = TopicsService.getPlatformTopicsShell();
@@ -116,6 +142,34 @@ public class TimeManagerAgentTest {
         await(CoordinatedDataExchangeConstants.SIMULATION_RESET + " null");
         String tick = received.poll(5, TimeUnit.SECONDS);
         assertTrue("ticks after reset", tick != null && tick.startsWith(TOPIC_SIMULATION_TIME_UPDATE));
+    }
+
+    @Test(timeout = 30000)
+    public void resetReachesTheEventsManagerOfAnEntityAfterTheTaskItRuns() throws Exception {
+        start("off");
+        Entity entity = (Entity) Platform.getContainer("main").createAgent("E", Entity.class.getName());
+        assertEquals("E -120", EVENTS.poll(5, TimeUnit.SECONDS));
+        CountDownLatch running = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        long[] times = new long[2];
+        // queued from the entity's thread, so after the acknowledgement of the init event
+        entity.addEvent(() -> entity.addEvent(() -> {
+            times[0] = entity.dem.getCurrentTimeMs();
+            running.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+            }
+            times[1] = entity.dem.getCurrentTimeMs();
+        }));
+        running.await();
+        send(RequestedExclusiveSynchronousSimulationAction.rsaReset);
+        await(CoordinatedDataExchangeConstants.SIMULATION_RESET + " null");
+        // the events manager of the entity is told of the reset meanwhile
+        Thread.sleep(500);
+        release.countDown();
+        assertEquals("E -101", EVENTS.poll(5, TimeUnit.SECONDS));
+        assertEquals("time of the events manager changed during the task", times[0], times[1]);
     }
 
     @Test(timeout = 30000)
