@@ -7,7 +7,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test helper: lists the nodes of a Graphics tree at their summed translations; serializes a tree. */
+/** Test helper: lists the nodes of a Graphics tree at their summed translations, a missing node as "null"; serializes a tree. */
 public class GraphicsDump {
 
     public static List<String> dump(Graphics g) {
@@ -41,6 +41,8 @@ public class GraphicsDump {
                 sb.append(' ').append((int) (x + l.x[i])).append(',').append((int) (y + l.y[i]));
             }
             out.add(sb.toString());
+        } else if (g == null) {
+            out.add("null");
         }
     }
 

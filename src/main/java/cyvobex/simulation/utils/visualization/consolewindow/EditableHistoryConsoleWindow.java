@@ -478,7 +478,7 @@ public class EditableHistoryConsoleWindow {
 	}
 	
 	private void drawTitle(GroupGraphics gg) {
-		if (!titleVisible) {
+		if (!titleVisible || titleGroup == null) {
 			return;
 		}
 		gg.addChild(new TransformGraphics(

@@ -105,5 +105,10 @@ public class ConsoleWindowsTest {
         assertEquals(texts(10 + (149 - TITLE_WIDTH) / 2, -40, "e", "f"), texts(h));
         h.addChild(new LinkedGraphics(null, "entity", 1, 2));
         assertArrayEquals(GraphicsDump.bytes(h), GraphicsDump.bytes(GraphicsDump.copy(h))); // read back equal
+
+        EditableHistoryConsoleWindow untitled = new EditableHistoryConsoleWindow(FONT, COLUMNS, 20);
+        untitled.setTitleVisibility(true); // but no title ever set
+        untitled.setRowsNumber(1);
+        assertFalse(GraphicsDump.dump(untitled.drawWindow()).contains("null"));
     }
 }
