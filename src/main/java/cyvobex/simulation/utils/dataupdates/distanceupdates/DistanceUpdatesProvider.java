@@ -374,6 +374,7 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 		receivedWorldPartitionUpdate = null;
 		currentServers.clear();
 		waitForServers.clear();
+		processingTimeTick = false;
 		if (DEBUG)
 			System.out.println(classId + ": unsubscribeAllImpl: process next action");
 		processNextAction();

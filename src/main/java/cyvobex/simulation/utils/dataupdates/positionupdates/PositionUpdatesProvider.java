@@ -339,6 +339,7 @@ extends AbstractTopicsShellSubscriber{
         receivedWorldPartitionUpdate = null;
         currentServers.clear();
         waitForServers.clear();
+        processingTimeTick = false;
 
         processNextAction();
     }
