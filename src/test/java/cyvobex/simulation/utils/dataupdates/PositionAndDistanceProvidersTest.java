@@ -1,6 +1,8 @@
 package cyvobex.simulation.utils.dataupdates;
 
 import static cyvobex.simulation.simulationmanager.SimulationFixture.*;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import aglobe.platform.Platform;
 
@@ -16,6 +18,8 @@ import cyvobex.simulation.utils.dataupdates.positionupdates.PositionUpdatesProvi
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,6 +66,24 @@ public class PositionAndDistanceProvidersTest
         DistanceUpdatesProvider.subscribe(distances(fullDistances, Runnable::run));
         // the ticks without visio need the normal topics of the server known before
         waitFor("20 ticks to the full listeners", () -> fullPositions.size() > 20 && fullDistances.size() > 20);
+    }
+
+    @Test(timeout = 60000)
+    public void resentPositionsLeaveTheTickToTheListener() throws Exception
+    {
+        PositionUpdatesProvider.unsubscribeAll();
+        LinkedBlockingQueue<Runnable> events = new LinkedBlockingQueue<Runnable>();
+        PositionUpdatesProvider.subscribe(positions(new CopyOnWriteArrayList<Long>(), events::add));
+        // the positions resent to the new listener, then those of the next tick, both queued for it
+        Runnable resent = events.poll(10, TimeUnit.SECONDS);
+        Runnable tick = events.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no tick given to the listener", tick);
+        LinkedBlockingQueue<Object> times = listen(ServerServerTopicConstants.TOPIC_SIMULATION_TIME_UPDATE);
+        resent.run();
+        assertNull("the time went on before the listener processed its tick", times.poll(1, TimeUnit.SECONDS));
+        tick.run();
+        assertNotNull("the time stands after the listener processed its tick", times.poll(5, TimeUnit.SECONDS));
+        PositionUpdatesProvider.unsubscribeAll();
     }
 
     /**
