@@ -174,35 +174,36 @@ public class TimeManagerAgentTest {
 
     @Test(timeout = 30000)
     public void subscriberLeavingDuringItsConfigurationRequestReleasesTheClock() throws InterruptedException {
-        start("off");
-        shell.sendTopic(TOPIC_SUBSCRIBE_CONFIGURATION_SYNC, ConfigurationRequest.subscribe, "T");
-        // the first phase of the request is received and not answered
-        CoordinatedDataConsumer consumer = new CoordinatedDataConsumer(Platform.systemExecutor::execute,
-                CoordinatedDataExchangeConstants.SYNCHRONIZED_CONFIGURATION_UPDATE_PRE_DEREGISTER_PREFIX + "T",
-                (DataListener) (data, text) -> received.add("configuration"), () -> received.add("subscribed"));
-        await("subscribed");
+        CoordinatedDataConsumer consumer = subscribeT();
         shell.sendTopic(TOPIC_SUBSCRIBE_CONFIGURATION_SYNC, ConfigurationRequest.request, "T");
+        // the first phase of the request is received and not answered
         await("configuration");
-        // the subscriber leaves before its consumer
-        shell.sendTopic(TOPIC_SUBSCRIBE_CONFIGURATION_SYNC, ConfigurationRequest.unsubscribe, "T");
-        consumer.dispose();
-        received.clear();
-        String tick = received.poll(5, TimeUnit.SECONDS);
-        assertTrue("ticks after the subscriber left", tick != null && tick.startsWith(TOPIC_SIMULATION_TIME_UPDATE));
+        leaveAndTick(consumer);
     }
 
     @Test(timeout = 30000)
     public void subscriberLeavingDuringAConfigurationLoadReleasesTheClock() throws InterruptedException {
+        CoordinatedDataConsumer consumer = subscribeT();
+        // the configurator sends the configuration to the time manager again, whose load waits for T
+        shell.sendTopic(TOPIC_SUBSCRIBE_CONFIGURATION_ASYNC, Boolean.TRUE, TOPIC_CONFIGURATION_ASYNC_PREFIX
+                + Platform.getContainer("main").getAgent("TimeManagerAgent").getAddress().getAddressId());
+        await("configuration");
+        leaveAndTick(consumer);
+    }
+
+    /** Starts the time manager and subscribes "T" to the configuration with a consumer that does not answer. */
+    private CoordinatedDataConsumer subscribeT() throws InterruptedException {
         start("off");
         shell.sendTopic(TOPIC_SUBSCRIBE_CONFIGURATION_SYNC, ConfigurationRequest.subscribe, "T");
         CoordinatedDataConsumer consumer = new CoordinatedDataConsumer(Platform.systemExecutor::execute,
                 CoordinatedDataExchangeConstants.SYNCHRONIZED_CONFIGURATION_UPDATE_PRE_DEREGISTER_PREFIX + "T",
                 (DataListener) (data, text) -> received.add("configuration"), () -> received.add("subscribed"));
         await("subscribed");
-        // the configurator sends the configuration to the time manager again, whose load waits for T
-        shell.sendTopic(TOPIC_SUBSCRIBE_CONFIGURATION_ASYNC, Boolean.TRUE, TOPIC_CONFIGURATION_ASYNC_PREFIX
-                + Platform.getContainer("main").getAgent("TimeManagerAgent").getAddress().getAddressId());
-        await("configuration");
+        return consumer;
+    }
+
+    /** Unsubscribes "T" before its consumer and checks that the time ticks again. */
+    private void leaveAndTick(CoordinatedDataConsumer consumer) throws InterruptedException {
         shell.sendTopic(TOPIC_SUBSCRIBE_CONFIGURATION_SYNC, ConfigurationRequest.unsubscribe, "T");
         consumer.dispose();
         received.clear();
