@@ -20,7 +20,6 @@ import java.io.ObjectOutput;
 import java.io.StreamCorruptedException;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -150,7 +149,7 @@ public final class EntityTypeDescriptor implements Externalizable {
     userParamsInteger = new LinkedHashMap<String, Integer>();
     userParamsBoolean = new LinkedHashMap<String, Boolean>();
     userParamsLong = new LinkedHashMap<String, Long>();
-    for (Param item : (List<Param>) entityType.getParam()) {
+    for (Param item : entityType.getParam()) {
       if (item.getType().equals("String")) {
         userParamsString.put(item.getName(), item.getValue());
       } else if (item.getType().equals("Double")) {
@@ -185,11 +184,11 @@ public final class EntityTypeDescriptor implements Externalizable {
     userFiles = new LinkedHashMap<String, InputStream>();
     if (entityType.getConfFile().size() != 0) {
       LinkedHashSet<String> fileToLoad = new LinkedHashSet<String>();
-      for (ConfFile item : (List<ConfFile>) entityType.getConfFile()) {
+      for (ConfFile item : entityType.getConfFile()) {
         fileToLoad.add(item.getFilePath());
       }
       Map<String, InputStream> f = ConfiguratorTools.getConfFiles(shellProvider, fileToLoad);
-      for (ConfFile item : (List<ConfFile>) entityType.getConfFile()) {
+      for (ConfFile item : entityType.getConfFile()) {
         InputStream content = f.get(item.getFilePath());
         if (content == null) {
           throw new Exception("Cannot fetch user file: " + item.getFilePath());
@@ -200,11 +199,11 @@ public final class EntityTypeDescriptor implements Externalizable {
     userObjects = new LinkedHashMap<String, Object>();
     if (entityType.getConfObject().size() != 0) {
       LinkedHashMap<String, String> objectsToLoad = new LinkedHashMap<String, String>();
-      for (ConfObject item : (List<ConfObject>) entityType.getConfObject()) {
+      for (ConfObject item : entityType.getConfObject()) {
         objectsToLoad.put(item.getFilePath(), item.getDefClass());
       }
       Map<String, Object> o = ConfiguratorTools.getConfObjects(shellProvider, objectsToLoad);
-      for (ConfObject item : (List<ConfObject>) entityType.getConfObject()) {
+      for (ConfObject item : entityType.getConfObject()) {
         Object content = o.get(item.getFilePath());
         if (content == null) {
           throw new Exception("Cannot fetch user object: " + item.getFilePath());
