@@ -382,14 +382,14 @@ public class ServerScenarioPlayer implements ScenarioPlayer {
                 throws IOException {
 
             switch (command.getCommandId()) {
-                case 1:
+                case CommandAck.COMMAND_ID:
                     ackCmd(commandHeader, ((CommandAck) command).seqNum);
                     break;
-                case 2:
+                case CommandNack.COMMAND_ID:
                     nackCmd(commandHeader, ((CommandNack) command).seqNum,
                             ((CommandNack) command).reason);
                     break;
-                case 3:
+                case CommandCreateEntity.COMMAND_ID:
                     createEntityCmd(commandHeader, ((CommandCreateEntity) command).id,
                             ((CommandCreateEntity) command).type);
                     break;
