@@ -24,7 +24,7 @@ public final class VisibilityCrashRecord implements Externalizable {
     /**
      * Address of the entity record, copied at construction and serialized alongside it.
      */
-    Address vcRecord;
+    Address address;
     LinkedHashSet<Integer> visible = new LinkedHashSet<Integer>();
     LinkedHashSet<Integer> failure = new LinkedHashSet<Integer>();
     boolean visibilityChanged = false;
@@ -38,9 +38,9 @@ public final class VisibilityCrashRecord implements Externalizable {
     /**
      * Starts with empty visible and failure sets and both flags false.
      */
-    VisibilityCrashRecord(EntityRecord pr) {
-        this.entityRecord = pr;
-        vcRecord = pr.address;
+    VisibilityCrashRecord(EntityRecord entityRecord) {
+        this.entityRecord = entityRecord;
+        address = entityRecord.address;
     }
 
     /**
@@ -51,7 +51,7 @@ public final class VisibilityCrashRecord implements Externalizable {
     public final void readExternal(final ObjectInput in) throws IOException
                                               ,ClassNotFoundException {
         this.entityRecord = (EntityRecord) in.readObject();
-        this.vcRecord = Address.deserialize(in);
+        this.address = Address.deserialize(in);
         this.visibilityChanged = in.readBoolean();
         this.crashed = in.readBoolean();
         int count = in.readInt();
@@ -70,9 +70,9 @@ public final class VisibilityCrashRecord implements Externalizable {
     @Override
     public final void writeExternal(final ObjectOutput out) throws IOException {
         out.writeObject(this.entityRecord);
-        // Throws if vcRecord is null, for example on a record built by the no-argument constructor
+        // Throws if address is null, for example on a record built by the no-argument constructor
         // that was never filled.
-        vcRecord.serialize(out);
+        address.serialize(out);
         out.writeBoolean(this.visibilityChanged);
         out.writeBoolean(this.crashed);
         out.writeInt(this.visible.size());
