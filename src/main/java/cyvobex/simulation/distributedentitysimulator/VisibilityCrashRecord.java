@@ -57,13 +57,11 @@ public final class VisibilityCrashRecord implements Externalizable {
         int count = in.readInt();
         // Adds into the field-initialized sets. With a count of 0, a set stays empty.
         for (int i=0;i<count;i++) {
-            int key = in.readInt();
-            this.visible.add(key);
+            this.visible.add(in.readInt());
         }
         count = in.readInt();
         for (int i=0;i<count;i++) {
-            int key = in.readInt();
-            this.failure.add(key);
+            this.failure.add(in.readInt());
         }
     }
 

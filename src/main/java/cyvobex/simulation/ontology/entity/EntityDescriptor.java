@@ -192,8 +192,7 @@ public final class EntityDescriptor implements Externalizable {
     for (int i = 0; i < cnt; i++) {
       String k = ConversionTools.readString(in);
       int nb = in.readInt();
-      byte[] data = readBytes(in, nb);
-      confFiles.put(k, new ByteArrayInputStream(data));
+      confFiles.put(k, new ByteArrayInputStream(readBytes(in, nb)));
     }
     cnt = in.readInt();
     confObjects = new LinkedHashMap<String, Object>();

@@ -325,8 +325,7 @@ public final class EntityTypeDescriptor implements Externalizable {
     for (int i = 0; i < params; i++) {
       String k = ConversionTools.readString(in);
       int nb = in.readInt();
-      byte[] data = readBytes(in, nb);
-      userFiles.put(k, new ByteArrayInputStream(data));
+      userFiles.put(k, new ByteArrayInputStream(readBytes(in, nb)));
     }
     params = in.readInt();
     userObjects = new LinkedHashMap<String, Object>();
