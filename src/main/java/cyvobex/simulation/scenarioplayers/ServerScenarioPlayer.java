@@ -175,9 +175,8 @@ public class ServerScenarioPlayer implements ScenarioPlayer {
         entityTypes.clear();
         try {
             for (EntityType et : newConfiguration.getEntityType()) {
-                EntityTypeDescriptor entityTypeDescriptor = new EntityTypeDescriptor(
-                        scenarioControl, et, visibilityCategory);
-                entityTypes.put(et.getName(), entityTypeDescriptor);
+                entityTypes.put(et.getName(), new EntityTypeDescriptor(
+                        scenarioControl, et, visibilityCategory));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -440,24 +439,20 @@ public class ServerScenarioPlayer implements ScenarioPlayer {
         }
 
         private void sendTimeSync() throws IOException {
-            Command reply = new CommandTimeSync(currentTime);
-            sendReply(reply);
+            sendReply(new CommandTimeSync(currentTime));
         }
 
         public void sendAllConnected() throws IOException {
-            Command reply = new CommandAllConnected(currentTime);
-            sendReply(reply);
+            sendReply(new CommandAllConnected(currentTime));
         }
 
         protected void sendAck(CommandHeader commandHeader) throws IOException {
-            Command reply = new CommandAck(commandHeader.seqNum);
-            sendReply(reply);
+            sendReply(new CommandAck(commandHeader.seqNum));
         }
 
         protected void sendNack(CommandHeader commandHeader, String reason)
                 throws IOException {
-            Command reply = new CommandNack(commandHeader.seqNum, reason);
-            sendReply(reply);
+            sendReply(new CommandNack(commandHeader.seqNum, reason));
         }
 
         protected void sendReply(Command reply) throws IOException {
