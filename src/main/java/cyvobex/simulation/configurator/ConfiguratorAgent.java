@@ -159,10 +159,9 @@ public final class ConfiguratorAgent extends Agent {
         for (Map.Entry<String, String> item : pathToClassName.entrySet()) {
             try {
                 Class<?> c = getClassLoader().loadClass(item.getValue());
-                Object o = JAXBContext.newInstance(c).createUnmarshaller()
+                objects.put(item.getKey(), JAXBContext.newInstance(c).createUnmarshaller()
                         .unmarshal(new StreamSource(configurationFolder.resolve(item.getKey()).toFile()), c)
-                        .getValue();
-                objects.put(item.getKey(), o);
+                        .getValue());
             } catch (Exception ex) {
                 logSevere("Cannot load configuration object " + item.getKey() + " as " + item.getValue() + ": " + ex);
             }

@@ -704,8 +704,7 @@ public class ScenarioManagerAgent extends Agent implements ScenarioControl {
                             paramsDouble, paramsInteger, paramsBoolean, paramsLong, files, objects);
                 } else {
                     try {
-                        ClassLoader cl = getClassLoader();
-                        Class<?> c = cl.loadClass(item.getDefClass());
+                        Class<?> c = getClassLoader().loadClass(item.getDefClass());
                         if (ScenarioPlayer.class.isAssignableFrom(c)) {
                             existingScenarioPlayer = (ScenarioPlayer) c.newInstance();
                             existingScenarioPlayer.setScenarioControl(this, item.getName());
