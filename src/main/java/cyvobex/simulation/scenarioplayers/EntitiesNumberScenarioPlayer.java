@@ -65,21 +65,21 @@ public class EntitiesNumberScenarioPlayer implements ScenarioPlayer
                 nf.setMinimumFractionDigits(3);
                 GroupGraphics gg = new GroupGraphics();
                 
-                TextGraphics text = new TextGraphics("current entities:", "Arial", Font.PLAIN, 12, Color.yellow, Color.black, 5, false);
+                TextGraphics text = new TextGraphics("current entities:", "Arial", Font.PLAIN, 12, Color.yellow, Color.black, TextGraphics.ALIGN_LEFT | TextGraphics.ALIGN_TOP, false);
                 // Labels sit at x=10 and values at x=100. Rows are at y=-40 and y=-55, 15 units
                 // apart for 12-point text.
                 TransformGraphics tg = new TransformGraphics(text, new double[]{10, -40, 0}, null, null);
                 gg.addChild(tg);
 
-                text = new TextGraphics(String.valueOf(currentEntities), "Arial", Font.PLAIN, 12, Color.yellow, Color.black, 5, false);
+                text = new TextGraphics(String.valueOf(currentEntities), "Arial", Font.PLAIN, 12, Color.yellow, Color.black, TextGraphics.ALIGN_LEFT | TextGraphics.ALIGN_TOP, false);
                 tg = new TransformGraphics(text, new double[]{100, -40, 0}, null, null);
                 gg.addChild(tg);
 
-                text = new TextGraphics("total entities:", "Arial", Font.PLAIN, 12, Color.yellow, Color.black, 5, false);
+                text = new TextGraphics("total entities:", "Arial", Font.PLAIN, 12, Color.yellow, Color.black, TextGraphics.ALIGN_LEFT | TextGraphics.ALIGN_TOP, false);
                 tg = new TransformGraphics(text, new double[]{10, -55, 0}, null, null);
                 gg.addChild(tg);
 
-                text = new TextGraphics(String.valueOf(totalEntities), "Arial", Font.PLAIN, 12, Color.yellow, Color.black, 5, false);
+                text = new TextGraphics(String.valueOf(totalEntities), "Arial", Font.PLAIN, 12, Color.yellow, Color.black, TextGraphics.ALIGN_LEFT | TextGraphics.ALIGN_TOP, false);
                 tg = new TransformGraphics(text, new double[]{100, -55, 0}, null, null);
                 gg.addChild(tg);
 
