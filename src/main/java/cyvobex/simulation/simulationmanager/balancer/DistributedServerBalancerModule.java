@@ -879,7 +879,7 @@ public class DistributedServerBalancerModule implements SimulationBalancerModule
             // The rate is idle capacity per entity, counting the new entity. For example, 8 idles
             // with 3 entities gives 2.0, and 5 idles with no entities gives 5.0, so the second
             // platform wins.
-            double rate = (double) pr.getIdles() / beh;
+            double rate = pr.getIdles() / beh;
             if (rate > maxRate) {
                 maxRate = rate;
                 maxPlatform = pr;
