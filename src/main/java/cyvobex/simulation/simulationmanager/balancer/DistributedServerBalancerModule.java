@@ -996,7 +996,7 @@ public class DistributedServerBalancerModule implements SimulationBalancerModule
      */
     /** recompute average loads and total average load */
     private long recomputeAverageLoads() {
-        long totalIdle = 0;
+        long totalLoad = 0;
 
         // With no known loads, this returns 0 instead of dividing by zero.
         if (serverAverageLoad.size() == 0) {
@@ -1009,23 +1009,23 @@ public class DistributedServerBalancerModule implements SimulationBalancerModule
             // Values are sums over up to LOAD_BUFFER_SIZE samples, not means. For example, ten
             // samples of 5,000,000 ns store 50,000,000. Servers are comparable on this scale once
             // their buffers hold the same number of samples.
-            long idleSum = 0;
-            for (Long idle : entry.getValue()) {
-                idleSum += idle;
+            long loadSum = 0;
+            for (Long load : entry.getValue()) {
+                loadSum += load;
             }
-            totalIdle += idleSum;
+            totalLoad += loadSum;
 
             ServerLoad avgLoad = serverAverageLoad.get(id);
             // A server that has reported loads but has no ServerLoad entry yet gets one created
             // here.
             if (avgLoad == null) {
-                avgLoad = new ServerLoad(id, idleSum);
+                avgLoad = new ServerLoad(id, loadSum);
                 serverAverageLoad.put(id, avgLoad);
             } else {
-                avgLoad.setServerComputationTimeInNanos(idleSum);
+                avgLoad.setServerComputationTimeInNanos(loadSum);
             }
         }
-        return totalIdle / serverAverageLoad.size();
+        return totalLoad / serverAverageLoad.size();
     }
 
     /** balance servers */
