@@ -46,7 +46,7 @@ public final class TimeManagerThread implements Runnable
 	private volatile boolean	forcedTick=false;
 	
 	//thread
-	private Thread		 	entitySimulatorThread;
+	private Thread		 	timeManagerThread;
 	
 	//thread control
 	private boolean 		initialized=false;
@@ -97,8 +97,8 @@ public final class TimeManagerThread implements Runnable
 		}			
 		// the thread starts without a load manager shell too, only the CPU load is not capped then
 		//create thread
-		entitySimulatorThread=AglobeThreadPool.getThread(this,"Time Manager thread");
-		entitySimulatorThread.start();	
+		timeManagerThread=AglobeThreadPool.getThread(this,"Time Manager thread");
+		timeManagerThread.start();	
 
 	}
 	
@@ -175,7 +175,7 @@ public final class TimeManagerThread implements Runnable
 
 			// Leaving the fastest speed restores priority and asks for a wall-clock resync.
 			if( this.speed == Integer.MAX_VALUE ) {
-				entitySimulatorThread.setPriority(Thread.NORM_PRIORITY);
+				timeManagerThread.setPriority(Thread.NORM_PRIORITY);
 				requestedTrueTimeSync=true;
 			}
 			
@@ -187,7 +187,7 @@ public final class TimeManagerThread implements Runnable
 			// Entering the fastest speed wakes any wait without re-arming it, so the pending step
 			// runs at once.
 			if( this.speed == Integer.MAX_VALUE ) {
-				entitySimulatorThread.setPriority(Thread.MIN_PRIORITY);
+				timeManagerThread.setPriority(Thread.MIN_PRIORITY);
 				
 				//wake up the waiting thread
 				waiterLock.lock();
@@ -244,9 +244,9 @@ public final class TimeManagerThread implements Runnable
 		timeControlLock.lock();	
 		try {
 			if(on) {
-				entitySimulatorThread.setPriority(Thread.MIN_PRIORITY);
+				timeManagerThread.setPriority(Thread.MIN_PRIORITY);
 			} else {
-				entitySimulatorThread.setPriority(Thread.NORM_PRIORITY);
+				timeManagerThread.setPriority(Thread.NORM_PRIORITY);
 				requestedTrueTimeSync=true;
 			}
 			simulationPlanPhase=on;
