@@ -666,8 +666,7 @@ public class DistributedServerBalancerModule implements SimulationBalancerModule
             long totalAvg = recomputeAverageLoads();
 
             // init with total average load when server newly created
-            ServerLoad sl = new ServerLoad(sr.id, totalAvg);
-            serverAverageLoad.put(sr.id, sl);
+            serverAverageLoad.put(sr.id, new ServerLoad(sr.id, totalAvg));
 
             /*
              * inform GUI

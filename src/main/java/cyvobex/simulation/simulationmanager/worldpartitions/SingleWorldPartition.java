@@ -128,8 +128,7 @@ public class SingleWorldPartition implements WorldPartitions {
 
 		int mappingCount = in.readInt();
 		for(int i = 0; i< mappingCount; ++i ) {
-			int server = in.readInt();
-			servers.add(server);
+			servers.add(in.readInt());
 		}
 	}
 

@@ -68,8 +68,7 @@ public final class CartesianWorldPartitions implements WorldPartitions {
 			OverallPositionUpdateIterator iter = lastPositions.iterator();
 			GeneralEntityPositionData gepd;
 			while ((gepd = iter.next()) != null) {
-				CartesianEntityPositionData cepi = (CartesianEntityPositionData) gepd;
-				entitiesX.add(cepi.x);
+				entitiesX.add(((CartesianEntityPositionData) gepd).x);
 			}
 			iter.dispose();
 
@@ -227,8 +226,7 @@ public final class CartesianWorldPartitions implements WorldPartitions {
 
 			ArrayList<CartesianPartition> list = new ArrayList<CartesianPartition>(listSize);
 			for (int j = 0; j < listSize; j++) {
-				CartesianPartition partition = (CartesianPartition) in.readObject();
-				list.add(partition);
+				list.add((CartesianPartition) in.readObject());
 			}
 			this.partitions.put(serverID, list);
 		}
