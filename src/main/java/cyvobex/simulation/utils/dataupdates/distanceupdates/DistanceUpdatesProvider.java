@@ -214,7 +214,6 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 			if (subscribed) {
 				distanceListeners.add(listener);
 				if (lastOverallDistanceUpdate != null) {
-					final DistanceUpdateListener l = listener;
 					final OverallDistanceUpdate distanceToSend = lastOverallDistanceUpdate;
 					// Registers a holder for the replayed update before it is queued, so the
 					// runnable still holds it after the provider releases it.
@@ -222,7 +221,7 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 					// broadcast last actual data
 					listener.addEvent(new Runnable() {
 						public void run() {
-							l.newDistanceUpdate(distanceToSend);
+							listener.newDistanceUpdate(distanceToSend);
 						}
 					});
 				}
@@ -271,13 +270,12 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 			if (subscribed) {
 				distanceVisioListeners.add(listener);
 				if (lastOverallDistanceUpdate != null) {
-					final DistanceUpdateListener l = listener;
 					final OverallDistanceUpdate distanceToSend = lastOverallDistanceUpdate;
 					distanceToSend.registerHolder();
 					// broadcast last actual data
 					listener.addEvent(new Runnable() {
 						public void run() {
-							l.newDistanceUpdate(distanceToSend);
+							listener.newDistanceUpdate(distanceToSend);
 						}
 					});
 				}
