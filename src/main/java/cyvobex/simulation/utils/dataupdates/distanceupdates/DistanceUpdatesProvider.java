@@ -75,7 +75,7 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 	// actual servers data
 	private OverallDistanceUpdate currentOverallDistanceUpdate = null;
 	private OverallDistanceUpdate lastOverallDistanceUpdate = null;
-	private boolean resendVisioPositions = false;
+	private boolean resendVisioDistances = false;
 
 	// listeners
 	private final LinkedHashSet<DistanceUpdateListener> distanceListeners = new LinkedHashSet<DistanceUpdateListener>();
@@ -575,7 +575,7 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 		if (worldPartitionsRequestTopic != null) {
 			// init for subsribtion
 			if (!requestingDistanceVisioListeners.isEmpty())
-				resendVisioPositions = true;
+				resendVisioDistances = true;
 			distanceListeners.addAll(requestingDistanceListeners);
 			requestingDistanceListeners.clear();
 			distanceVisioListeners.addAll(requestingDistanceVisioListeners);
@@ -1181,7 +1181,7 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 						subscribeWorldPartitions(true);
 					} else {
 						if (!requestingDistanceVisioListeners.isEmpty()) {
-							resendVisioPositions = true;
+							resendVisioDistances = true;
 							Logger
 							.logWarning("visio listeners should be empty");
 						}
@@ -1279,7 +1279,7 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 				// When every server has answered, the merged resend goes out once without tick
 				// counting, and subscription readiness is signalled.
 				if (distancesResendHandlersList.isEmpty()) {
-					distributeDistanceUpdate(lastOverallDistanceUpdate, resendVisioPositions, false);
+					distributeDistanceUpdate(lastOverallDistanceUpdate, resendVisioDistances, false);
 					subscribtionReady = true;
 					if (configForFirstTime){
 						cdcConfigUpdatePreDeregister.dataProcessedSucessfully();
