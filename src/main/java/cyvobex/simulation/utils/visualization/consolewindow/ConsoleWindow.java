@@ -122,7 +122,7 @@ public class ConsoleWindow
 			String text = textElements.texts[i];
 			Color color = textElements.colors[i];
 			TextGraphics textGraphics = new TextGraphics(text, font.getName(), font.getStyle(), font.getSize(), color,
-					Color.BLACK, 1);
+					Color.BLACK, TextGraphics.ALIGN_LEFT);
 			gg.addChild(new TransformGraphics(textGraphics, new double[] { x, y, 0 }));
 			x += fontMetrics.stringWidth(text);
 		}
@@ -186,7 +186,7 @@ public class ConsoleWindow
 					String text = textInColumn.texts[i];
 					Color color = textInColumn.colors[i];
 					TextGraphics textGraphics =
-							new TextGraphics(text, font.getName(), font.getStyle(), font.getSize(), color, Color.BLACK, 1);
+							new TextGraphics(text, font.getName(), font.getStyle(), font.getSize(), color, Color.BLACK, TextGraphics.ALIGN_LEFT);
 					rowGroup.addChild(new TransformGraphics(textGraphics, new double[] { x, y, 0 }));
 					// The parts of a cell are drawn one after another with 1 pixel between them;
 					// text is not clipped at the column boundary.

@@ -144,7 +144,7 @@ public class EditableConsoleWindow extends ConsoleWindow
 			else if (columnAlignments[i] == ALIGN_RIGHT)
 				xx += columnWidths[i] - fontMetrics.stringWidth(text) - textHorizontalGap;
 			TextGraphics textGraphics = new TextGraphics(text, font.getName(), font.getStyle(), font.getSize(), color,
-					Color.BLACK, 1);
+					Color.BLACK, TextGraphics.ALIGN_LEFT);
 			gg.addChild(new TransformGraphics(textGraphics, new double[] {xx, y, 0 }));
 			x += columnWidths[i];
 		}

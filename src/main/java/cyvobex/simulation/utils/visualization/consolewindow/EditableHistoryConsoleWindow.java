@@ -161,7 +161,7 @@ public class EditableHistoryConsoleWindow {
 							this.font.getSize(),
 							color,
 							Color.BLACK,
-							1
+							TextGraphics.ALIGN_LEFT
 					);
 					columnGroup.addChild(new TransformGraphics(
 							textGraphics,
@@ -364,7 +364,7 @@ public class EditableHistoryConsoleWindow {
 							this.font.getSize(),
 							color,
 							Color.BLACK,
-							1
+							TextGraphics.ALIGN_LEFT
 					);
 					rowGroup.addChild(new TransformGraphics(
 							textGraphics,

@@ -108,14 +108,14 @@ public class InfoWindow implements DrawListener
 				// no more tags
 				String string = text.substring(currPos);
 				TextGraphics tg = new TextGraphics(string,FONT_NAME,fontStyle,
-						FONT_SIZE,textColor,null,5);
+						FONT_SIZE,textColor,null,TextGraphics.ALIGN_LEFT | TextGraphics.ALIGN_TOP);
 				textList.add(new TextItem(tg));
 				break;
 			} else if (tagEnd < 0) {
 				// invalid tags, render the string preceding them
 				String string = text.substring(currPos,tagStart);
 				textList.add(new TextItem(new TextGraphics(string,FONT_NAME,fontStyle,
-						FONT_SIZE,textColor,null,5)));
+						FONT_SIZE,textColor,null,TextGraphics.ALIGN_LEFT | TextGraphics.ALIGN_TOP)));
 				break;
 			} else {
 				// all ok, a valid tag with some text to render before it
@@ -123,7 +123,7 @@ public class InfoWindow implements DrawListener
 				// render the string preceeding the tag
 				String string = text.substring(currPos,tagStart);
 				TextGraphics tg = new TextGraphics(string,FONT_NAME,fontStyle,
-						FONT_SIZE,textColor,null,5);
+						FONT_SIZE,textColor,null,TextGraphics.ALIGN_LEFT | TextGraphics.ALIGN_TOP);
 				textList.add(new TextItem(tg));
 
 				// parse the tag
