@@ -74,19 +74,19 @@ public class HistoryConsoleWindow extends ConsoleWindow {
 		GroupGraphics windowGroup = new GroupGraphics();
 		windowGroup.addChild(new TransformGraphics(
 				backgroundGroup, 
-				new double[]{offsetX, offsetY, 10.0}
+				new double[]{offsetX, offsetY, ZCOORD}
 		));
 		windowGroup.addChild(new TransformGraphics(
 				frameGroup, 
-				new double[]{offsetX, offsetY, 10.1}
+				new double[]{offsetX, offsetY, ZCOORD + 0.1}
 		));
 		windowGroup.addChild(new TransformGraphics(
 				titleLayer, 
-				new double[]{offsetX, offsetY, 10.2}
+				new double[]{offsetX, offsetY, ZCOORD + 0.2}
 		));
 		windowGroup.addChild(new TransformGraphics(
 				textLayer, 
-				new double[]{offsetX, offsetY - rowHeight, 10.2}
+				new double[]{offsetX, offsetY - rowHeight, ZCOORD + 0.2}
 		));
 		return new OrthoScreenGraphics(windowGroup, windowAlignment);
 	}
