@@ -39,7 +39,7 @@ public class VisualModule {
     private TimerShellOwner ownerEntity;
     private String containerPerspective;
     private TopicsService.Shell topicsShell;
-    private MyGisListener dataListener;
+    private RequesterListener dataListener;
     /**
      * Topic names, taken from the reason of a subscribe message, that receive every update. The
      * set ignores duplicates.
@@ -90,7 +90,7 @@ public class VisualModule {
             topicVisualDataToClientAll = new StringBuilder(TOPIC_VISUAL_DATA_TO_CLIENT_PREFIX).append(layerName).append(ALL_SUFFIX).toString();
             topicVisualRegisterToClientAll = new StringBuilder(TOPIC_VISUAL_REGISTER_TO_CLIENT_PREFIX).append(layerName).append(ALL_SUFFIX).toString();
             topicVisualRegisterToServerAll = new StringBuilder(TOPIC_VISUAL_REGISTER_TO_SERVER_PREFIX).append(layerName).append(ALL_SUFFIX).toString();
-            dataListener = new MyGisListener();
+            dataListener = new RequesterListener();
             topicsShell.subscribeHandlerAsync(topicVisualDataToClientAll, dataListener);
             topicsShell.subscribeHandlerAsync(topicVisualDataToClientI, dataListener);
             // Answers a register broadcast by sending true to the topic named in its reason.
@@ -235,7 +235,7 @@ public class VisualModule {
         }
     }
 
-    private class MyGisListener implements TopicsHandler {
+    private class RequesterListener implements TopicsHandler {
 
         @Override
         public void addEvent(final Runnable e) {
