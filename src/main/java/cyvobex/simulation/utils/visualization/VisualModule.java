@@ -148,9 +148,7 @@ public class VisualModule {
                 hg = new HistoryGraphics();
                 history.put(targetContainerName, hg);
             }
-            Graphics g = drawCallback.drawGraphics();
-
-            hg.getChilds().add(g);
+            hg.getChilds().add(drawCallback.drawGraphics());
             final HistoryGraphics toDraw = hg;
             drawCallback = new DrawListener() {
                 @Override

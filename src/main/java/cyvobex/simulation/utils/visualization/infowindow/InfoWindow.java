@@ -107,9 +107,8 @@ public class InfoWindow implements DrawListener
 			if (tagStart < 0) {
 				// no more tags
 				String string = text.substring(currPos);
-				TextGraphics tg = new TextGraphics(string,FONT_NAME,fontStyle,
-						FONT_SIZE,textColor,null,TextGraphics.ALIGN_LEFT | TextGraphics.ALIGN_TOP);
-				textList.add(new TextItem(tg));
+				textList.add(new TextItem(new TextGraphics(string,FONT_NAME,fontStyle,
+						FONT_SIZE,textColor,null,TextGraphics.ALIGN_LEFT | TextGraphics.ALIGN_TOP)));
 				break;
 			} else if (tagEnd < 0) {
 				// invalid tags, render the string preceding them
@@ -122,9 +121,8 @@ public class InfoWindow implements DrawListener
 
 				// render the string preceeding the tag
 				String string = text.substring(currPos,tagStart);
-				TextGraphics tg = new TextGraphics(string,FONT_NAME,fontStyle,
-						FONT_SIZE,textColor,null,TextGraphics.ALIGN_LEFT | TextGraphics.ALIGN_TOP);
-				textList.add(new TextItem(tg));
+				textList.add(new TextItem(new TextGraphics(string,FONT_NAME,fontStyle,
+						FONT_SIZE,textColor,null,TextGraphics.ALIGN_LEFT | TextGraphics.ALIGN_TOP)));
 
 				// parse the tag
 				String tag = text.substring(tagStart+1,tagEnd);

@@ -79,8 +79,7 @@ public class InfoWindowBar  extends InfoWindow {
 		gg.addChild(shift2);
 
 		// add to parent entity
-		LinkedGraphics lg = new LinkedGraphics(gg,ownerEntity.getContainer().getContainerName(),0,0);
-		setGraphics(lg);
+		setGraphics(new LinkedGraphics(gg,ownerEntity.getContainer().getContainerName(),0,0));
 	}
 
 	public void setContent(BarDescriptor[] barDesc) {
@@ -116,8 +115,7 @@ public class InfoWindowBar  extends InfoWindow {
 		gg.addChild(shift);
 
 		// add to parent entity
-		LinkedGraphics lg = new LinkedGraphics(gg,ownerEntity.getContainer().getContainerName(),0,0);
-		setGraphics(lg);
+		setGraphics(new LinkedGraphics(gg,ownerEntity.getContainer().getContainerName(),0,0));
 	}
 
 	/**
@@ -129,8 +127,7 @@ public class InfoWindowBar  extends InfoWindow {
 		Dimension [] labelSizes = new Dimension[barDesc.length];
 		Graphics [] labelGfxs = new GroupGraphics[barDesc.length];
 		for (int i = 0; i < barDesc.length; i++) {
-			BarDescriptor bdesc = barDesc[i];
-			List<TextItem> textList = parseText(bdesc.label);
+			List<TextItem> textList = parseText(barDesc[i].label);
 			labelSizes[i] = layoutText(textList);
 			labelGfxs[i] = renderText(textList);
 		}

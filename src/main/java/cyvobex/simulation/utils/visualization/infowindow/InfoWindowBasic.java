@@ -54,8 +54,7 @@ public class InfoWindowBasic extends InfoWindow {
 		gg.addChild(shift);
 
 		// add to parent entity
-		LinkedGraphics lg = new LinkedGraphics(gg,ownerEntity.getContainer().getContainerName(),0,0);
-		setGraphics(lg);
+		setGraphics(new LinkedGraphics(gg,ownerEntity.getContainer().getContainerName(),0,0));
 	}
 
 	public void setContent(String title, String text) {
@@ -111,7 +110,6 @@ public class InfoWindowBasic extends InfoWindow {
 		gg.addChild(shift2);
 
 		// add to parent entity
-		LinkedGraphics lg = new LinkedGraphics(gg,ownerEntity.getContainer().getContainerName(),0,0);
-		setGraphics(lg);
+		setGraphics(new LinkedGraphics(gg,ownerEntity.getContainer().getContainerName(),0,0));
 	}
 }
