@@ -75,7 +75,7 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 	// actual servers data
 	private OverallDistanceUpdate currentOverallDistanceUpdate = null;
 	private OverallDistanceUpdate lastOverallDistanceUpdate = null;
-	private boolean resendVisioPositions = false;
+	private boolean resendVisioDistances = false;
 
 	// listeners
 	private final LinkedHashSet<DistanceUpdateListener> distanceListeners = new LinkedHashSet<DistanceUpdateListener>();
@@ -214,7 +214,6 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 			if (subscribed) {
 				distanceListeners.add(listener);
 				if (lastOverallDistanceUpdate != null) {
-					final DistanceUpdateListener l = listener;
 					final OverallDistanceUpdate distanceToSend = lastOverallDistanceUpdate;
 					// Registers a holder for the replayed update before it is queued, so the
 					// runnable still holds it after the provider releases it.
@@ -222,7 +221,7 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 					// broadcast last actual data
 					listener.addEvent(new Runnable() {
 						public void run() {
-							l.newDistanceUpdate(distanceToSend);
+							listener.newDistanceUpdate(distanceToSend);
 						}
 					});
 				}
@@ -271,13 +270,12 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 			if (subscribed) {
 				distanceVisioListeners.add(listener);
 				if (lastOverallDistanceUpdate != null) {
-					final DistanceUpdateListener l = listener;
 					final OverallDistanceUpdate distanceToSend = lastOverallDistanceUpdate;
 					distanceToSend.registerHolder();
 					// broadcast last actual data
 					listener.addEvent(new Runnable() {
 						public void run() {
-							l.newDistanceUpdate(distanceToSend);
+							listener.newDistanceUpdate(distanceToSend);
 						}
 					});
 				}
@@ -577,7 +575,7 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 		if (worldPartitionsRequestTopic != null) {
 			// init for subsribtion
 			if (!requestingDistanceVisioListeners.isEmpty())
-				resendVisioPositions = true;
+				resendVisioDistances = true;
 			distanceListeners.addAll(requestingDistanceListeners);
 			requestingDistanceListeners.clear();
 			distanceVisioListeners.addAll(requestingDistanceVisioListeners);
@@ -1183,7 +1181,7 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 						subscribeWorldPartitions(true);
 					} else {
 						if (!requestingDistanceVisioListeners.isEmpty()) {
-							resendVisioPositions = true;
+							resendVisioDistances = true;
 							Logger
 							.logWarning("visio listeners should be empty");
 						}
@@ -1281,7 +1279,7 @@ public final class DistanceUpdatesProvider extends AbstractTopicsShellSubscriber
 				// When every server has answered, the merged resend goes out once without tick
 				// counting, and subscription readiness is signalled.
 				if (distancesResendHandlersList.isEmpty()) {
-					distributeDistanceUpdate(lastOverallDistanceUpdate, resendVisioPositions, false);
+					distributeDistanceUpdate(lastOverallDistanceUpdate, resendVisioDistances, false);
 					subscribtionReady = true;
 					if (configForFirstTime){
 						cdcConfigUpdatePreDeregister.dataProcessedSucessfully();
